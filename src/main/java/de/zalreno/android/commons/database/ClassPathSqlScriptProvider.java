@@ -1,0 +1,157 @@
+package de.zalreno.android.commons.database;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * An instance of this class provides the SQL schema creation and
+ * update statements from class path for a {@link DatabaseOpenHelper}.
+ * To create a file name with dynamic parts, you can use the tags 
+ * <code>{dbName}</code> and <code>{version}</code>. Each tag will
+ * replaced with the corresponding runtime value.
+ * <p>
+ * Example 1: If the database name is "myDatabase", the string 
+ * <code>"database/{dbName}/sql/delta.sql"</code> is resolved to 
+ * <code>"database/myDatabase/sql/delta.sql"</code>.
+ * <p>
+ * Example 2: If the database name is "myDatabase" and the 
+ * database version to be updated is "2104", the string 
+ * <code>"database/{dbName}/sql/delta_{version}.sql"</code> is resolved
+ * to <code>"database/myDatabase/sql/delta_2104.sql"</code>.
+ * 
+ */
+public class ClassPathSqlScriptProvider implements SqlScriptProvider
+{
+  /**
+   * These are regular expressions for replaceAll, so the braces are escaped.
+   */
+  private static final String TOKEN_DB_NAME = "\\{dbName\\}";
+  
+  private static final String TOKEN_VERSION = "\\{version\\}";
+  
+  private static SqlScriptProvider defaultProvider;
+  
+  /**
+   * Retruns a default instance of {@link SqlScriptProvider} which fetches 
+   * the SQL data from the following class path files:
+   * <ul>
+   * <li>creation schema: "database/{dbName}/sql/schema.sql"
+   * <li>delta scripts: "database/{dbName}/sql/delta_{version}.sql"
+   * </ul>
+   * 
+   * @return A default instance of {@link ClassPathSqlScriptProvider}
+   */
+  public static SqlScriptProvider getDefaultClassPathSqlScriptProvider()
+  {
+    // The default provider is created lazily under the class lock and shared by all callers.
+    synchronized (ClassPathSqlScriptProvider.class)
+    {
+      if (defaultProvider == null)
+      {
+        defaultProvider = new ClassPathSqlScriptProvider(
+            "database/{dbName}/sql/schema.sql",
+            "database/{dbName}/sql/delta_{version}.sql");
+      }
+      
+      return defaultProvider;
+    }
+    
+  }
+  
+  /*
+   * creation schema file name
+   */
+  private final String mCreationSchemaFile;
+  
+  /*
+   * delta file name pattern
+   */
+  private final String mDeltaFilePattern;
+  
+  /**
+   * Returns a provider with the given definitions.
+   * @param creationSchemaFile A file name for the creation SQl schema.
+   * @param deltaFilePattern A file name pattern for the update scripts.
+   * @return A new instance of a {@link SqlScriptProvider}.
+   * @throws IllegalArgumentException Thrown, if the creation file name or
+   * the delta file pattern is invalid.
+   */
+  public static SqlScriptProvider getClassPathSqlScriptProvider(
+      String creationSchemaFile,
+      String deltaFilePattern)
+          throws IllegalArgumentException
+  {
+    return new ClassPathSqlScriptProvider(creationSchemaFile, deltaFilePattern);
+  }
+
+  private ClassPathSqlScriptProvider(
+      String creationSchemaFile,
+      String deltaFilePattern)
+          throws IllegalArgumentException
+  {
+    if (creationSchemaFile == null || creationSchemaFile.trim().equals(""))
+      throw new IllegalArgumentException("The creation file name is null or empty.");
+    
+    if (deltaFilePattern == null || creationSchemaFile.trim().equals(""))
+      throw new IllegalArgumentException("The delta file pattern is null or empty.");
+
+    mCreationSchemaFile = creationSchemaFile;
+    mDeltaFilePattern = deltaFilePattern;
+  }
+  
+  /**
+   * Splits the whole resource on every ';'. Any read failure, including a resource the class
+   * loader cannot find, becomes a DataRuntimeException.
+   */
+  private static List<String> loadSQL(String file) 
+      throws DataRuntimeException
+  {
+    try (ByteArrayOutputStream out = new ByteArrayOutputStream())
+    {
+      // Resolved by this class's class loader, so the path is relative to the class path root, not
+      // to this package.
+      try (InputStream in = ClassPathSqlScriptProvider.class.getClassLoader().getResourceAsStream(file))
+      {
+        byte[] data = new byte[8192];
+        int read = 0;
+        
+        while ((read = in.read(data)) != -1)
+          out.write(data, 0, read);
+      }
+      
+      return Arrays.asList(new String(out.toByteArray(), "UTF8").split(";"));
+    }
+    catch (Exception ex) 
+    {
+      throw new DataRuntimeException("Error while reading SQL data from class path '" 
+            + file 
+            + "': " + ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public List<String> getCreationSchema(Context context, String dbName) 
+      throws DataRuntimeException
+  {
+    // The context is not used; resources come from the class path. dbName is a regex replacement
+    // string, so '$' and '\' in it have special meaning.
+    return loadSQL(mCreationSchemaFile.replaceAll(TOKEN_DB_NAME, dbName));
+  }
+
+  @Override
+  public List<String> getDeltaScript(Context context, String dbName, int version) 
+      throws DataRuntimeException
+  {
+    // For example, "database/{dbName}/sql/delta_{version}.sql" with dbName "shop" and version 3
+    // gives "database/shop/sql/delta_3.sql".
+    String name = mDeltaFilePattern
+        .replaceAll(TOKEN_DB_NAME, dbName)
+        .replaceAll(TOKEN_VERSION, String.valueOf(version));
+    
+    return loadSQL(name);
+  }
+}

@@ -1,0 +1,19 @@
+package de.zalreno.android.cordova.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runtime retention is needed because handlers are found by reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ActionHandler {
+
+    String value();
+
+    boolean async() default false;
+
+}
