@@ -480,8 +480,9 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 		try {
 			FileEntry cacheEntry = mFileCache.obtainFileEntry();
 
+			Bitmap.CompressFormat format;
 			try (OutputStream out = cacheEntry.getOutputStream()) {
-				Bitmap.CompressFormat format = mPictureScaler.scalePicture(
+				format = mPictureScaler.scalePicture(
 						srcFile, dim, false, out);
 			}
 

@@ -202,6 +202,31 @@ public class HttpRequestHandlerServiceApi implements HttpRequestHandlerService {
         }
     }
 
+    /**
+     * NanoHTTPD 2.3.1 has no status 422.
+     */
+    private enum Status implements Response.IStatus {
+        UNPROCESSABLE_ENTITY(422, "Unprocessable Entity");
+
+        private final int mRequestStatus;
+        private final String mDescription;
+
+        Status(int requestStatus, String description) {
+            mRequestStatus = requestStatus;
+            mDescription = description;
+        }
+
+        @Override
+        public String getDescription() {
+            return mRequestStatus + " " + mDescription;
+        }
+
+        @Override
+        public int getRequestStatus() {
+            return mRequestStatus;
+        }
+    }
+
     private Response createBadRequestResponse(String message) {
         return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", message);
     }
