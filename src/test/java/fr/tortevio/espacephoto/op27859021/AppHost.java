@@ -1,0 +1,284 @@
+package fr.tortevio.espacephoto.op27859021;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Plays the host's part for the app under Robolectric: grants the storage permissions, starts
+ * MainActivity and does what the page and the web view do (plugin calls through Cordova's plugin
+ * manager, URL loads through Cordova's web view client), then shows what a person would see.
+ */
+public class AppHost {
+
+    /** One plugin result, as the page's callback gets it. */
+    public static final class Result {
+        public final boolean ok;
+        public final boolean keep;
+        public final String message;
+
+        Result(PluginResult r) {
+            ok = r.getStatus() == PluginResult.Status.OK.ordinal();
+            keep = r.getKeepCallback();
+            message = r.getMessage();
+        }
+
+        @Override
+        public String toString() {
+            return (ok ? "OK" : "ERROR") + (keep ? " (keep)" : "") + " " + message;
+        }
+    }
+
+    /** What the web view gets for a URL. */
+    public static final class Page {
+        public final int status;
+        public final String mimeType;
+        public final byte[] body;
+
+        Page(int status, String mimeType, byte[] body) {
+            this.status = status;
+            this.mimeType = mimeType;
+            this.body = body;
+        }
+    }
+
+    private static final class Recorder extends CallbackContext {
+        final LinkedBlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+
+        Recorder(String id, CordovaWebView webView) {
+            super(id, webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            results.add(pluginResult);
+        }
+    }
+
+    private final ActivityController<MainActivity> mController;
+    private int mCallbackId;
+
+    public AppHost(boolean grant) {
+        if (grant) {
+            shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        mController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+        idle();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public MainActivity activity() {
+        return mController.get();
+    }
+
+    public ActivityController<MainActivity> controller() {
+        return mController;
+    }
+
+    public CordovaWebView webView() {
+        try {
+            java.lang.reflect.Field f = CordovaActivity.class.getDeclaredField("appView");
+            f.setAccessible(true);
+            return (CordovaWebView) f.get(activity());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Keeps the app running for the given time. */
+    public static void sleep(long millis) throws InterruptedException {
+        final long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Calls a plugin action as the page does and hands each result to the listener until the last
+     * one (or the time runs out: null).
+     */
+    public List<Result> call(String service, String action, String jsonArgs, long timeoutMs,
+                             java.util.function.Consumer<Result> listener) throws Exception {
+        final Recorder recorder = new Recorder(service + (++mCallbackId), webView());
+        final CordovaPlugin plugin = webView().getPluginManager().getPlugin(service);
+        if (plugin == null) {
+            throw new IllegalArgumentException("No such service: " + service);
+        }
+        plugin.execute(action, jsonArgs, recorder);
+        final List<Result> results = new ArrayList<>();
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            final PluginResult r = recorder.results.poll(10, TimeUnit.MILLISECONDS);
+            if (r == null || r.getStatus() == PluginResult.Status.NO_RESULT.ordinal() && r.getKeepCallback()) {
+                continue;
+            }
+            final Result result = new Result(r);
+            results.add(result);
+            if (listener != null) {
+                listener.accept(result);
+            }
+            if (!result.keep) {
+                return results;
+            }
+        }
+        if (listener != null) {
+            listener.accept(null);
+        }
+        return results;
+    }
+
+    /** The last result of a call, null when none came in time. */
+    public Result call(String service, String action, String jsonArgs) throws Exception {
+        final List<Result> results = call(service, action, jsonArgs, 60000, null);
+        return results.isEmpty() || results.get(results.size() - 1).keep ? null : results.get(results.size() - 1);
+    }
+
+    /** Loads a URL as the web view does: Cordova's client first, else over the network. */
+    public Page open(String url) throws IOException {
+        final WebView view = (WebView) webView().getView();
+        final WebResourceResponse response = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
+        if (response != null) {
+            final InputStream in = response.getData();
+            return new Page(in == null ? 404 : 200, response.getMimeType(), in == null ? new byte[0] : readAll(in));
+        }
+        final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            final int status = con.getResponseCode();
+            final InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+            return new Page(status, con.getContentType(), in == null ? new byte[0] : readAll(in));
+        } finally {
+            con.disconnect();
+        }
+    }
+
+    /** Presses and releases the back key. */
+    public void back() {
+        final KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        final KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        if (!activity().onKeyDown(KeyEvent.KEYCODE_BACK, down) || !activity().onKeyUp(KeyEvent.KEYCODE_BACK, up)) {
+            activity().onBackPressed();
+        }
+        idle();
+    }
+
+    /** What shows outside the page, a line each. */
+    public List<String> state() {
+        final List<String> lines = new ArrayList<>();
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            final ShadowAlertDialog sd = shadowOf(dialog);
+            final StringBuilder sb = new StringBuilder("dialog: title=" + sd.getTitle() + " message=" + sd.getMessage()
+                    + " icon=" + (sd.getIconId() != 0) + " buttons=");
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                final Button b = dialog.getButton(which);
+                if (b != null && b.getVisibility() == View.VISIBLE && b.getText().length() > 0) {
+                    sb.append('[').append(b.getText()).append(']');
+                }
+            }
+            lines.add(sb.toString());
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            lines.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            final android.os.Bundle extras = n.getNotification().extras;
+            lines.add("notification: id=" + n.getId() + " title=" + extras.getCharSequence("android.title")
+                    + " text=" + extras.getCharSequence("android.text")
+                    + " progress=" + extras.getInt("android.progress") + "/" + extras.getInt("android.progressMax")
+                    + " icon=" + n.getNotification().getSmallIcon().getResId());
+        }
+        lines.add("orientation: " + activity().getRequestedOrientation());
+        lines.add("finishing: " + activity().isFinishing());
+        final android.widget.FrameLayout root = activity().getRootView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            final View v = root.getChildAt(i);
+            lines.add("view: " + v.getClass().getSimpleName() + (v instanceof TextView ? " " + ((TextView) v).getText() : "")
+                    + (v.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+        }
+        return lines;
+    }
+
+    /** Draws the activity window to a PNG file. */
+    public void screen(File file) throws IOException {
+        final View decor = activity().getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public void destroy() {
+        mController.pause().stop().destroy();
+        idle();
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /** The JSON array text of the given values. */
+    public static String args(Object... values) {
+        return new JSONArray(java.util.Arrays.asList(values)).toString();
+    }
+}
