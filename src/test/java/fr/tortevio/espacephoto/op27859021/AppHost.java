@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,20 @@ public class AppHost {
         }
         mController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         idle();
+        answerPermissionRequest();
+    }
+
+    /** The device answers a pending permission request as the permissions stand. */
+    public void answerPermissionRequest() {
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request != null) {
+            final int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = activity().checkSelfPermission(request.requestedPermissions[i]);
+            }
+            activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            idle();
+        }
     }
 
     public static Application app() {
@@ -237,6 +252,10 @@ public class AppHost {
                     + " text=" + extras.getCharSequence("android.text")
                     + " progress=" + extras.getInt("android.progress") + "/" + extras.getInt("android.progressMax")
                     + " icon=" + n.getNotification().getSmallIcon().getResId());
+        }
+        final View page = activity().getRootView().findViewById(100);
+        if (page instanceof WebView) {
+            lines.add("page: " + shadowOf((WebView) page).getLastLoadedUrl());
         }
         lines.add("orientation: " + activity().getRequestedOrientation());
         lines.add("finishing: " + activity().isFinishing());

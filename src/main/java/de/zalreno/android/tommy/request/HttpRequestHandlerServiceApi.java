@@ -11,8 +11,6 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Response;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,16 +249,12 @@ public class HttpRequestHandlerServiceApi implements HttpRequestHandlerService {
         return newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, "text/plain", message);
     }
 
+    /**
+     * NanoHTTPD hands on the URI already decoded: a second decode would turn '+' into a blank and
+     * fail on '%'.
+     */
     private String getPath(String path) {
-        try {
-            return URLDecoder.decode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            // Should not happen because we use a supported encoding here.
-            if (Log.isLoggable(TAG, Log.ERROR)) {
-                Log.e(TAG, "getPath(): URL decode failed", e);
-            }
-            return path;
-        }
+        return path;
     }
 
     private boolean hasParentSegment(String path) {
