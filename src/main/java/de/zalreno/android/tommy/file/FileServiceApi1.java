@@ -79,8 +79,8 @@ public class FileServiceApi1 implements FileService {
         // Handle directories
         if (isDirectory(uri) != null) {
             // A directory URI resolves to that directory's index.json. The empty path counts as a
-            // directory, so it becomes "/index.json".
-            path = path + "/index.json";
+            // directory, so it becomes "index.json".
+            path = StringUtils.isEmpty(path) ? "index.json" : path + "/index.json";
         }
 
         // Load file resource
