@@ -148,11 +148,15 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets 10 ms pass on the main thread's clock, running what falls due. */
+    public static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+    }
+
     /** Keeps the app running for the given time. */
     public static void sleep(long millis) throws InterruptedException {
-        final long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            idle();
+        for (long passed = 0; passed < millis; passed += 10) {
+            step();
             Thread.sleep(10);
         }
     }
@@ -170,9 +174,8 @@ public class AppHost {
         }
         plugin.execute(action, jsonArgs, recorder);
         final List<Result> results = new ArrayList<>();
-        final long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            idle();
+        for (long passed = 0; passed < timeoutMs; passed += 10) {
+            step();
             final PluginResult r = recorder.results.poll(10, TimeUnit.MILLISECONDS);
             if (r == null || r.getStatus() == PluginResult.Status.NO_RESULT.ordinal() && r.getKeepCallback()) {
                 continue;
@@ -228,6 +231,7 @@ public class AppHost {
 
     /** What shows outside the page, a line each. */
     public List<String> state() {
+        idle();
         final List<String> lines = new ArrayList<>();
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -270,6 +274,7 @@ public class AppHost {
 
     /** Draws the activity window to a PNG file. */
     public void screen(File file) throws IOException {
+        idle();
         final View decor = activity().getWindow().getDecorView();
         final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
