@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,7 +30,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -149,56 +149,143 @@ public class AppHost {
     }
 
     /** Lets 10 ms pass on the main thread's clock, running what falls due. */
-    public static void step() {
+    public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        loadBrowserPage();
+        for (Call call : new ArrayList<>(mCalls)) {
+            call.poll();
+            if (call.done()) {
+                mCalls.remove(call);
+            }
+        }
+    }
+
+    /** The in-app browser's web view, if one is open over the page. */
+    public WebView browser() {
+        final android.widget.FrameLayout root = activity().getRootView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof android.view.ViewGroup && root.getChildAt(i).getId() != 100) {
+                final android.view.ViewGroup group = (android.view.ViewGroup) root.getChildAt(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    if (group.getChildAt(j) instanceof WebView) {
+                        return (WebView) group.getChildAt(j);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private String mBrowserUrl;
+
+    /** The device loads what the in-app browser asks for: a failed load reaches its client as an error. */
+    private void loadBrowserPage() {
+        final WebView view = browser();
+        final String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
+        if (url == null || url.equals(mBrowserUrl)) {
+            mBrowserUrl = url;
+            return;
+        }
+        mBrowserUrl = url;
+        try {
+            final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            con.setConnectTimeout(2000);
+            con.getResponseCode();
+            con.disconnect();
+        } catch (IOException e) {
+            final int code = e instanceof java.net.UnknownHostException ? android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+                    : e instanceof java.net.ConnectException ? android.webkit.WebViewClient.ERROR_CONNECT
+                    : android.webkit.WebViewClient.ERROR_UNKNOWN;
+            shadowOf(view).getWebViewClient().onReceivedError(view, code, e.toString(), url);
+            idle();
+        }
+    }
+
+    /** A navigation in the in-app browser: its client decides, else the browser loads the URL. */
+    public boolean navigate(String url) {
+        final WebView view = browser();
+        if (view == null) {
+            return false;
+        }
+        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
+        idle();
+        return true;
     }
 
     /** Keeps the app running for the given time. */
-    public static void sleep(long millis) throws InterruptedException {
+    public void sleep(long millis) throws InterruptedException {
         for (long passed = 0; passed < millis; passed += 10) {
             step();
             Thread.sleep(10);
         }
     }
 
+    /** A call whose results come to the page's callback: the list grows until the last one. */
+    public static final class Call {
+        public final List<Result> results = new ArrayList<>();
+        private final Recorder mRecorder;
+        private final java.util.function.Consumer<Result> mListener;
+
+        Call(Recorder recorder, java.util.function.Consumer<Result> listener) {
+            mRecorder = recorder;
+            mListener = listener;
+        }
+
+        public boolean done() {
+            return !results.isEmpty() && !results.get(results.size() - 1).keep;
+        }
+
+        /** Hands on what has come in. */
+        void poll() {
+            for (PluginResult r; !done() && (r = mRecorder.results.poll()) != null; ) {
+                if (r.getStatus() == PluginResult.Status.NO_RESULT.ordinal() && r.getKeepCallback()) {
+                    continue;
+                }
+                final Result result = new Result(r);
+                results.add(result);
+                if (mListener != null) {
+                    mListener.accept(result);
+                }
+            }
+        }
+    }
+
+    private final List<Call> mCalls = new ArrayList<>();
+
     /**
-     * Calls a plugin action as the page does and hands each result to the listener until the last
-     * one (or the time runs out: null).
+     * Calls a plugin action as the page does; the listener gets each result as it comes in, while
+     * the host runs.
      */
-    public List<Result> call(String service, String action, String jsonArgs, long timeoutMs,
-                             java.util.function.Consumer<Result> listener) throws Exception {
+    public Call start(String service, String action, String jsonArgs,
+                      java.util.function.Consumer<Result> listener) throws Exception {
         final Recorder recorder = new Recorder(service + (++mCallbackId), webView());
         final CordovaPlugin plugin = webView().getPluginManager().getPlugin(service);
         if (plugin == null) {
             throw new IllegalArgumentException("No such service: " + service);
         }
+        final Call call = new Call(recorder, listener);
+        mCalls.add(call);
         plugin.execute(action, jsonArgs, recorder);
-        final List<Result> results = new ArrayList<>();
-        for (long passed = 0; passed < timeoutMs; passed += 10) {
+        call.poll();
+        return call;
+    }
+
+    /** Runs the host until the call has its last result, or the time runs out (false). */
+    public boolean await(Call call, long timeoutMs) throws InterruptedException {
+        for (long passed = 0; passed < timeoutMs && !call.done(); passed += 10) {
             step();
-            final PluginResult r = recorder.results.poll(10, TimeUnit.MILLISECONDS);
-            if (r == null || r.getStatus() == PluginResult.Status.NO_RESULT.ordinal() && r.getKeepCallback()) {
-                continue;
-            }
-            final Result result = new Result(r);
-            results.add(result);
-            if (listener != null) {
-                listener.accept(result);
-            }
-            if (!result.keep) {
-                return results;
-            }
+            Thread.sleep(5);
+            call.poll();
         }
-        if (listener != null) {
-            listener.accept(null);
-        }
-        return results;
+        return call.done();
     }
 
     /** The last result of a call, null when none came in time. */
     public Result call(String service, String action, String jsonArgs) throws Exception {
-        final List<Result> results = call(service, action, jsonArgs, 60000, null);
-        return results.isEmpty() || results.get(results.size() - 1).keep ? null : results.get(results.size() - 1);
+        final Call call = start(service, action, jsonArgs, null);
+        return await(call, 60000) ? call.results.get(call.results.size() - 1) : null;
     }
 
     /** Loads a URL as the web view does: Cordova's client first, else over the network. */
@@ -260,6 +347,13 @@ public class AppHost {
         final View page = activity().getRootView().findViewById(100);
         if (page instanceof WebView) {
             lines.add("page: " + shadowOf((WebView) page).getLastLoadedUrl());
+        }
+        if (browser() != null) {
+            lines.add("browser: " + shadowOf(browser()).getLastLoadedUrl());
+        }
+        final Intent started = shadowOf(activity()).peekNextStartedActivity();
+        if (started != null) {
+            lines.add("started: " + started.getAction() + " " + started.getData());
         }
         lines.add("orientation: " + activity().getRequestedOrientation());
         lines.add("finishing: " + activity().isFinishing());

@@ -76,7 +76,7 @@ public class AppPluginsTest {
         // the window is portrait: "landscape" showed the overlay, which goes after 4 s
         AppHost.idle();
         assertTrue(mHost.activity().getRootView().getChildAt(1) instanceof ImageView);
-        AppHost.sleep(4100);
+        mHost.sleep(4100);
         assertEquals(1, mHost.activity().getRootView().getChildCount());
 
         ok("Tommy", "lockScreen", "[\"sideways\"]");

@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -q test -Dtest=AppRun -Dcalls=calls.txt [-Dgrant=false] [-Dpictures=dir]
  * </pre>
  * Lines: {@code <Service> <action> <json array>}, {@code open <url>}, {@code back},
- * {@code sleep <s>}, {@code state}, {@code screen <file.png>}; {@code #} starts a comment.
+ * {@code navigate <url>} (in the in-app browser), {@code sleep <s>}, {@code state},
+ * {@code screen <file.png>}; a call ending in {@code &} runs on beside the next lines and
+ * prints its results as they come; {@code #} starts a comment, {@code ${port}} stands for the local
+ * server's port.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,9 @@ public class AppRun {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
+            // what runs in the background has its moment before the next line
+            host.sleep(200);
+            line = line.replace("${port}", String.valueOf(host.activity().getServerPort()));
             System.out.println("> " + line);
             final String[] parts = line.split("\\s+", 3);
             switch (parts[0]) {
@@ -55,12 +60,15 @@ public class AppRun {
                     System.out.println(page.status + " " + page.mimeType + " " + page.body.length + " bytes " + body);
                     break;
                 }
+                case "navigate":
+                    System.out.println(host.navigate(parts[1]) ? "navigated" : "no browser open");
+                    break;
                 case "back":
                     host.back();
                     System.out.println("finishing: " + host.activity().isFinishing());
                     break;
                 case "sleep":
-                    AppHost.sleep((long) (Double.parseDouble(parts[1]) * 1000));
+                    host.sleep((long) (Double.parseDouble(parts[1]) * 1000));
                     break;
                 case "state":
                     for (String s : host.state()) {
@@ -72,9 +80,16 @@ public class AppRun {
                     System.out.println("screen: " + parts[1]);
                     break;
                 default: {
-                    final List<AppHost.Result> results = host.call(parts[0], parts[1],
-                            parts.length > 2 ? parts[2] : "[]", 300000,
-                            r -> System.out.println(r == null ? "TIMEOUT" : r.toString()));
+                    // a call ending in " &" goes on while the next lines run
+                    final boolean background = line.endsWith(" &");
+                    String args = parts.length > 2 ? parts[2] : "[]";
+                    args = background ? args.substring(0, args.length() - 1).trim() : args;
+                    final String name = parts[0] + " " + parts[1];
+                    final AppHost.Call call = host.start(parts[0], parts[1], args.isEmpty() ? "[]" : args,
+                            r -> System.out.println((background ? "[" + name + "] " : "") + r));
+                    if (!background && !host.await(call, 300000)) {
+                        System.out.println("TIMEOUT");
+                    }
                     break;
                 }
             }

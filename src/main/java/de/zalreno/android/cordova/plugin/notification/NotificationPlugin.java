@@ -38,6 +38,15 @@ public class NotificationPlugin extends TommyCordovaPlugin implements ActivityLi
 		ActivityLifeCyclePublisher.addListener(TommyActivity.class, LifeCycleType.DESTROYING, this);
 	}
 
+	/**
+	 * Runs after the activity's DESTROYING event, so the notifications are cancelled first.
+	 */
+	@Override
+	public void onDestroy() {
+		ActivityLifeCyclePublisher.removeListener(TommyActivity.class, LifeCycleType.DESTROYING, this);
+		super.onDestroy();
+	}
+
 	@ActionHandler(value = "show", async = true)
 	public void performShowNotification(JSONArray args, CallbackContext callbackContext)
 			throws MissingParameterException {

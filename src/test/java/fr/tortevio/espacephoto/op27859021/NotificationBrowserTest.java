@@ -1,0 +1,176 @@
+package fr.tortevio.espacephoto.op27859021;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import de.zalreno.android.commons.app.ActivityLifeCyclePublisher;
+import de.zalreno.android.commons.app.LifeCycleType;
+import de.zalreno.android.commons.component.Components;
+import de.zalreno.android.pgx.notification.NotificationService;
+import de.zalreno.android.pgx.notification.NotificationType;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Notification and Browser plugins as the page calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationBrowserTest {
+
+    private static final String OPEN_ARGS = ", \"https://shop\\\\.example/done.*\", 0, 0, 320, 400, false]";
+
+    private AppHost mHost;
+
+    @Before
+    public void start() {
+        mHost = new AppHost(true);
+    }
+
+    @After
+    public void stop() {
+        if (!mHost.activity().isDestroyed()) {
+            mHost.destroy();
+        }
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static int errorCode(AppHost.Result result) throws Exception {
+        assertFalse(result.ok);
+        return new JSONObject(result.message).getInt("errorCode");
+    }
+
+    private String page() {
+        return "\"http://localhost:" + mHost.activity().getServerPort() + "/\"";
+    }
+
+    @Test
+    public void showPostsTheNotificationAndTheSameIdUpdatesItsProgress() throws Exception {
+        AppHost.Result shown = mHost.call("Notification", "show",
+                "[7, \"WARN\", null, \"Upload\", \"Sending\", true, 1, 4]");
+        assertEquals(7, new JSONObject(shown.message).getInt("id"));
+        mHost.call("Notification", "show", "[7, \"WARN\", null, \"Upload\", \"Sending\", true, 3, 4]");
+        Notification n = shadowOf(notifications()).getNotification(7);
+        assertEquals("Upload", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Sending", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(3, n.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(4, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(AppHost.app().getResources().getIdentifier("pgx_notification_warning", "drawable",
+                AppHost.app().getPackageName()), n.getSmallIcon().getResId());
+        assertEquals(1, notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void cancelRemovesOneAndDestroyRemovesAllOnce() throws Exception {
+        mHost.call("Notification", "show", "[1, \"INFO\", null, \"One\", \"first\", false]");
+        mHost.call("Notification", "show", "[2, \"ERROR\", null, \"Two\", \"second\", false]");
+        mHost.call("Notification", "cancel", "[1]");
+        assertNull(shadowOf(notifications()).getNotification(1));
+        assertNotNull(shadowOf(notifications()).getNotification(2));
+
+        mHost.destroy();
+        assertEquals(0, notifications().getActiveNotifications().length);
+
+        // the destroyed activity's plugin no longer listens: another activity's end leaves this one
+        Components.getComponents().getInstance(NotificationService.class)
+                .sendNotification(3, NotificationType.INFO, null, "Three", "third", false, null);
+        ActivityLifeCyclePublisher.fireEvent(Robolectric.buildActivity(MainActivity.class).get(),
+                LifeCycleType.DESTROYING, null);
+        assertNotNull(shadowOf(notifications()).getNotification(3));
+    }
+
+    @Test
+    public void showSimpleToastShowsTheMessage() throws Exception {
+        assertTrue(mHost.call("Notification", "showSimpleToast", "[\"Saved\", 1]").ok);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void blankTitleOrTooMuchWorkIsAnInvalidParameter() throws Exception {
+        assertEquals(11, errorCode(mHost.call("Notification", "show", "[4, \"INFO\", null, \" \", \"text\", false]")));
+        assertEquals(11, errorCode(mHost.call("Notification", "show",
+                "[5, \"INFO\", null, \"Title\", \"text\", false, 5, 4]")));
+        assertEquals(0, notifications().getActiveNotifications().length);
+    }
+
+    @Test
+    public void browserShowsAWhiteLayerAndEndsByCallbackUrlBackCloseButtonCloseOrError() throws Exception {
+        AppHost.Call byUrl = mHost.start("Browser", "open", "[" + page() + OPEN_ARGS, null);
+        mHost.sleep(100);
+        ViewGroup layer = (ViewGroup) mHost.activity().getRootView().getChildAt(1);
+        assertEquals(0xffffffff, ((ColorDrawable) layer.getBackground()).getColor());
+        assertTrue(layer.getChildAt(0) instanceof ImageView);
+        assertEquals("http://localhost:" + mHost.activity().getServerPort() + "/",
+                shadowOf(mHost.browser()).getLastLoadedUrl());
+        mHost.navigate("https://shop.example/other");
+        assertFalse(byUrl.done());
+        mHost.navigate("https://shop.example/done?order=42");
+        assertTrue(mHost.await(byUrl, 1000));
+        assertEquals("https://shop.example/done?order=42", new JSONObject(byUrl.results.get(0).message).getString("url"));
+        assertNull(mHost.browser());
+
+        AppHost.Call byBack = mHost.start("Browser", "open", "[" + page() + OPEN_ARGS, null);
+        mHost.sleep(100);
+        mHost.back();
+        assertTrue(mHost.await(byBack, 1000));
+        assertFalse(new JSONObject(byBack.results.get(0).message).has("url"));
+        assertFalse(mHost.activity().isFinishing());
+
+        AppHost.Call byButton = mHost.start("Browser", "open", "[" + page() + OPEN_ARGS, null);
+        mHost.sleep(100);
+        ((ViewGroup) mHost.activity().getRootView().getChildAt(1)).getChildAt(0).performClick();
+        assertTrue(mHost.await(byButton, 1000));
+        assertNull(mHost.browser());
+
+        AppHost.Call byClose = mHost.start("Browser", "open", "[" + page() + OPEN_ARGS, null);
+        mHost.sleep(100);
+        assertTrue(mHost.call("Browser", "close", "[]").ok);
+        assertTrue(mHost.await(byClose, 1000));
+        assertTrue(byClose.results.get(0).ok);
+        AppHost.idle();
+        assertEquals(1, mHost.activity().getRootView().getChildCount());
+
+        AppHost.Call refused = mHost.start("Browser", "open", "[\"http://localhost:1/\"" + OPEN_ARGS, null);
+        assertTrue(mHost.await(refused, 5000));
+        assertEquals(300, errorCode(refused.results.get(0)));
+        assertNull(mHost.browser());
+    }
+
+    @Test
+    public void openUrlInSystemBrowserStartsTheSystemsView() throws Exception {
+        assertTrue(mHost.call("Browser", "openUrlInSystemBrowser", "[\"https://www.example.org/help\"]").ok);
+        Intent intent = shadowOf(mHost.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://www.example.org/help", intent.getDataString());
+    }
+
+    @Test
+    public void invalidBrowserParametersAndASecondOpenAreRefused() throws Exception {
+        assertEquals(11, errorCode(mHost.call("Browser", "open", "[" + page() + ", \"(\", 0, 0, 320, 400, false]")));
+        assertEquals(11, errorCode(mHost.call("Browser", "open", "[" + page() + ", \"x\", 0, 0, 0, 400, false]")));
+        AppHost.Call first = mHost.start("Browser", "open", "[" + page() + OPEN_ARGS, null);
+        mHost.sleep(100);
+        assertEquals(1, errorCode(mHost.call("Browser", "open", "[" + page() + OPEN_ARGS)));
+        assertFalse(first.done());
+        assertNotNull(mHost.browser());
+    }
+}
