@@ -149,12 +149,11 @@ public class HandlerProgressMonitor extends AbstractProgressMonitor {
 			out.putString(MSG_KEY_STATUS, getStatus());
 			
 			final Exception ex = getException();
-			// The error code is sent only together with an exception. Otherwise the receiver reads
-			// 0.
+			// The error code is sent with or without an exception, as DefaultProgressMonitor does.
 			if (ex != null) {
 				out.putSerializable(MSG_KEY_ERROR, ex);
-				out.putInt(MSG_KEY_ERROR_CODE, getErrorCode());
 			}
+			out.putInt(MSG_KEY_ERROR_CODE, getErrorCode());
 			
 			// 3. set the bundle
 			msg.setData(out);

@@ -438,8 +438,6 @@ final class ResourceFileStorage implements FileStorage {
 
 				// Do update...
 				SQLiteStatement insertDir = getInsertDirStatement();
-				// Sorting the parent dirs keeps a directory and its subdirectories next to each
-				// other, which the stack in synchronizeDirs relies on.
 				Cursor cursor = db.rawQuery("SELECT DISTINCT parent_dir FROM tbl_file ORDER BY parent_dir", new String[] {});
 				try {
 					if (cursor.moveToFirst()) {
@@ -467,18 +465,13 @@ final class ResourceFileStorage implements FileStorage {
 		}
 
 		/**
-		 * Rebuilds tbl_dir rows for dir and each missing ancestor. Recursion on the parent runs
-		 * before dir is pushed, so ancestors go in first. The stack holds already-inserted
-		 * directories with a trailing separator; for parents "a", "a/b", "c" the stack goes ["",
-		 * "a/"], then ["", "a/", "a/b/"], then ["", "c/"], and "a" is not inserted a second time
-		 * for "a/b".
+		 * Rebuilds tbl_dir rows for dir and each missing ancestor. The stack holds every
+		 * already-inserted directory with a trailing separator, so no directory is inserted twice:
+		 * for parents "a", "a-b", "a/b" (in that sort order) "a" is not inserted again for "a/b".
 		 */
 		private void synchronizeDirs(String dir, SQLiteStatement stmt, Stack<String> parents) {
 			String dirWithSeparator = dir + File.separatorChar;
-			if (parents.peek().equals(dirWithSeparator)) return;
-			while(!dirWithSeparator.startsWith(parents.peek())) {
-				parents.pop();
-			}
+			if (parents.contains(dirWithSeparator)) return;
 
 			String parent = new File(dir).getParent();
 			if (parent == null) {

@@ -76,7 +76,7 @@ final class UpdateData implements Serializable {
      */
     public synchronized ResourceUpdateBatch.Builder getFileOperations() throws IOException {
         if (mFileUpdates == null) {
-            File file = new File(mTempDir, "resUpdateBatch.dat");
+            File file = new File(mTempDir, FILE_OPS_DATA_FILE);
             if (file.isFile()) {
                 try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(
                         new FileInputStream(file)))) {

@@ -115,7 +115,11 @@ final class RemoteConnection implements Closeable {
         newCon.setReadTimeout(readTimeout);
         newCon.setConnectTimeout(connectionTimeout);
         newCon.setUseCaches(false);
-        newCon.setChunkedStreamingMode(0);
+        // Only a request with a body streams it in chunks; on other requests the JVM's connection
+        // refuses to read the response.
+        if (doOutput) {
+            newCon.setChunkedStreamingMode(0);
+        }
 
         // set request method
         if (headOnly) {

@@ -926,7 +926,7 @@ public final class RemoteManager implements Handler.Callback {
     private boolean resumeAvailable(RequestHandle handle, long pos) {
         // The probe uses fixed timeouts of 10 * 1000 and 30 * 1000 rather than the configured
         // ones.
-        try (RemoteConnection connection = new RemoteConnection(this, handle, false, false,
+        try (RemoteConnection connection = new RemoteConnection(this, handle, true, false,
                 true, pos, 10 * 1000, 30 * 1000)) {
 
             connection.connect();
