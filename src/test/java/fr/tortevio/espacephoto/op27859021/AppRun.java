@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +21,14 @@ import org.robolectric.annotation.GraphicsMode;
  * {@code navigate <url>} (in the in-app browser), {@code sleep <s>}, {@code state},
  * {@code screen <file.png>}; a call ending in {@code &} runs on beside the next lines and
  * prints its results as they come; {@code #} starts a comment, {@code ${port}} stands for the local
- * server's port.
+ * server's port and {@code ${key}} for that key's value in the last object a callback got.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
+
+    /** The last object a callback got: ${key} in a later line stands for its value. */
+    private JSONObject last = new JSONObject();
 
     @Test
     public void run() throws Exception {
@@ -47,6 +51,10 @@ public class AppRun {
             // what runs in the background has its moment before the next line
             host.sleep(200);
             line = line.replace("${port}", String.valueOf(host.activity().getServerPort()));
+            for (java.util.Iterator<String> keys = last.keys(); keys.hasNext(); ) {
+                final String key = keys.next();
+                line = line.replace("${" + key + "}", last.optString(key));
+            }
             System.out.println("> " + line);
             final String[] parts = line.split("\\s+", 3);
             switch (parts[0]) {
@@ -85,8 +93,14 @@ public class AppRun {
                     String args = parts.length > 2 ? parts[2] : "[]";
                     args = background ? args.substring(0, args.length() - 1).trim() : args;
                     final String name = parts[0] + " " + parts[1];
-                    final AppHost.Call call = host.start(parts[0], parts[1], args.isEmpty() ? "[]" : args,
-                            r -> System.out.println((background ? "[" + name + "] " : "") + r));
+                    final AppHost.Call call = host.start(parts[0], parts[1], args.isEmpty() ? "[]" : args, r -> {
+                        System.out.println((background ? "[" + name + "] " : "") + r);
+                        try {
+                            last = r.message.startsWith("{") ? new JSONObject(r.message) : last;
+                        } catch (org.json.JSONException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    });
                     if (!background && !host.await(call, 300000)) {
                         System.out.println("TIMEOUT");
                     }

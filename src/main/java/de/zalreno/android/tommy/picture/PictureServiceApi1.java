@@ -537,6 +537,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, e.getMessage(), e);
+			// The scaled copy is dropped, so the source is the picture to use.
+			format = null;
 			try {
 				mFileService.delete(targetFile);
 			} catch (Exception e1) {
@@ -956,8 +958,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 		File file = new File(preparedFile == null ?
 				getCheckedPictureFile(src) : preparedFile);
 
-		// prepare source
-		String srcMimeType = getImageMimeType(getCheckedPictureFile(src));
+		// prepare source: the mime type of the file that is sent
+		String srcMimeType = getImageMimeType(file.getPath());
 		FileSource fsrc = new FileSource(file, srcMimeType == null ? "image/jpeg" : srcMimeType);
 
 		return mRemoteManager.createMultiPartUploadHandle(targetUrl, headerMap, fieldMap,

@@ -159,36 +159,13 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     
     
     /**
-     * Writes the new dimensions as 4-byte values, in the recorded byte order, at each recorded
-     * offset. 4000 (0x00000FA0) becomes 00 00 0F A0 in Motorola order and A0 0F 00 00 in Intel
-     * order. Each pair is handled on its own: both tags are patched, a lone tag throws, and no
-     * tags only warns. A throw for the Exif pair leaves the interoperability pair unpatched.
+     * Writes the new dimensions, in the recorded byte order, at each recorded offset: 2 bytes for
+     * a SHORT tag, else 4. 4000 (0x0FA0) as a LONG becomes 00 00 0F A0 in Motorola order and A0 0F
+     * 00 00 in Intel order; as a SHORT 0F A0 and A0 0F. Each pair is handled on its own: both tags
+     * are patched, a lone tag throws, and no tags only warns. A throw for the Exif pair leaves the
+     * interoperability pair unpatched.
      */
     public void patchExifSize(int newWidth, int newHeight) throws MetadataTransferException{
-    	byte[] width = new byte[4], height = new byte[4];
-
-    	//set the byte arrays depending on byte order
-    	if (INTEL_BYTE_ORDER) {
-			width[0] = (byte) (newWidth & 0xff);
-		    width[1] = (byte) (newWidth>>8 & 0xff);
-		    width[2] = (byte) (newWidth>>16 & 0xff);
-		    width[3] = (byte) (newWidth>>24 & 0xff);
-			height[0] = (byte) (newHeight & 0xff);
-		    height[1] = (byte) (newHeight>>8 & 0xff);
-		    height[2] = (byte) (newHeight>>16 & 0xff);
-		    height[3] = (byte) (newHeight>>24 & 0xff);
-    	}
-    	else {
-			width[0] = (byte) (newWidth>>24 & 0xff);
-		    width[1] = (byte) (newWidth>>16 & 0xff);
-		    width[2] = (byte) (newWidth>>8 & 0xff);
-		    width[3] = (byte) (newWidth & 0xff);
-			height[0] = (byte) (newHeight>>24 & 0xff);
-		    height[1] = (byte) (newHeight>>16 & 0xff);
-		    height[2] = (byte) (newHeight>>8 & 0xff);
-		    height[3] = (byte) (newHeight & 0xff);
-    	}
-    	
     	byte[] app1 = getSegment(SEGMENT_APP1);
 
     	// Check if the exif data contains exif width and exif height data.
@@ -197,16 +174,10 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     	if(exifTagOffsetMap.containsKey(0xA002) && exifTagOffsetMap.containsKey(0xA003)){
 			// alter exif tags
 			for (Integer offset : exifTagOffsetMap.get(0xA002)) {
-				for(int j = 0; j < 4; j++)
-				{
-					app1[offset + j] = width[j];
-				}
+				writeTagValue(app1, offset, newWidth);
 			}
 			for (Integer offset : exifTagOffsetMap.get(0xA003)) {
-				for(int j = 0; j < 4; j++)
-				{
-					app1[offset + j] = height[j];
-				}
+				writeTagValue(app1, offset, newHeight);
 			}
     	}
     	else if(exifTagOffsetMap.containsKey(0xA002) && !exifTagOffsetMap.containsKey(0xA003))
@@ -226,16 +197,10 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     	if(exifTagOffsetMap.containsKey(0x1001) && exifTagOffsetMap.containsKey(0x1002)){
 			// alter interop tags
 			for (Integer offset : exifTagOffsetMap.get(0x1001)) {
-				for(int j = 0; j < 4; j++)
-				{
-					app1[offset + j] = width[j];
-				}
+				writeTagValue(app1, offset, newWidth);
 			}
 			for (Integer offset : exifTagOffsetMap.get(0x1002)) {
-				for(int j = 0; j < 4; j++)
-				{
-					app1[offset + j] = height[j];
-				}
+				writeTagValue(app1, offset, newHeight);
 			}
     	}
     	else if(exifTagOffsetMap.containsKey(0x1001) && !exifTagOffsetMap.containsKey(0x1002))
@@ -251,6 +216,19 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     }
 
     
+    /**
+     * Writes the value into a tag's value field at offset, whose field type stands 6 bytes before
+     * it: a SHORT (type 3) takes 2 bytes, any other type 4.
+     */
+    private void writeTagValue(byte[] app1, int offset, int value) {
+        final int type = INTEL_BYTE_ORDER ? (app1[offset - 6] & 0xff) | (app1[offset - 5] & 0xff) << 8
+                : (app1[offset - 6] & 0xff) << 8 | (app1[offset - 5] & 0xff);
+        final int length = type == 3 ? 2 : 4;
+        for (int j = 0; j < length; j++) {
+            app1[offset + j] = (byte) (value >> (8 * (INTEL_BYTE_ORDER ? j : length - 1 - j)) & 0xff);
+        }
+    }
+
     /**
      * offset is an index into the full APP1 segment, header included. The bytes are decoded as
      * ASCII.

@@ -91,6 +91,8 @@ public class ExifScalerApi5 extends AndroidScalerApi1 {
                         Log.d(TAG, "Rotate thumbnail: -90\u00B0");
                     }
                     transMatrix.preRotate(-90);
+                    // The turn about (0,0) leaves the picture above the canvas: move it back down.
+                    transMatrix.postTranslate(0, exifThumbWidth);
                     break;
                     
                 case ExifInterface.ORIENTATION_ROTATE_270:
@@ -98,6 +100,8 @@ public class ExifScalerApi5 extends AndroidScalerApi1 {
                         Log.d(TAG, "Rotate thumbnail: 90\u00B0");
                     }
                     transMatrix.preRotate(90);
+                    // The turn about (0,0) leaves the picture left of the canvas: move it back.
+                    transMatrix.postTranslate(exifThumbHeight, 0);
                     break;
                     
                 default:

@@ -86,9 +86,9 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         int memReq = halfWorking + out + Math.max(mem1, mem2);
 
         final MemoryManager memoryManager = getMemoryManager();
-        // The acquire argument is total max memory divided by the estimate, so a larger estimate
-        // gives a smaller ratio.
-        return memoryManager.acquire((float) memoryManager.getTotalMaxMemory() / memReq);
+        // The acquire argument is the estimate's share of the total max memory, as the other
+        // scalers pass it.
+        return memoryManager.acquire((float) memReq / memoryManager.getTotalMaxMemory());
     }
 
     @Override
