@@ -21,13 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
  * {@code navigate <url>} (in the in-app browser), {@code sleep <s>}, {@code state},
  * {@code screen <file.png>}; a call ending in {@code &} runs on beside the next lines and
  * prints its results as they come; {@code #} starts a comment, {@code ${port}} stands for the local
- * server's port and {@code ${key}} for that key's value in the last object a callback got.
+ * server's port and {@code ${key}} for that key's latest value in an object a callback got.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRun {
 
-    /** The last object a callback got: ${key} in a later line stands for its value. */
+    /** The values of the objects the callbacks got: ${key} in a later line stands for the latest. */
     private JSONObject last = new JSONObject();
 
     @Test
@@ -96,7 +96,11 @@ public class AppRun {
                     final AppHost.Call call = host.start(parts[0], parts[1], args.isEmpty() ? "[]" : args, r -> {
                         System.out.println((background ? "[" + name + "] " : "") + r);
                         try {
-                            last = r.message.startsWith("{") ? new JSONObject(r.message) : last;
+                            final JSONObject result = new JSONObject(r.message.startsWith("{") ? r.message : "{}");
+                            for (java.util.Iterator<String> keys = result.keys(); keys.hasNext(); ) {
+                                final String key = keys.next();
+                                last.put(key, result.get(key));
+                            }
                         } catch (org.json.JSONException e) {
                             throw new IllegalStateException(e);
                         }

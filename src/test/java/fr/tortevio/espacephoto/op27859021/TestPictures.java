@@ -26,11 +26,19 @@ public final class TestPictures {
     }
 
     public static void main(String[] args) throws IOException {
-        final File dir = new File(args[0]);
+        samples(new File(args[0]));
+        System.out.println("pictures in " + args[0]);
+    }
+
+    /**
+     * Holidays/beach.jpg (1200 x 800, Intel order), Holidays/tower.jpg (600 x 900 stored, turned by
+     * its orientation, Motorola order), both with EXIF thumbnails, and Screens/shot.png (640 x 400).
+     */
+    public static File samples(File dir) throws IOException {
         jpeg(new File(dir, "Holidays/beach.jpg"), 1200, 800, new Color(30, 120, 200), true, 1, "2019:07:14 10:30:00", true);
         jpeg(new File(dir, "Holidays/tower.jpg"), 600, 900, new Color(200, 80, 40), false, 6, "2020:05:01 08:00:00", true);
         png(new File(dir, "Screens/shot.png"), 640, 400, new Color(40, 160, 80));
-        System.out.println("pictures in " + dir);
+        return dir;
     }
 
     /** A picture split in two colours (left half, right half lighter), so turns and crops show. */

@@ -531,7 +531,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 
 			if(format == null) {
 				mFileService.delete(targetFile);
-			} else if (format == Bitmap.CompressFormat.JPEG){
+			} else if (format == Bitmap.CompressFormat.JPEG && "image/jpeg".equals(getImageMimeType(srcFile))){
+				// only a JPEG source has an EXIF block to copy
 				mExifHandler.patchExifData(srcFile,
 						mFileService.getAbsolutePath(targetFile));
 			}
