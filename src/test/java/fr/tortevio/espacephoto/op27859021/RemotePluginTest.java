@@ -1,0 +1,142 @@
+package fr.tortevio.espacephoto.op27859021;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Running, pausing, resuming and aborting requests through the Remote plugin, on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RemotePluginTest {
+
+    private PictureHost mPictures;
+    private ContentServerProcess mServer;
+
+    @Before
+    public void start() throws Exception {
+        mPictures = new PictureHost();
+    }
+
+    @After
+    public void stop() {
+        mPictures.host.destroy();
+        mServer.close();
+    }
+
+    private JSONObject remote(String action, String id) throws Exception {
+        String message = mPictures.host.call("Remote", action, "[\"" + id + "\"]").message;
+        return new JSONObject(message.startsWith("{") ? message : "{}");
+    }
+
+    private String download(String url) throws Exception {
+        return new JSONObject(mPictures.host.call("Picture", "reserveRemotePicture",
+                "[\"" + url + "\", {}, {}, \"remote\"]").message).getString("id");
+    }
+
+    private String upload(String name) throws Exception {
+        return new JSONObject(mPictures.host.call("Picture", "upload", "[\"" + mPictures.id(name) + "\", \""
+                + mServer.url("/upload") + "\", {}, {}, {\"order\":\"7\"}]").message).getString("id");
+    }
+
+    /** A picture of 1.1 MB of noise, on the stand-in. */
+    private void bigPicture() throws Exception {
+        java.awt.image.BufferedImage noise = new java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int y = 0; y < 1200; y++) {
+            for (int x = 0; x < 1600; x++) {
+                noise.setRGB(x, y, random.nextInt());
+            }
+        }
+        new File(mServer.content, "pics").mkdirs();
+        javax.imageio.ImageIO.write(noise, "jpg", new File(mServer.content, "pics/big.jpg"));
+    }
+
+    @Test
+    public void startRunsAnUploadAndADownloadToTheEnd() throws Exception {
+        mServer = new ContentServerProcess(0);
+        AppHost.Call call = mPictures.host.start("Remote", "start", "[\"" + upload("beach.jpg") + "\"]", null);
+        assertTrue(mPictures.host.await(call, 60000));
+        assertTrue(call.results.size() > 1 && call.results.get(0).keep);
+        assertEquals("COMPLETE", new JSONObject(call.results.get(call.results.size() - 1).message).getString("status"));
+        File stored = new File(mServer.uploads, "1");
+        Properties fields = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(stored, "fields.properties"))) {
+            fields.load(in);
+        }
+        assertEquals("7", fields.getProperty("order"));
+        assertEquals(String.valueOf(PictureHost.file("Holidays", "beach.jpg").length()), fields.getProperty("file.size"));
+
+        Files.copy(PictureHost.file("Screens", "shot.png").toPath(), new File(mServer.content, "shot.png").toPath());
+        JSONObject downloaded = remote("start", download(mServer.url("/content/shot.png")));
+        assertEquals("COMPLETE", downloaded.getString("status"));
+        assertTrue(downloaded.has("pictureId"));
+    }
+
+    @Test
+    public void pauseStopsAndResumeContinuesADownloadWhereItStopped() throws Exception {
+        mServer = new ContentServerProcess(300);
+        bigPicture();
+        String id = download(mServer.url("/content/pics/big.jpg"));
+        AppHost.Call call = mPictures.host.start("Remote", "start", "[\"" + id + "\"]", null);
+        mPictures.host.sleep(1500);
+        remote("pause", id);
+        assertTrue(mPictures.host.await(call, 5000));
+        assertEquals("PAUSED", new JSONObject(call.results.get(call.results.size() - 1).message).getString("status"));
+        assertTrue(remote("isPaused", id).getBoolean("isPaused"));
+        assertFalse(remote("isQueued", id).getBoolean("isQueued"));
+
+        assertEquals("COMPLETE", remote("resume", id).getString("status"));
+        assertTrue(mServer.log().toString(), mServer.log().stream().anyMatch(
+                l -> l.matches("GET /content/pics/big.jpg Range=bytes=[1-9][0-9]*-")));
+
+        // pause [] stops every request; an upload resumes from its start
+        String upload = upload("tower.jpg");
+        mPictures.host.call("Remote", "pause", "[]");
+        assertTrue(remote("isPaused", upload).getBoolean("isPaused"));
+        assertEquals("COMPLETE", remote("resume", upload).getString("status"));
+    }
+
+    @Test
+    public void abortEndsRequestsForGood() throws Exception {
+        mServer = new ContentServerProcess(300);
+        bigPicture();
+        String running = download(mServer.url("/content/pics/big.jpg"));
+        AppHost.Call call = mPictures.host.start("Remote", "start", "[\"" + running + "\"]", null);
+        mPictures.host.sleep(1000);
+        remote("abort", running);
+        assertTrue(mPictures.host.await(call, 5000));
+        assertEquals("ABORTED", new JSONObject(call.results.get(call.results.size() - 1).message).getString("status"));
+        assertEquals(11, remote("start", running).getInt("errorCode"));
+
+        // abort [] also ends the requests that wait
+        String waiting = upload("tower.jpg");
+        mPictures.host.call("Remote", "abort", "[]");
+        assertEquals(11, remote("start", waiting).getInt("errorCode"));
+    }
+
+    @Test
+    public void errorStatusesAndAMissingServerEndInErrors() throws Exception {
+        mServer = new ContentServerProcess(0);
+        AppHost.Result notFound = mPictures.host.call("Remote", "start",
+                "[\"" + download(mServer.url("/content/missing.jpg")) + "\"]");
+        assertFalse(notFound.ok);
+        assertEquals("ERROR", new JSONObject(notFound.message).getString("status"));
+        AppHost.Result refused = mPictures.host.call("Remote", "start",
+                "[\"" + download("http://localhost:1/missing.jpg") + "\"]");
+        assertEquals("ERROR_CONNECTION", new JSONObject(refused.message).getString("status"));
+    }
+}
