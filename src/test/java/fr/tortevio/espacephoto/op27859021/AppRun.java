@@ -96,7 +96,9 @@ public class AppRun {
                     final AppHost.Call call = host.start(parts[0], parts[1], args.isEmpty() ? "[]" : args, r -> {
                         System.out.println((background ? "[" + name + "] " : "") + r);
                         try {
-                            final JSONObject result = new JSONObject(r.message.startsWith("{") ? r.message : "{}");
+                            // a plain value counts as ${result}
+                            final JSONObject result = new JSONObject(r.message.startsWith("{") ? r.message
+                                    : "{\"result\":" + r.message + "}");
                             for (java.util.Iterator<String> keys = result.keys(); keys.hasNext(); ) {
                                 final String key = keys.next();
                                 last.put(key, result.get(key));

@@ -185,7 +185,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
             mASyncManager.queue(message, ASyncManager.Priority.HIGH);
 
             // wait until processing is finished
-            while (receiver.getString(KEY_TEXT_ID, null) == null && receiver.getString(KEY_ERROR, null) == null) {
+            while (receiver.getString(KEY_TEXT_ID, null) == null && receiver.getSerializable(KEY_ERROR) == null) {
                 try {
                     receiver.wait();
                 } catch (InterruptedException e) {

@@ -352,7 +352,8 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 			// root, the cast or getLast fails, and the previous base size stays.
 			if (isRoot) {
 				try {
-					mBaseFontSize = ((FontsizeSpan) currentStyles.getLast()).getSize();
+					// The span holds px; the base stays in mm, as handleLineHeight scales it.
+					mBaseFontSize = ((FontsizeSpan) currentStyles.getLast()).getSize() / mSizeFactor;
 				}
 				catch (Exception e) {
 					Log.w(TAG, "Missing base font size.");
