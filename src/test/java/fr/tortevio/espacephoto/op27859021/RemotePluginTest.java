@@ -65,6 +65,22 @@ public class RemotePluginTest {
         javax.imageio.ImageIO.write(noise, "jpg", new File(mServer.content, "pics/big.jpg"));
     }
 
+    /**
+     * Starts a download of 1.1 MB from the slow stand-in, pauses or aborts it on its way, checks
+     * the status its start call ends with, and gives the request's id.
+     */
+    private String interruptedDownload(String action, String status) throws Exception {
+        mServer = new ContentServerProcess(300);
+        bigPicture();
+        String id = download(mServer.url("/content/pics/big.jpg"));
+        AppHost.Call call = mPictures.host.start("Remote", "start", "[\"" + id + "\"]", null);
+        mPictures.host.sleep(1000);
+        remote(action, id);
+        assertTrue(mPictures.host.await(call, 5000));
+        assertEquals(status, new JSONObject(call.results.get(call.results.size() - 1).message).getString("status"));
+        return id;
+    }
+
     @Test
     public void startRunsAnUploadAndADownloadToTheEnd() throws Exception {
         mServer = new ContentServerProcess(0);
@@ -88,14 +104,7 @@ public class RemotePluginTest {
 
     @Test
     public void pauseStopsAndResumeContinuesADownloadWhereItStopped() throws Exception {
-        mServer = new ContentServerProcess(300);
-        bigPicture();
-        String id = download(mServer.url("/content/pics/big.jpg"));
-        AppHost.Call call = mPictures.host.start("Remote", "start", "[\"" + id + "\"]", null);
-        mPictures.host.sleep(1500);
-        remote("pause", id);
-        assertTrue(mPictures.host.await(call, 5000));
-        assertEquals("PAUSED", new JSONObject(call.results.get(call.results.size() - 1).message).getString("status"));
+        String id = interruptedDownload("pause", "PAUSED");
         assertTrue(remote("isPaused", id).getBoolean("isPaused"));
         assertFalse(remote("isQueued", id).getBoolean("isQueued"));
 
@@ -112,14 +121,7 @@ public class RemotePluginTest {
 
     @Test
     public void abortEndsRequestsForGood() throws Exception {
-        mServer = new ContentServerProcess(300);
-        bigPicture();
-        String running = download(mServer.url("/content/pics/big.jpg"));
-        AppHost.Call call = mPictures.host.start("Remote", "start", "[\"" + running + "\"]", null);
-        mPictures.host.sleep(1000);
-        remote("abort", running);
-        assertTrue(mPictures.host.await(call, 5000));
-        assertEquals("ABORTED", new JSONObject(call.results.get(call.results.size() - 1).message).getString("status"));
+        String running = interruptedDownload("abort", "ABORTED");
         assertEquals(11, remote("start", running).getInt("errorCode"));
 
         // abort [] also ends the requests that wait
