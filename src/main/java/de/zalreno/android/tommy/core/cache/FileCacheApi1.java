@@ -84,7 +84,11 @@ public class FileCacheApi1 extends DefaultSizeableCache<String, FileEntry, Input
         }
     }
 
-    private synchronized void saveIndex()
+    /**
+     * Callers hold the mIndex lock. Taking this cache's lock too would invert the order clear()
+     * takes them in, and the two could deadlock.
+     */
+    private void saveIndex()
     {
         try (final OutputStream out = new FileOutputStream(new File(mCacheDir, ".index"))) {
             mIndex.store(out, "file cache index");

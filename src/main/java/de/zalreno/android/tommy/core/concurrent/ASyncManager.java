@@ -373,23 +373,27 @@ public final class ASyncManager {
 
         final Handler handler = aMessage.getTarget();
         // A busy handler keeps draining the queues itself, one Looper message per process message,
-        // and goes idle only when all three queues are empty.
-        ProcessMessage next = getNextProcessMessage();
-        if (next != null) {
-            // continue processing
-            startHandler(handler, next);
-        } else {
-            // idle the handler
-            synchronized (mHandlers) {
-                AtomicBoolean isBusy = mHandlers.get(handler);
-                if (isBusy != null) {
-                    isBusy.set(false);
-                }
+        // and goes idle only when all three queues are empty. The check and the idling hold this
+        // manager's monitor, as queue does while it adds and notifies: a message queued meanwhile
+        // is either taken here or finds this handler idle.
+        synchronized (this) {
+            ProcessMessage next = getNextProcessMessage();
+            if (next != null) {
+                // continue processing
+                startHandler(handler, next);
+            } else {
+                // idle the handler
+                synchronized (mHandlers) {
+                    AtomicBoolean isBusy = mHandlers.get(handler);
+                    if (isBusy != null) {
+                        isBusy.set(false);
+                    }
 
-                if (Log.isLoggable(TAG, Log.DEBUG)) {
-                    Log.d(TAG, "Handler '" + handler.getLooper().getThread().getName() + "' switched to idle state.");
-                }
+                    if (Log.isLoggable(TAG, Log.DEBUG)) {
+                        Log.d(TAG, "Handler '" + handler.getLooper().getThread().getName() + "' switched to idle state.");
+                    }
 
+                }
             }
         }
     }
