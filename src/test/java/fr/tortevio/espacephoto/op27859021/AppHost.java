@@ -387,10 +387,7 @@ public class AppHost {
     public static byte[] readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            de.zalreno.android.commons.util.StreamUtils.copy(input, out);
             return out.toByteArray();
         }
     }
