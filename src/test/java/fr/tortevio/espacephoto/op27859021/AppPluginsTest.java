@@ -8,8 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** The Settings, Tommy and ApplicationData plugins as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class AppPluginsTest {
-
-    private AppHost mHost;
-
-    @Before
-    public void start() {
-        mHost = new AppHost(true);
-    }
-
-    @After
-    public void stop() {
-        mHost.destroy();
-    }
+public class AppPluginsTest extends HostTest {
 
     private JSONObject ok(String service, String action, String args) throws Exception {
         AppHost.Result result = mHost.call(service, action, args);

@@ -12,27 +12,13 @@ import de.zalreno.android.tommy.core.concurrent.ASyncManager;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The background queue that text rendering runs on, and the file caches of pictures and texts. */
 @RunWith(RobolectricTestRunner.class)
-public class ConcurrencyTest {
-
-    private AppHost mHost;
-
-    @Before
-    public void start() {
-        mHost = new AppHost(true);
-    }
-
-    @After
-    public void stop() {
-        mHost.destroy();
-    }
+public class ConcurrencyTest extends HostTest {
 
     @Test
     public void aTaskQueuedAsTheWorkerGoesIdleStillRuns() throws Exception {

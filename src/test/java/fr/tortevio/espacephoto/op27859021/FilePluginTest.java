@@ -12,27 +12,13 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The File plugin as the page calls it through Cordova. */
 @RunWith(RobolectricTestRunner.class)
-public class FilePluginTest {
-
-    private AppHost mHost;
-
-    @Before
-    public void start() {
-        mHost = new AppHost(true);
-    }
-
-    @After
-    public void stop() {
-        mHost.destroy();
-    }
+public class FilePluginTest extends HostTest {
 
     private AppHost.Result file(String action, Object... args) throws Exception {
         return mHost.call("File", action, args(args));

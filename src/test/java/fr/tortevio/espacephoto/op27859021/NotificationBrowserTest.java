@@ -22,8 +22,6 @@ import de.zalreno.android.pgx.notification.NotificationService;
 import de.zalreno.android.pgx.notification.NotificationType;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The Notification and Browser plugins as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationBrowserTest {
+public class NotificationBrowserTest extends HostTest {
 
     private static final String OPEN_ARGS = ", \"https://shop\\\\.example/done.*\", 0, 0, 320, 400, false]";
-
-    private AppHost mHost;
-
-    @Before
-    public void start() {
-        mHost = new AppHost(true);
-    }
-
-    @After
-    public void stop() {
-        if (!mHost.activity().isDestroyed()) {
-            mHost.destroy();
-        }
-    }
 
     private NotificationManager notifications() {
         return (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,27 +6,13 @@ import static org.junit.Assert.assertFalse;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Browsing the device's picture folders through the Picture plugin. */
 @RunWith(RobolectricTestRunner.class)
-public class PictureBrowseTest {
-
-    private PictureHost mPictures;
-
-    @Before
-    public void start() throws Exception {
-        mPictures = new PictureHost();
-    }
-
-    @After
-    public void stop() {
-        mPictures.host.destroy();
-    }
+public class PictureBrowseTest extends PictureTest {
 
     @Test
     public void foldersAreListedByNameWithTheirPictureCount() throws Exception {

@@ -16,8 +16,6 @@ import de.zalreno.android.commons.component.Components;
 import de.zalreno.android.tommy.file.FileService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Thumbnails through the Picture plugin's scaler cascade and its URL scheme. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PictureScalingTest {
-
-    private PictureHost mPictures;
-
-    @Before
-    public void start() throws Exception {
-        mPictures = new PictureHost();
-    }
-
-    @After
-    public void stop() {
-        mPictures.host.destroy();
-    }
+public class PictureScalingTest extends PictureTest {
 
     private AppHost.Result prepare(String name, int dim, boolean keepPng) throws Exception {
         return mPictures.host.call("Picture", "preparePicture",

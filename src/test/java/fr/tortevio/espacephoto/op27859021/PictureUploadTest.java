@@ -29,20 +29,17 @@ import org.robolectric.annotation.GraphicsMode;
 /** Preparing and uploading pictures, and reservations, through the Picture and Remote plugins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PictureUploadTest {
+public class PictureUploadTest extends PictureTest {
 
-    private PictureHost mPictures;
     private ContentServerProcess mServer;
 
     @Before
-    public void start() throws Exception {
-        mPictures = new PictureHost();
+    public void startServer() throws Exception {
         mServer = new ContentServerProcess(0);
     }
 
     @After
-    public void stop() {
-        mPictures.host.destroy();
+    public void stopServer() {
         mServer.close();
     }
 

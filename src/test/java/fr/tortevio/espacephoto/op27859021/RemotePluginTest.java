@@ -12,7 +12,6 @@ import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 /** Running, pausing, resuming and aborting requests through the Remote plugin, on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RemotePluginTest {
+public class RemotePluginTest extends PictureTest {
 
-    private PictureHost mPictures;
     private ContentServerProcess mServer;
 
-    @Before
-    public void start() throws Exception {
-        mPictures = new PictureHost();
-    }
-
     @After
-    public void stop() {
-        mPictures.host.destroy();
+    public void stopServer() {
         mServer.close();
     }
 

@@ -22,8 +22,6 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 /** Styled text drawn into PNG images through the Text plugin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TextPluginTest {
+public class TextPluginTest extends HostTest {
 
     private static final String TEXT = "<html style=\"font-size:5mm\"><p>Bonjour Paris</p></html>";
-
-    private AppHost mHost;
-
-    @Before
-    public void start() {
-        mHost = new AppHost(true);
-    }
-
-    @After
-    public void stop() {
-        mHost.destroy();
-    }
 
     private static String quote(String text) {
         return JSONObject.quote(text);

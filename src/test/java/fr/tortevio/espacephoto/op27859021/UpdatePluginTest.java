@@ -11,26 +11,18 @@ import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Content updates through the Update plugin, from the content stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdatePluginTest {
+public class UpdatePluginTest extends HostTest {
 
-    private AppHost mHost;
     private ContentServerProcess mServer;
 
-    @Before
-    public void start() throws Exception {
-        mHost = new AppHost(true);
-    }
-
     @After
-    public void stop() {
-        mHost.destroy();
+    public void stopServer() {
         if (mServer != null) {
             mServer.close();
         }
