@@ -221,9 +221,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
      * it: a SHORT (type 3) takes 2 bytes, any other type 4.
      */
     private void writeTagValue(byte[] app1, int offset, int value) {
-        final int type = INTEL_BYTE_ORDER ? (app1[offset - 6] & 0xff) | (app1[offset - 5] & 0xff) << 8
-                : (app1[offset - 6] & 0xff) << 8 | (app1[offset - 5] & 0xff);
-        final int length = type == 3 ? 2 : 4;
+        final int length = SegmentReader.readInt16(app1, offset - 6, INTEL_BYTE_ORDER) == 3 ? 2 : 4;
         for (int j = 0; j < length; j++) {
             app1[offset + j] = (byte) (value >> (8 * (INTEL_BYTE_ORDER ? j : length - 1 - j)) & 0xff);
         }

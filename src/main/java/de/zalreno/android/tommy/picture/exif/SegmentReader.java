@@ -238,7 +238,7 @@ public class SegmentReader {
 	 * reads an Integer 16 at the given startPos in the given byte order and returns it,
 	 * throws an ArrayIndexOutOfBoundsException if the value lies outside of the byte array
 	 */
-	private static int readInt16(byte[] app1, int startPos, boolean intel_byte_order){
+	static int readInt16(byte[] app1, int startPos, boolean intel_byte_order){
 		int short1, short2; 
 
         // Returns an unsigned value from 0 to 65535. Intel bytes 2A 00 give 0x002A.
