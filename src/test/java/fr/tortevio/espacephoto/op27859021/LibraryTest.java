@@ -163,6 +163,19 @@ public class LibraryTest {
         } catch (DataRuntimeException expected) {
             // refused
         }
+        // a blank delta pattern is refused by both providers
+        try {
+            ClassPathSqlScriptProvider.getClassPathSqlScriptProvider("schema.sql", "  ");
+            fail("blank delta pattern");
+        } catch (IllegalArgumentException expected) {
+            // refused
+        }
+        try {
+            AssetsSqlScriptProvider.getAssetsSqlScriptProvider("schema.sql", "  ");
+            fail("blank delta pattern");
+        } catch (IllegalArgumentException expected) {
+            // refused
+        }
     }
 
     @Test

@@ -89,7 +89,18 @@ public class RemotePluginTest extends PictureTest {
         assertEquals(String.valueOf(PictureHost.file("Holidays", "beach.jpg").length()), fields.getProperty("file.size"));
 
         Files.copy(PictureHost.file("Screens", "shot.png").toPath(), new File(mServer.content, "shot.png").toPath());
-        JSONObject downloaded = remote("start", download(mServer.url("/content/shot.png")));
+        AppHost.Call download = mPictures.host.start("Remote", "start", "[\"" + download(mServer.url("/content/shot.png")) + "\"]", null);
+        assertTrue(mPictures.host.await(download, 60000));
+        // the progress counts the bytes up to the file's size
+        long size = PictureHost.file("Screens", "shot.png").length();
+        boolean counted = false;
+        for (AppHost.Result result : download.results) {
+            JSONObject progress = new JSONObject(result.message);
+            counted |= "DOWNLOAD".equals(progress.getString("status")) && progress.getLong("worked") == size
+                    && progress.getLong("total") == size;
+        }
+        assertTrue(download.results.toString(), counted);
+        JSONObject downloaded = new JSONObject(download.results.get(download.results.size() - 1).message);
         assertEquals("COMPLETE", downloaded.getString("status"));
         assertTrue(downloaded.has("pictureId"));
     }

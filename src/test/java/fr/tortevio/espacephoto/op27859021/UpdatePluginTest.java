@@ -137,6 +137,13 @@ public class UpdatePluginTest extends HostTest {
     }
 
     @Test
+    public void rollbackWithNothingToUndoAnswersAndLetsTheNextCallRun() throws Exception {
+        AppHost.Call rollback = mHost.start("Update", "rollback", "[]", null);
+        assertTrue(mHost.await(rollback, 5000));
+        assertEquals("OK", update("clean", "[]").getString("result"));
+    }
+
+    @Test
     public void aServerThatIsNotThereEndsInAConnectionError() throws Exception {
         JSONObject result = update("prepare", "[\"http://localhost:1/filemap\", {}, {}]");
         assertEquals("ERROR_CONNECTION", result.getString("status"));

@@ -97,7 +97,7 @@ public final class AssetsSqlScriptProvider implements SqlScriptProvider
     if (creationSchemaFile == null || creationSchemaFile.trim().equals(""))
       throw new IllegalArgumentException("The creation file name is null or empty.");
     
-    if (deltaFilePattern == null || creationSchemaFile.trim().equals(""))
+    if (deltaFilePattern == null || deltaFilePattern.trim().equals(""))
       throw new IllegalArgumentException("The delta file pattern is null or empty.");
 
     mCreationSchemaFile = creationSchemaFile;

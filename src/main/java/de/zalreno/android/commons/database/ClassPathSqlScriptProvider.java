@@ -96,7 +96,7 @@ public class ClassPathSqlScriptProvider implements SqlScriptProvider
     if (creationSchemaFile == null || creationSchemaFile.trim().equals(""))
       throw new IllegalArgumentException("The creation file name is null or empty.");
     
-    if (deltaFilePattern == null || creationSchemaFile.trim().equals(""))
+    if (deltaFilePattern == null || deltaFilePattern.trim().equals(""))
       throw new IllegalArgumentException("The delta file pattern is null or empty.");
 
     mCreationSchemaFile = creationSchemaFile;

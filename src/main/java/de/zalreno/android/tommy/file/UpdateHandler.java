@@ -377,13 +377,12 @@ public class UpdateHandler implements ProgressMessageReceiver {
 
         Log.i(TAG, "Performing rollback of incremental application update...");
 
-        // OK returns without any notification on the monitor.
         Status updateStatus = getStatus();
         try {
             switch (updateStatus) {
                 // nothing to do in an OK state
                 case OK:
-                    return;
+                    break;
                 case PREPARING:
                 case PREPARED:
                 case CRITICAL:

@@ -13,7 +13,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -252,9 +251,9 @@ final class RemoteConnection implements Closeable {
      */
     public synchronized long getContentLength() throws IOException {
         checkConnection();
-        List<String> value = mCon.getHeaderFields().get("Content-Length");
-        if (value != null && !value.isEmpty()) {
-            return Long.valueOf(value.iterator().next());
+        String value = mCon.getHeaderField("Content-Length");
+        if (value != null) {
+            return Long.valueOf(value);
         }
         return -1;
     }
