@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -42,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -99,6 +103,7 @@ public class AppHost {
     private int mCallbackId;
 
     public AppHost(boolean grant) {
+        installDevice();
         if (grant) {
             shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -106,6 +111,31 @@ public class AppHost {
         mController = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         idle();
         answerPermissionRequest();
+        loadPage();
+    }
+
+    /**
+     * What a device has beside the app: the install time of the package (the first start of a
+     * run), the app's external dirs on the primary volume, and that volume's size and free space,
+     * taken from this machine.
+     */
+    private static void installDevice() {
+        final PackageInfo installed = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        if (installed.firstInstallTime == 0) {
+            installed.firstInstallTime = installed.lastUpdateTime = System.currentTimeMillis();
+        }
+        final File volume = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStoragePublicDirectory(volume.toPath());
+        try {
+            ShadowStatFs.registerStats(volume.getCanonicalPath(), blocks(volume.getTotalSpace()),
+                    blocks(volume.getFreeSpace()), blocks(volume.getUsableSpace()));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     /** The device answers a pending permission request as the permissions stand. */
@@ -151,12 +181,27 @@ public class AppHost {
     /** Lets 10 ms pass on the main thread's clock, running what falls due. */
     public void step() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        loadPage();
         loadBrowserPage();
         for (Call call : new ArrayList<>(mCalls)) {
             call.poll();
             if (call.done()) {
                 mCalls.remove(call);
             }
+        }
+    }
+
+    private String mPageUrl;
+
+    /** The web view tells Cordova's client that the page it was asked for has started and finished loading. */
+    private void loadPage() {
+        final WebView view = webView() == null ? null : (WebView) webView().getView();
+        final String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
+        if (url != null && !url.equals(mPageUrl)) {
+            mPageUrl = url;
+            shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+            shadowOf(view).getWebViewClient().onPageFinished(view, url);
+            idle();
         }
     }
 

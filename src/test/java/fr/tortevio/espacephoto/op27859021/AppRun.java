@@ -96,9 +96,14 @@ public class AppRun {
                     final AppHost.Call call = host.start(parts[0], parts[1], args.isEmpty() ? "[]" : args, r -> {
                         System.out.println((background ? "[" + name + "] " : "") + r);
                         try {
-                            // a plain value counts as ${result}
-                            final JSONObject result = new JSONObject(r.message.startsWith("{") ? r.message
-                                    : "{\"result\":" + r.message + "}");
+                            // a plain value counts as ${result}, as does a text that is no JSON value
+                            JSONObject result;
+                            try {
+                                result = new JSONObject(r.message.startsWith("{") ? r.message
+                                        : "{\"result\":" + r.message + "}");
+                            } catch (org.json.JSONException e) {
+                                result = new JSONObject().put("result", r.message);
+                            }
                             for (java.util.Iterator<String> keys = result.keys(); keys.hasNext(); ) {
                                 final String key = keys.next();
                                 last.put(key, result.get(key));
