@@ -387,20 +387,25 @@ public class AppHost {
             lines.add("notification: id=" + n.getId() + " title=" + extras.getCharSequence("android.title")
                     + " text=" + extras.getCharSequence("android.text")
                     + " progress=" + extras.getInt("android.progress") + "/" + extras.getInt("android.progressMax")
-                    + " icon=" + n.getNotification().getSmallIcon().getResId());
+                    + " icon=" + n.getNotification().getSmallIcon().getResId()
+                    + ((n.getNotification().flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0 ? " ongoing" : ""));
         }
         final View page = activity().getRootView().findViewById(100);
         if (page instanceof WebView) {
             lines.add("page: " + shadowOf((WebView) page).getLastLoadedUrl());
         }
         if (browser() != null) {
-            lines.add("browser: " + shadowOf(browser()).getLastLoadedUrl());
+            final WebView b = browser();
+            lines.add("browser: " + shadowOf(b).getLastLoadedUrl() + " at " + b.getLeft() + "," + b.getTop() + " "
+                    + b.getWidth() + "x" + b.getHeight());
         }
         final Intent started = shadowOf(activity()).peekNextStartedActivity();
         if (started != null) {
             lines.add("started: " + started.getAction() + " " + started.getData());
         }
         lines.add("orientation: " + activity().getRequestedOrientation());
+        lines.add("keep screen on: " + ((activity().getWindow().getAttributes().flags
+                & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
         lines.add("finishing: " + activity().isFinishing());
         final android.widget.FrameLayout root = activity().getRootView();
         for (int i = 0; i < root.getChildCount(); i++) {
