@@ -395,9 +395,9 @@ public class AppHost {
             lines.add("page: " + shadowOf((WebView) page).getLastLoadedUrl());
         }
         if (browser() != null) {
-            final WebView b = browser();
-            lines.add("browser: " + shadowOf(b).getLastLoadedUrl() + " at " + b.getLeft() + "," + b.getTop() + " "
-                    + b.getWidth() + "x" + b.getHeight());
+            final android.view.ViewGroup.MarginLayoutParams m = (android.view.ViewGroup.MarginLayoutParams) browser().getLayoutParams();
+            lines.add("browser: " + shadowOf(browser()).getLastLoadedUrl() + " margins " + m.leftMargin + "," + m.topMargin
+                    + "," + m.rightMargin + "," + m.bottomMargin);
         }
         final Intent started = shadowOf(activity()).peekNextStartedActivity();
         if (started != null) {
