@@ -426,7 +426,7 @@ public abstract class AbstractProgressMonitor implements ProgressMonitor {
             throw (new IllegalArgumentException("The status is null.")); //$NON-NLS-1$
         }
         
-        if (pStatus == WORKING_STATUS) {
+        if (WORKING_STATUS.equals(pStatus)) {
             throw (new IllegalArgumentException("The final status is equal to the working status.")); //$NON-NLS-1$
         }
         

@@ -31,7 +31,7 @@ public final class FileUtils
 
         // Missing parent directories are created so both the rename and the copy fallback have
         // somewhere to write.
-        _target.getParentFile().mkdirs();
+        _target.getAbsoluteFile().getParentFile().mkdirs();
 
         // When rename fails, for example across file systems, the source is copied and only then
         // deleted. A failed copy throws first, so the source is kept.
@@ -65,7 +65,12 @@ public final class FileUtils
         else
         {
             // Children are removed depth-first because deleting a non-empty directory fails.
-            for (File f : _file.listFiles())
+            final File[] children = _file.listFiles();
+            if (children == null)
+            {
+                throw new IOException("Unable to list directory: " + _file);
+            }
+            for (File f : children)
             {
                 delete(f);
             }
@@ -84,7 +89,7 @@ public final class FileUtils
             throw new IllegalArgumentException("The target file is null.");
         }
 
-        _target.getParentFile().mkdirs();
+        _target.getAbsoluteFile().getParentFile().mkdirs();
 
         try (OutputStream output = new FileOutputStream(_target))
         {

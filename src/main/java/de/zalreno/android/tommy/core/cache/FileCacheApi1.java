@@ -243,10 +243,10 @@ public class FileCacheApi1 extends DefaultSizeableCache<String, FileEntry, Input
             return;
         }
 
-        // Delete the least recently used files first.
+        // Delete the least recently used files first; the index stays.
         for (final Collection<File> files : filesByTime.values()) {
             for (final File file : files) {
-                if (file.isFile()) {
+                if (file.isFile() && !file.getName().equals(".index")) {
                     sizeToClear -= file.length();
                     file.delete();
                 }

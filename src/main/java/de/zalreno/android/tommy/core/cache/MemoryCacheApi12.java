@@ -19,8 +19,8 @@ public class MemoryCacheApi12 extends MemoryCacheApi1 implements MemoryCache
         @Override
         protected int sizeOf(String aKey, byte[] aValue)
         {
-            // Sizes are in kilobytes to match getMaxSize(). Arrays under 1024 bytes count as 0.
-            return aValue.length / 1024;
+            // Sizes are in kilobytes to match getMaxSize(), rounded up: a started kilobyte counts.
+            return (aValue.length + 1023) / 1024;
         }
     };
 

@@ -172,9 +172,11 @@ public final class ASyncManager {
         }
 
         // The processor is only checked here; it can still be removed before the message runs.
-        if (!mProcessors.containsKey(aMessage.getContext())) {
-            throw new UnsupportedOperationException("There is no processor for handling the "
-                    + "message (context: " + aMessage.getContext() + ").");
+        synchronized (mProcessors) {
+            if (!mProcessors.containsKey(aMessage.getContext())) {
+                throw new UnsupportedOperationException("There is no processor for handling the "
+                        + "message (context: " + aMessage.getContext() + ").");
+            }
         }
 
         // Within one priority, messages run in FIFO order because they are added last and taken
@@ -349,8 +351,8 @@ public final class ASyncManager {
             proc = mProcessors.get(context);
         }
 
-        // The finally block recycles and pools the message even if the processor throws; the
-        // exception still propagates past it.
+        // A processor that throws is logged, so this handler goes on with the queues; the finally
+        // block recycles and pools the message.
         try {
             if (proc == null) {
                 Log.w(TAG, "No processor available for handling message (context: "
@@ -358,6 +360,8 @@ public final class ASyncManager {
             } else {
                 proc.run(msg);
             }
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Error while processing message (context: " + context + ").", e);
         } finally {
             // Recycled before pooling so the pooled instance holds no payload and stale references
             // get an IllegalStateException.
