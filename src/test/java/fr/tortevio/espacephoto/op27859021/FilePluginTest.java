@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.zalreno.android.commons.component.Components;
+import de.zalreno.android.tommy.file.FileService;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashSet;
@@ -78,6 +82,9 @@ public class FilePluginTest extends HostTest {
         assertEquals(101, errorCode(file("writeText", "notes/a b.txt/c.txt", "PROTECTED", "x")));
         assertEquals(110, errorCode(file("readJson", "notes/a b.txt")));
         assertEquals(10, errorCode(file("readText")));
+        // the app's own parts take the file's URL too
+        assertEquals(new File(AppHost.app().getFilesDir(), "notes/a b.txt").getAbsolutePath(),
+                Components.getComponents().getInstance(FileService.class).getAbsolutePath("pgxfile://notes%2Fa%20b.txt"));
         assertTrue(file("delete", "notes/a b.txt").ok);
         assertEquals(100, errorCode(file("readText", "notes/a b.txt")));
     }

@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.zalreno.android.commons.component.Components;
+import de.zalreno.android.commons.progress.DefaultProgressMonitor;
+import de.zalreno.android.tommy.file.FileService;
+import de.zalreno.android.tommy.file.FileStorageType;
+import de.zalreno.android.tommy.file.ResourceStorageEditor;
+import de.zalreno.android.tommy.file.batch.FileUpdateBatch;
+import de.zalreno.android.tommy.file.batch.ResourceUpdateBatch;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -141,6 +150,44 @@ public class UpdatePluginTest extends HostTest {
         AppHost.Call rollback = mHost.start("Update", "rollback", "[]", null);
         assertTrue(mHost.await(rollback, 5000));
         assertEquals("OK", update("clean", "[]").getString("result"));
+    }
+
+    /** Writes a text to the protected storage and gives its file. */
+    private static File protectedText(FileService files, String path, String text) throws Exception {
+        try (java.io.OutputStream out = files.write(path, FileStorageType.PROTECTED)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return new File(files.getAbsolutePath(path));
+    }
+
+    @Test
+    public void rollingBackChainedMovesRestoresEachFileAndCleanupDropsTheBackups() throws Exception {
+        FileService files = Components.getComponents().getInstance(FileService.class);
+        File a = protectedText(files, "batch/a.txt", "A");
+        File b = protectedText(files, "batch/b.txt", "B");
+        File c = protectedText(files, "batch/c.txt", "C");
+        File backups = Files.createTempDirectory("backups").toFile();
+        ResourceUpdateBatch batch = ResourceUpdateBatch.Builder.newBuilder(backups)
+                .moveFile("batch/a.txt", "batch/b.txt").moveFile("batch/b.txt", "batch/c.txt").build();
+        DefaultProgressMonitor monitor = new DefaultProgressMonitor((source, message) -> { });
+        try (ResourceStorageEditor editor = files.createResourceStorageEditor()) {
+            batch.perform(monitor, files, editor);
+            assertFalse(a.exists() || b.exists());
+            batch.rollback(monitor, files, editor);
+        }
+        assertEquals("A", new String(Files.readAllBytes(a.toPath()), StandardCharsets.UTF_8));
+        assertEquals("B", new String(Files.readAllBytes(b.toPath()), StandardCharsets.UTF_8));
+        assertEquals("C", new String(Files.readAllBytes(c.toPath()), StandardCharsets.UTF_8));
+        batch.cleanup();
+        assertFalse(backups.exists());
+
+        File fileBackups = Files.createTempDirectory("backups").toFile();
+        FileUpdateBatch fileBatch = FileUpdateBatch.Builder.newBuilder(fileBackups)
+                .copyFile(a.getPath(), new File(a.getParentFile(), "d.txt").getPath()).build();
+        fileBatch.perform(monitor);
+        fileBatch.rollback(monitor);
+        fileBatch.cleanup();
+        assertFalse(fileBackups.exists());
     }
 
     @Test

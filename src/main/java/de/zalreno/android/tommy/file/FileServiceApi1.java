@@ -233,7 +233,7 @@ public class FileServiceApi1 implements FileService {
         FileStorageType storageType = this.isFile(uri);
         if (storageType == null) throw new FileNotFoundException("File '" + uri + "' not found.");
         FileStorage fileStorage = mFileStorages.get(storageType);
-        return fileStorage.getAbsolutePath(uri);
+        return fileStorage.getAbsolutePath(getRelFilePath(uri));
     }
 
     @Override

@@ -36,9 +36,9 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
@@ -98,7 +98,8 @@ public class UpdateHandler implements ProgressMessageReceiver {
         mFileMapIO = fileMapIO;
         mRemoteManager = remoteManager;
         mUpdateDir = application.getExternalFilesDir(UPDATE_BASE_DIR);
-        mUpdateFinishedListeners = new HashSet<>();
+        // Copied on write: listeners may come and go while an update calls them.
+        mUpdateFinishedListeners = new CopyOnWriteArraySet<>();
     }
 
     /**

@@ -151,10 +151,10 @@ public final class FileUpdateBatch implements Serializable
             throw new IllegalArgumentException("The monitor is null.");
         }
 
-        // Dropping the builder freezes the rollback batch: later calls return the stored one, and
-        // save() stops writing. A second call performs only what the stored batch still holds.
+        // Storing the rollback batch freezes it: later calls return the stored one, and save()
+        // stops writing. The builder stays for cleanup(). A second call performs only what the
+        // stored batch still holds.
         mRollbackBatch = getRollback();
-        mRollbackBuilder = null;
         if(mRollbackBatch != null)
         {
             mRollbackBatch.perform(monitor);
@@ -188,7 +188,7 @@ public final class FileUpdateBatch implements Serializable
      */
     private void save()
     {
-        if(mRollbackBuilder == null)
+        if(mRollbackBuilder == null || mRollbackBatch != null)
         {
             return;
         }
@@ -237,7 +237,8 @@ public final class FileUpdateBatch implements Serializable
         public static FileUpdateBatch load(File backupDir) throws IOException
         {
             File saveFile = new File(backupDir, ".fileupdate.batch");
-            try(ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(saveFile)))
+            try(FileInputStream fileInputStream = new FileInputStream(saveFile);
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream))
             {
                 return (FileUpdateBatch)objectInputStream.readObject();
             }

@@ -47,8 +47,9 @@ public class MoveResourceFileBatchEntry extends ResourceBatchEntry
             Log.d(TAG, "Moving file from '" + srcPath + "' to '" + targetPath + "'...");
         }
 
-        File srcFile = new File(fileService.getAbsolutePath(srcPath));
-        File targetFile = new File(fileService.getAbsolutePath(targetPath));
+        // A rollback moves a backup back by the absolute paths it recorded.
+        File srcFile = new File(new File(srcPath).isAbsolute() ? srcPath : fileService.getAbsolutePath(srcPath));
+        File targetFile = new File(new File(targetPath).isAbsolute() ? targetPath : fileService.getAbsolutePath(targetPath));
 
         // Checked before any backup, so a missing source throws before anything is recorded.
         if(!srcFile.isFile())
@@ -56,10 +57,10 @@ public class MoveResourceFileBatchEntry extends ResourceBatchEntry
             throw new FileNotFoundException("File " + srcPath + " not found.");
         }
 
-        // Create backup
-        createBackup(srcPath);
+        // Create backup of the resolved files
+        createBackup(srcFile.getPath());
         // Backed up after the source, so the reversed rollback restores the target first.
-        createBackup(targetPath);
+        createBackup(targetFile.getPath());
 
         // Deleted only after its backup. The isFile check, not the result of delete(), decides
         // success.

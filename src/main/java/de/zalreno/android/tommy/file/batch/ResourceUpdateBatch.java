@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -38,7 +39,8 @@ public final class ResourceUpdateBatch implements Serializable {
 
     /**
      * The entries created by the builder receive this same rollback builder. It is null for a
-     * rollback batch, so a rollback batch never saves its state.
+     * rollback batch, so a rollback batch never saves its state. It stays after rollback() for
+     * cleanup().
      */
     private Builder mRollbackBuilder;
 
@@ -138,10 +140,9 @@ public final class ResourceUpdateBatch implements Serializable {
         if (resourceStorageEditor == null) {
             throw new IllegalArgumentException("The editor is null.");
         }
-        // The batch is pinned and the builder dropped. Later calls skip the rebuild, and save() no
-        // longer writes this batch's state.
+        // The batch is pinned. Later calls skip the rebuild, and save() no longer writes this
+        // batch's state.
         mRollbackBatch = getRollback();
-        mRollbackBuilder = null;
         // If the rollback fails midway, its performed entries are already removed from the pinned
         // batch. Calling rollback() again continues with the rest.
         if (mRollbackBatch != null) {
@@ -172,7 +173,7 @@ public final class ResourceUpdateBatch implements Serializable {
      * and do not stop perform().
      */
     private void save() {
-        if (mRollbackBuilder == null) {
+        if (mRollbackBuilder == null || mRollbackBatch != null) {
             return;
         }
         final File file = mRollbackBuilder.getBackupDir();
@@ -238,9 +239,14 @@ public final class ResourceUpdateBatch implements Serializable {
          * @return The batch
          */
         public ResourceUpdateBatch build() {
-            // The live list is passed, but the batch copies it, so the builder can be reset and
-            // reused. Building also writes the batch state to the backup directory.
-            return new ResourceUpdateBatch(mEntries, mRollbackBuilder);
+            // The batch gets a copy, so the builder can be reset and reused. A rollback builder
+            // (the one without a rollback builder) undoes the newest change first. Building also
+            // writes the batch state to the backup directory.
+            final LinkedList<ResourceBatchEntry> entries = new LinkedList<>(mEntries);
+            if (mRollbackBuilder == null) {
+                Collections.reverse(entries);
+            }
+            return new ResourceUpdateBatch(entries, mRollbackBuilder);
         }
 
         /**

@@ -652,6 +652,8 @@ public final class RemoteManager implements Handler.Callback {
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Skip cancelled request: " + id);
                 }
+                // no longer queued: a paused request can resume
+                mRequests.remove(id);
                 return true;
             }
         }
@@ -677,6 +679,10 @@ public final class RemoteManager implements Handler.Callback {
                 sendProgressCallback(RequestStatus.ERROR_CONNECTION, -1, -1, monitor);
                 monitor.fireNotification(true);
             } catch (IOException ex) {
+                // An abort can also fail a blocked read or write with a plain IOException.
+                if (isCancelled(id)) {
+                    handleCancelled(handle, monitor);
+                }
                 // The cause is matched only by its simple class name. Any cause with that name is
                 // reported as a storage error, whatever errno it carries.
                 if (ex.getCause() != null && ex.getCause().getClass().getSimpleName().equals("ErrnoException")) {
