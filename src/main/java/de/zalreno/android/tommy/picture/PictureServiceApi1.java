@@ -285,7 +285,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 									 "Picture (source: " + src + ") not found.");
 		}
 
-		String cacheFile = findCachedFile(srcFile, highQuality ? dim :
+		// Only a thumbnail comes from the thumbnail cache: an upload copy is its own file.
+		String cacheFile = highQuality ? null : findCachedFile(srcFile,
 				Math.min(dim, mPictureScaler.getMaxSupportedDimension()));
 		if (cacheFile != null) {
 			if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -573,6 +574,11 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 		}
 
 		synchronized (refCnt) {
+			// The scaling finished and dropped this counter after it was fetched: start over.
+			if (refCnt.get() == 0) {
+				waitForConcurrentScaling(srcFile, dim, highQuality);
+				return;
+			}
 			// increment reference counter
 			refCnt.incrementAndGet();
 			if (isDebug) {
@@ -687,8 +693,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 			// clean old picture files
 			cleanScaledPictures(srcFile, srcFileSize);
 
-			// force to create new scaled picture
-			forceScalePictureFile(srcFile, dim);
+			// force to create new scaled picture, named after the new size
+			uri = forceScalePictureFile(srcFile, dim).getTargetFile();
 		}
 
 		// check memory cache

@@ -94,9 +94,10 @@ final class ReservationStorage {
             throw new TommyException(231, "Error while reserving picture (id: " + pictureId + ").", e);
           }
         }
+        // add picture to reservation for given context, before a release of this id in another
+        // context counts its references
+        addReservationToIndex(context, pictureId);
       }
-      // add picture to reservation for given context
-      addReservationToIndex(context, pictureId);
     }
   }
 
@@ -208,7 +209,7 @@ final class ReservationStorage {
    * Counts contexts whose list holds the id. Example: reserved by A and B gives 2; after A
    * releases it gives 1 and the file stays.
    */
-  private int getRefCount(final String pictureId) throws TommyException {
+  private synchronized int getRefCount(final String pictureId) throws TommyException {
     int rc = 0;
     for (Object context : getReservations().keySet()) {
       Collection<String> reservations = getReservations(String.valueOf(context));

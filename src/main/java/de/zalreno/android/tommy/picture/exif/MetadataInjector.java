@@ -70,8 +70,8 @@ public final class MetadataInjector {
 		// found, the position already lies just past it, which is the insertion point.
 		while (segmentTag != 0xFFE0) {
 			segmentTag = getUshortBE(newImageContent, segmentStartPosition);
-			if (segmentTag == 0xFFD9) {
-				// end of image reached
+			if (segmentTag == 0xFFD9 || segmentTag == 0xFFDA) {
+				// end of image or start of the compressed data reached
 				break;
 			}
 			segmentStartPosition += 2;// skip tag

@@ -36,7 +36,7 @@ public class JsonPictureOutputBuilder implements PictureOutputBuilder<JSONObject
             mData.put("lastModified", lastModified);
             mData.put("size", size);
             mData.put("mimeType", mimeType);
-            mData.put("isPicture", true);
+            mData.put("isPicture", isPicture);
             mData.put("isLocal", true);
             mData.put("width", width);
             mData.put("height", height);

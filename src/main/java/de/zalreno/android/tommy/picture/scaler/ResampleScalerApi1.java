@@ -403,7 +403,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                     int ir = clamp((int) (sr + 256.5), 0, 1023);	// offset of 256, plus rounding
                     int ig = clamp((int) (sg + 256.5), 0, 1023);
                     int ib = clamp((int) (sb + 256.5), 0, 1023);
-                    int ia = clamp((int) (sa + 256), 0, 1023);
+                    int ia = clamp((int) (sa + 256.5), 0, 1023);
 
                     tmp[iy * size2 + ix] = ir | (ig << 10) | (ib << 20);
                     tmp2[iy * size2 + ix] = ((short)ia);
