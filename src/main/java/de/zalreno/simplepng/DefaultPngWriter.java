@@ -128,9 +128,9 @@ public final class DefaultPngWriter
 		if(dpi != -1)
 		{
 			final byte[] pHYs = new byte[9];
-			// Converts dots per inch to pixels per metre. Adding 0.5 before Math.round yields
-			// floor(value + 1), so 300 dpi, which is 11811.02 per metre, is written as 11812.
-			final int dpm = Math.round(dpi / 0.0254f + 0.5f);
+			// Converts dots per inch to pixels per metre: 300 dpi, which is 11811.02 per metre, is
+			// written as 11811.
+			final int dpm = Math.round(dpi / 0.0254f);
 			PngUtils.writeInt4toBytes(dpm, pHYs, 0);
 			PngUtils.writeInt4toBytes(dpm, pHYs, 4);
 			// Unit 1 means metre, and the same value is used for X and Y.

@@ -78,7 +78,9 @@ final class PngInputStream implements Closeable {
 
 		final int maxLength = Math.min(len, mCurrentChunkLength - mCurrentChunkRead);
 		final int n = mIn.read(buf, off, maxLength);
-		mCurrentChunkRead += n;
+		if (n > 0) {
+			mCurrentChunkRead += n;
+		}
 		return n;
 	}
 
@@ -108,7 +110,15 @@ final class PngInputStream implements Closeable {
 	private void skip(int n) throws IOException {
 		int off = 0;
 		while (off < n) {
-			off += mIn.skip(n - off);
+			final long skipped = mIn.skip(n - off);
+			// skip gives 0 at the end of the stream: a read tells the end from a pause
+			if (skipped > 0) {
+				off += skipped;
+			} else if (mIn.read() < 0) {
+				throw new EOFException("Cannot skip: length=" + n);
+			} else {
+				off++;
+			}
 		}
 	}
 

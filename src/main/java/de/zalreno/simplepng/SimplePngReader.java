@@ -63,9 +63,7 @@ public final class SimplePngReader implements PngReader {
 		if (mHeaderRead) {
 			return;
 		}
-		mHeaderRead = true;
-
-		if (!mIn.nextChunk().equals(CHUNK_IHDR)) {
+		if (!CHUNK_IHDR.equals(mIn.nextChunk())) {
 			throw new IOException("Invalid PNG data: Missing IHDR chunk.");
 		}
 		final byte[] buf = new byte[13];
@@ -79,6 +77,10 @@ public final class SimplePngReader implements PngReader {
 		final boolean alpha = colorType == 4 || colorType == 6;
 		if (width <= 0 || height <= 0) {
 			throw new IOException("Invalid PNG data: Invalid image dimensions.");
+		}
+		// rows are read as 8-bit gray or RGB samples, with or without alpha
+		if (buf[8] != 8 || colorType == 3) {
+			throw new IOException("Unsupported PNG data: Only 8-bit gray and RGB images are read.");
 		}
 		final int channels = grayscale ? (alpha ? 2 : 1) : (alpha ? 4 : 3);
 		if ((long) width * channels + 1 > Integer.MAX_VALUE) {
@@ -100,6 +102,7 @@ public final class SimplePngReader implements PngReader {
 		}
 
 		mInfo = PngInfo.Builder.newBuilder().setWidth(width).setHeight(height).setGrayscaled(grayscale).setAlpha(alpha).setDpi(dpi).build();
+		mHeaderRead = true;
 	}
 
 	private void readChunkFully(byte[] buffer) throws IOException {

@@ -88,6 +88,10 @@ public class TextPluginTest extends HostTest {
             assertEquals(Math.round(40 / 25.4f * 300), reader.getInfo().getHeight());
             assertEquals(300, reader.getInfo().getDpi());
         }
+        // the scheme serves it too
+        AppHost.Page page = mHost.open("pgxtext://" + id);
+        assertEquals(200, page.status);
+        assertEquals(Math.round(80 / 25.4f * 300), ImageIO.read(new ByteArrayInputStream(page.body)).getWidth());
     }
 
     @Test

@@ -484,8 +484,11 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
             // implicitly render text because text image is not available.
             forceRenderTextImage(textId).checkRenderingError();
 
-            // try again to load the text image
+            // try again to load the text image; a production image is kept as its file
             imgIn = mImgFileCache.get(textId);
+            if (imgIn == null) {
+                imgIn = mFileService.read(getProductionTextFilename(textId)).getInputStream();
+            }
         }
 
         // convert to data array
@@ -651,8 +654,14 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
 
         // The count is fetched under the map lock but incremented under its own monitor.
         // notifyRenderingFinished holds that same monitor while decrementing, so a decrement
-        // cannot slip between this increment and the wait.
+        // cannot slip between this increment and the wait. A count that fell to 0 after it was
+        // fetched was dropped by the renderer: start over.
         synchronized (refCount) {
+
+            if (refCount.get() == 0) {
+                waitForConcurrentRendering(textId);
+                return;
+            }
 
             // increment ref count
             refCount.incrementAndGet();
