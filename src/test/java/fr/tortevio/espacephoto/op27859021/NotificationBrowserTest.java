@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -61,6 +62,16 @@ public class NotificationBrowserTest extends HostTest {
         assertEquals(AppHost.app().getResources().getIdentifier("pgx_notification_warning", "drawable",
                 AppHost.app().getPackageName()), n.getSmallIcon().getResId());
         assertEquals(1, notifications().getActiveNotifications().length);
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        // a plain notification on an unfinished progress id shows no bar and can be swiped away
+        mHost.call("Notification", "show", "[7, \"INFO\", null, \"Upload\", \"Stopped\", false]");
+        n = shadowOf(notifications()).getNotification(7);
+        assertEquals(0, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(0, n.flags & Notification.FLAG_ONGOING_EVENT);
+        // so can a finished progress
+        mHost.call("Notification", "show", "[8, \"INFO\", null, \"Upload\", \"Done\", false, 4, 4]");
+        assertEquals(0, shadowOf(notifications()).getNotification(8).flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test
@@ -156,5 +167,33 @@ public class NotificationBrowserTest extends HostTest {
         assertEquals(1, errorCode(mHost.call("Browser", "open", "[" + page() + OPEN_ARGS)));
         assertFalse(first.done());
         assertNotNull(mHost.browser());
+    }
+
+    @Test
+    public void browserTakesItsPlaceAndTwoOpensOrClosesAtOnceLeaveOneBrowser() throws Exception {
+        // both opens run before the UI thread builds the first browser
+        AppHost.Call first = mHost.start("Browser", "open", "[" + page() + ", \"x\", 10, 20, 100, 200, false]", null);
+        Thread.sleep(500);
+        AppHost.Call second = mHost.start("Browser", "open", "[" + page() + OPEN_ARGS, null);
+        Thread.sleep(500);
+        assertTrue(mHost.await(second, 1000));
+        assertEquals(1, errorCode(second.results.get(0)));
+        assertEquals(2, mHost.activity().getRootView().getChildCount());
+        ViewGroup.MarginLayoutParams place = (ViewGroup.MarginLayoutParams) mHost.browser().getLayoutParams();
+        View page = (View) mHost.webView().getView();
+        assertEquals(10, place.leftMargin);
+        assertEquals(20, place.topMargin);
+        assertEquals(page.getWidth() - 110, place.rightMargin);
+        assertEquals(page.getHeight() - 220, place.bottomMargin);
+
+        // two closes before the UI thread removed the browser
+        AppHost.Call close = mHost.start("Browser", "close", "[]", null);
+        Thread.sleep(500);
+        mHost.start("Browser", "close", "[]", null);
+        Thread.sleep(500);
+        assertTrue(mHost.await(close, 1000));
+        assertTrue(mHost.await(first, 1000));
+        assertNull(mHost.browser());
+        assertEquals(1, mHost.activity().getRootView().getChildCount());
     }
 }

@@ -84,6 +84,22 @@ public class PictureScalingTest extends PictureTest {
     }
 
     @Test
+    public void anUploadCopyAskedWhileAThumbnailOfItsSizeIsMadeIsMadeToo() throws Exception {
+        String beach = mPictures.id("beach.jpg");
+        AppHost.Call thumbnail = mPictures.host.start("Picture", "preparePicture", "[\"" + beach + "\", 300, false]", null);
+        // the thumbnail is made; its result waits for the main thread
+        Thread.sleep(2000);
+        AppHost.Call upload = mPictures.host.start("Picture", "prepareForUpload", "[\"" + beach + "\", 512, false]", null);
+        assertTrue(mPictures.host.await(upload, 20000));
+        assertTrue(mPictures.host.await(thumbnail, 20000));
+        assertTrue(new JSONObject(thumbnail.results.get(0).message).has("url"));
+        assertEquals("\"OK\"", upload.results.get(0).message);
+        File copy = new File(Components.getComponents().getInstance(FileService.class)
+                .getAbsolutePath("upl-pictures/" + beach));
+        assertEquals(512, ImageIO.read(copy).getWidth());
+    }
+
+    @Test
     public void keepPngAnswersThePngItself() throws Exception {
         String url = new JSONObject(prepare("shot.png", 100, true).message).getString("url");
         assertEquals(PictureHost.file("Screens", "shot.png").getAbsolutePath(), url);
@@ -103,10 +119,13 @@ public class PictureScalingTest extends PictureTest {
 
     @Test
     public void aChangedPictureAnswers210AndAMissingOne200() throws Exception {
+        String url = new JSONObject(prepare("tower.jpg", 100, false).message).getString("url");
         File tower = PictureHost.file("Holidays", "tower.jpg");
         try (FileOutputStream out = new FileOutputStream(tower, true)) {
             out.write(new byte[]{1, 2, 3});
         }
+        // a thumbnail URL given before the change is made again
+        assertEquals(200, mPictures.host.open(url).status);
         AppHost.Result changed = prepare("tower.jpg", 100, false);
         assertFalse(changed.ok);
         assertEquals(210, new JSONObject(changed.message).getInt("errorCode"));

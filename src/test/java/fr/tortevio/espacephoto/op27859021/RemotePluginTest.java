@@ -122,10 +122,47 @@ public class RemotePluginTest extends PictureTest {
         assertEquals("COMPLETE", remote("resume", upload).getString("status"));
     }
 
+    private boolean keepsScreenOn() {
+        AppHost.idle();
+        return (mPictures.host.activity().getWindow().getAttributes().flags
+                & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    @Test
+    public void aRequestPausedWhileItWaitsCanResumeAndTheScreenStaysOnWhileOneRuns() throws Exception {
+        mServer = new ContentServerProcess(300);
+        bigPicture();
+        String[] ids = new String[3];
+        AppHost.Call[] calls = new AppHost.Call[3];
+        for (int i = 0; i < 3; i++) {
+            ids[i] = download(mServer.url("/content/pics/big.jpg"));
+            calls[i] = mPictures.host.start("Remote", "start", "[\"" + ids[i] + "\"]", null);
+            // queued in this order
+            while (!remote("isQueued", ids[i]).getBoolean("isQueued")) {
+                mPictures.host.sleep(10);
+            }
+        }
+        mPictures.host.sleep(1000);
+        // the second waits behind the first
+        remote("pause", ids[1]);
+        remote("pause", ids[0]);
+        assertTrue(mPictures.host.await(calls[1], 5000));
+        assertEquals("PAUSED", new JSONObject(calls[1].results.get(calls[1].results.size() - 1).message).getString("status"));
+        assertFalse(remote("isQueued", ids[1]).getBoolean("isQueued"));
+        assertTrue(remote("isPaused", ids[1]).getBoolean("isPaused"));
+        // the third runs on
+        assertTrue(keepsScreenOn());
+        remote("pause", ids[2]);
+        assertTrue(mPictures.host.await(calls[2], 5000));
+        assertFalse(keepsScreenOn());
+        assertEquals("COMPLETE", remote("resume", ids[1]).getString("status"));
+    }
+
     @Test
     public void abortEndsRequestsForGood() throws Exception {
         String running = interruptedDownload("abort", "ABORTED");
         assertEquals(11, remote("start", running).getInt("errorCode"));
+        assertFalse(keepsScreenOn());
 
         // abort [] also ends the requests that wait
         String waiting = upload("tower.jpg");

@@ -78,6 +78,9 @@ public class NotificationServiceApi11 implements NotificationService {
         int id = ensureNotificationId(notificationId);
         Notification.Builder builder = getOrCreateBuilder(id);
         configure(builder, type, iconName, title, message, flashLed, true, activity);
+        // A builder left by a progress notification of this id loses its bar and ongoing state.
+        builder.setOngoing(false);
+        builder.setProgress(0, 0, false);
 
         // Posting failures are only logged at debug level; the id is still returned.
         try {
@@ -112,8 +115,8 @@ public class NotificationServiceApi11 implements NotificationService {
         // Counts as finished, and auto-cancels, only when worked equals total, including 0 of 0.
         configure(builder, type, iconName, title, message, flashLed, total == worked, activity);
 
-        // Set the progress.
-        builder.setOngoing(true);
+        // Set the progress. A finished one can be swiped away.
+        builder.setOngoing(total != worked);
         // A determinate bar: worked 3 of total 10 shows 30 percent.
         builder.setProgress(total, worked, false);
 

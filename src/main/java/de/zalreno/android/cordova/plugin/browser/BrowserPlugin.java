@@ -94,8 +94,8 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
     public synchronized void performOpen(JSONArray p_Params, final CallbackContext p_CallbackContext)
                     throws MissingParameterException, InvalidParameterException {
 
-        // A non-null browser callback means a browser is open. A second open is rejected with code
-        // 1 and does not touch the first.
+        // A non-null browser callback means a browser is open or about to open. A second open is
+        // rejected with code 1 and does not touch the first.
         if (mCurrentBrowserCallback != null) {
             this.sendErrorCallback(p_CallbackContext, 1, "Browser already open.");
             return;
@@ -128,7 +128,9 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
         }
 
         // Views may only be built on the UI thread. No result is sent here; the browser callback
-        // is answered when the browser ends.
+        // is answered when the browser ends. It is kept at once, so an open before the UI thread
+        // ran this one is refused.
+        mCurrentBrowserCallback = p_CallbackContext;
         cordova.getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -271,6 +273,10 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
                         LinearLayout.LayoutParams.MATCH_PARENT, 0);
         // Height 0 with weight 1 gives the WebView all the space left below the close button.
         a_WebViewLayoutParams.weight = 1f;
+        // The requested position, with the right and bottom margins measured against the main
+        // web view, as onLayoutChange restores it.
+        a_WebViewLayoutParams.setMargins(p_XPos, p_YPos, webView.getView().getWidth() - p_XPos - p_Width,
+                        webView.getView().getHeight() - p_YPos - p_Height);
         mbrowserContainerView.addView(mBrowserView, a_WebViewLayoutParams);
 
     }
@@ -336,6 +342,10 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
      * Closes and removes the WebView, removes back action and resets the callback.
      */
     synchronized void closeBrowserView() {
+        // A close queued behind another close or the back action finds the browser gone.
+        if (mBrowserView == null) {
+            return;
+        }
         TommyActivity a_Activity = (TommyActivity) cordova.getActivity();
         // after the view gets closed there is no callback for the back button
         a_Activity.removeBackAction(this);

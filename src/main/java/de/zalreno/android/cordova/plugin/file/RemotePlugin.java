@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps one callback per request id in mRemoteRequests, and keeps it open while progress arrives.
- * The screen stays on from start or resume until a final status.
+ * The screen stays on from start or resume until the last request's final status.
  */
 public class RemotePlugin extends TommyCordovaPlugin implements Handler.Callback {
 
@@ -64,10 +64,11 @@ public class RemotePlugin extends TommyCordovaPlugin implements Handler.Callback
         // handleMessage takes the same lock, so it cannot look up this id before its callback is
         // stored.
         synchronized (mRemoteRequests) {
+            // An unknown id throws here, before anything is stored or the screen kept on.
+            mRemoteManager.start(a_Id, new HandlerProgressMonitor(mCallbackHandler, 250));
             // Reusing an id replaces the earlier callback, which then receives no further results.
             mRemoteRequests.put(a_Id, p_CallbackContext);
             setScreenOnFlagEnabled(true);
-            mRemoteManager.start(a_Id, new HandlerProgressMonitor(mCallbackHandler, 250));
         }
     }
 
@@ -77,9 +78,9 @@ public class RemotePlugin extends TommyCordovaPlugin implements Handler.Callback
         String a_Id = getParam(p_Params, 0, "id");
 
         synchronized (mRemoteRequests) {
+            mRemoteManager.resume(a_Id, new HandlerProgressMonitor(mCallbackHandler, 250));
             mRemoteRequests.put(a_Id, p_CallbackContext);
             setScreenOnFlagEnabled(true);
-            mRemoteManager.resume(a_Id, new HandlerProgressMonitor(mCallbackHandler, 250));
         }
     }
 
@@ -159,20 +160,20 @@ public class RemotePlugin extends TommyCordovaPlugin implements Handler.Callback
             }
 
             // ERROR and ERROR_CONNECTION end the request with an error. COMPLETE, PAUSED and
-            // ABORTED end it with success. Each of these removes the callback and clears the
-            // keep-screen-on flag.
+            // ABORTED end it with success. Each of these removes the callback, and the last one
+            // left clears the keep-screen-on flag.
             switch (a_Status) {
                 case ERROR:
                 case ERROR_CONNECTION:
                     mRemoteRequests.remove(a_Id);
-                    setScreenOnFlagEnabled(false);
+                    setScreenOnFlagEnabled(!mRemoteRequests.isEmpty());
                     a_CallbackContext.error(a_JsonMessage);
                     break;
                 case COMPLETE:
                 case PAUSED:
                 case ABORTED:
                     mRemoteRequests.remove(a_Id);
-                    setScreenOnFlagEnabled(false);
+                    setScreenOnFlagEnabled(!mRemoteRequests.isEmpty());
                     a_CallbackContext.success(a_JsonMessage);
                     break;
                 default:

@@ -112,6 +112,7 @@ public class UpdatePlugin extends TommyCordovaPlugin implements Handler.Callback
 
 			// Release the slot when starting fails, otherwise every later start would be rejected.
 			mCallback = null;
+			setScreenOnFlagEnabled(false);
 			throw e;
 			
 		}
@@ -140,6 +141,7 @@ public class UpdatePlugin extends TommyCordovaPlugin implements Handler.Callback
 					new HandlerProgressMonitor(mCallbackHandler, 500));
 		} catch (RuntimeException e) {
 			mCallback = null;
+			setScreenOnFlagEnabled(false);
 			throw e;
 		}
 	}
@@ -158,6 +160,7 @@ public class UpdatePlugin extends TommyCordovaPlugin implements Handler.Callback
 			mUpdateHandler.rollback(new HandlerProgressMonitor(mCallbackHandler, 500));
 		} catch (RuntimeException e) {
 			mCallback = null;
+			setScreenOnFlagEnabled(false);
 			throw e;
 		}
 	}

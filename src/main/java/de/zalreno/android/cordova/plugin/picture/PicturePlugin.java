@@ -35,8 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Picture access for JavaScript. Scaling jobs are shared by source and dimension: concurrent
- * identical requests start one job, and every waiter gets the same result through handleMessage.
+ * Picture access for JavaScript. Scaling jobs are shared by source, dimension and quality:
+ * concurrent identical requests start one job, and every waiter gets the same result through
+ * handleMessage.
  */
 public class PicturePlugin extends TommyCordovaPlugin implements Handler.Callback {
 
@@ -48,8 +49,8 @@ public class PicturePlugin extends TommyCordovaPlugin implements Handler.Callbac
 	private Handler mCallbackHandler;
 
 	/**
-	 * Maps createCallbackId(source, dimension) to the callbacks waiting for that job. A present
-	 * key means a job is running. It is guarded by synchronizing on the map itself.
+	 * Maps createCallbackId(source, dimension, high quality) to the callbacks waiting for that job.
+	 * A present key means a job is running. It is guarded by synchronizing on the map itself.
 	 */
 	private Map<String, Collection<CallbackContext>> mScalingRequests;
 
@@ -110,7 +111,7 @@ public class PicturePlugin extends TommyCordovaPlugin implements Handler.Callbac
 		}
 
 		synchronized (mScalingRequests) {
-			String key = createCallbackId(source, dimension);
+			String key = createCallbackId(source, dimension, false);
 			Collection<CallbackContext> scalingRequestCallbackCtxCollection;
 			if (mScalingRequests.containsKey(key)) {
 				scalingRequestCallbackCtxCollection = mScalingRequests.get(key);
@@ -145,9 +146,9 @@ public class PicturePlugin extends TommyCordovaPlugin implements Handler.Callbac
 		}
 
 		synchronized (mScalingRequests) {
-			// Uses the same map and key format as preparePicture, but with the raw, unnormalized
-			// dimension.
-			String key = createCallbackId(source, maxDimension);
+			// Uses the same map as preparePicture, but with the raw, unnormalized dimension and its
+			// own quality, so an upload copy never waits for a thumbnail of that size.
+			String key = createCallbackId(source, maxDimension, true);
 			Collection<CallbackContext> callbackCollection;
 			if (mScalingRequests.containsKey(key)) {
 				callbackCollection = mScalingRequests.get(key);
@@ -192,7 +193,7 @@ public class PicturePlugin extends TommyCordovaPlugin implements Handler.Callbac
 				return true;
 			}
 
-			String key = createCallbackId(result.getSource(), result.getDimension());
+			String key = createCallbackId(result.getSource(), result.getDimension(), result.isHighQuality());
 			// Removing the entry hands all waiters to this result. The next identical request
 			// starts a fresh job.
 			Collection<CallbackContext> callbackContexts = mScalingRequests.remove(key);
