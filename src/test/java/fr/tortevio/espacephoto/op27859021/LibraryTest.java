@@ -122,6 +122,25 @@ public class LibraryTest {
         } catch (IllegalArgumentException expected) {
             // refused
         }
+
+        // a palette image is refused, a file that ends in a checksum ends the read
+        ByteArrayOutputStream palette = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_INDEXED), "png", palette);
+        java.util.concurrent.ExecutorService reading = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            for (byte[] png : new byte[][]{palette.toByteArray(), Arrays.copyOf(rgba.toByteArray(), 31)}) {
+                assertTrue(reading.submit(() -> {
+                    try (SimplePngReader reader = new SimplePngReader(new ByteArrayInputStream(png))) {
+                        reader.getInfo();
+                        return false;
+                    } catch (IOException expected) {
+                        return true;
+                    }
+                }).get(10, java.util.concurrent.TimeUnit.SECONDS));
+            }
+        } finally {
+            reading.shutdownNow();
+        }
     }
 
     @Test

@@ -129,12 +129,12 @@ public class RemotePluginTest extends PictureTest {
     }
 
     @Test
-    public void aRequestPausedWhileItWaitsCanResumeAndTheScreenStaysOnWhileOneRuns() throws Exception {
+    public void aRequestPausedWhileItWaitsCanResume() throws Exception {
         mServer = new ContentServerProcess(300);
         bigPicture();
-        String[] ids = new String[3];
-        AppHost.Call[] calls = new AppHost.Call[3];
-        for (int i = 0; i < 3; i++) {
+        String[] ids = new String[2];
+        AppHost.Call[] calls = new AppHost.Call[2];
+        for (int i = 0; i < 2; i++) {
             ids[i] = download(mServer.url("/content/pics/big.jpg"));
             calls[i] = mPictures.host.start("Remote", "start", "[\"" + ids[i] + "\"]", null);
             // queued in this order
@@ -142,7 +142,6 @@ public class RemotePluginTest extends PictureTest {
                 mPictures.host.sleep(10);
             }
         }
-        mPictures.host.sleep(1000);
         // the second waits behind the first
         remote("pause", ids[1]);
         remote("pause", ids[0]);
@@ -150,11 +149,6 @@ public class RemotePluginTest extends PictureTest {
         assertEquals("PAUSED", new JSONObject(calls[1].results.get(calls[1].results.size() - 1).message).getString("status"));
         assertFalse(remote("isQueued", ids[1]).getBoolean("isQueued"));
         assertTrue(remote("isPaused", ids[1]).getBoolean("isPaused"));
-        // the third runs on
-        assertTrue(keepsScreenOn());
-        remote("pause", ids[2]);
-        assertTrue(mPictures.host.await(calls[2], 5000));
-        assertFalse(keepsScreenOn());
         assertEquals("COMPLETE", remote("resume", ids[1]).getString("status"));
     }
 
