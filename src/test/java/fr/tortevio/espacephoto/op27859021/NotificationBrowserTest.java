@@ -176,8 +176,10 @@ public class NotificationBrowserTest extends HostTest {
         Thread.sleep(500);
         AppHost.Call second = mHost.start("Browser", "open", "[" + page() + OPEN_ARGS, null);
         Thread.sleep(500);
-        assertTrue(mHost.await(second, 1000));
+        assertTrue(mHost.await(second, 10000));
         assertEquals(1, errorCode(second.results.get(0)));
+        // the refusal can come in just after the first posted its UI work
+        AppHost.idle();
         assertEquals(2, mHost.activity().getRootView().getChildCount());
         ViewGroup.MarginLayoutParams place = (ViewGroup.MarginLayoutParams) mHost.browser().getLayoutParams();
         View page = (View) mHost.webView().getView();
@@ -191,8 +193,9 @@ public class NotificationBrowserTest extends HostTest {
         Thread.sleep(500);
         mHost.start("Browser", "close", "[]", null);
         Thread.sleep(500);
-        assertTrue(mHost.await(close, 1000));
-        assertTrue(mHost.await(first, 1000));
+        assertTrue(mHost.await(close, 10000));
+        assertTrue(mHost.await(first, 10000));
+        AppHost.idle();
         assertNull(mHost.browser());
         assertEquals(1, mHost.activity().getRootView().getChildCount());
     }

@@ -313,10 +313,11 @@ final class RemoteConnection implements Closeable {
     /**
      * Close the connection. <br>
      * <strong>Attention:</strong> This method closes the connection and releases it in the
-     * {@link RemoteManager}.
+     * {@link RemoteManager}. Only the abort holds this connection's lock: the release takes the
+     * manager's lock, which a cancel holds while it aborts this connection.
      */
     @Override
-    public synchronized void close() {
+    public void close() {
         // close self
         abort();
 
