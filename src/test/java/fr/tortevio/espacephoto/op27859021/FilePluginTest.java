@@ -37,11 +37,6 @@ public class FilePluginTest extends HostTest {
         return names;
     }
 
-    private static int errorCode(AppHost.Result result) throws Exception {
-        assertFalse(result.ok);
-        return new JSONObject(result.message).getInt("errorCode");
-    }
-
     @Test
     public void uriGivesTheFileUrlInTheFileScheme() throws Exception {
         assertEquals("pgxfile://notes%2Fa%20b.txt",

@@ -1,5 +1,8 @@
 package fr.tortevio.espacephoto.op27859021;
 
+import static org.junit.Assert.assertFalse;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
@@ -7,6 +10,12 @@ import org.junit.Before;
 public abstract class HostTest {
 
     protected AppHost mHost;
+
+    /** The error code of a failed call. */
+    protected static int errorCode(AppHost.Result result) throws Exception {
+        assertFalse(result.ok);
+        return new JSONObject(result.message).getInt("errorCode");
+    }
 
     @Before
     public void startHost() {

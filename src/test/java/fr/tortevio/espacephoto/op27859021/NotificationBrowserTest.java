@@ -39,11 +39,6 @@ public class NotificationBrowserTest extends HostTest {
         return (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static int errorCode(AppHost.Result result) throws Exception {
-        assertFalse(result.ok);
-        return new JSONObject(result.message).getInt("errorCode");
-    }
-
     private String page() {
         return "\"http://localhost:" + mHost.activity().getServerPort() + "/\"";
     }
