@@ -70,8 +70,8 @@ public class TommyActivity extends CordovaActivity implements ActivityCompat.OnR
 
     private Stack<BackAction> mBackStack;
 
-    private static final int RESULT_CODE_PERMISSION = 52;
-    private static final int RESULT_CODE_SETTINGS = 53;
+    private static final int REQUEST_CODE_PERMISSION = 52;
+    private static final int REQUEST_CODE_SETTINGS = 53;
 
     //--------------------------------------------//
     // Activity
@@ -130,7 +130,7 @@ public class TommyActivity extends CordovaActivity implements ActivityCompat.OnR
     {
         if (!arePermissionsGranted())
         {
-            ActivityCompat.requestPermissions(this, PERMISSIONS, RESULT_CODE_PERMISSION);
+            ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_CODE_PERMISSION);
         }
         else
         {
@@ -155,7 +155,7 @@ public class TommyActivity extends CordovaActivity implements ActivityCompat.OnR
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == RESULT_CODE_PERMISSION)
+        if (requestCode == REQUEST_CODE_PERMISSION)
         {
             handlePermissionConfigResult();
         }
@@ -199,7 +199,7 @@ public class TommyActivity extends CordovaActivity implements ActivityCompat.OnR
                             Intent permissionsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package",getApplication().getPackageName(), null);
                             permissionsIntent.setData(uri);
-                            startActivityForResult(permissionsIntent, RESULT_CODE_SETTINGS);
+                            startActivityForResult(permissionsIntent, REQUEST_CODE_SETTINGS);
                         }
                     })
                     .setNegativeButton(configuration.getString("permissions_exitApplication"), new DialogInterface.OnClickListener()
@@ -220,7 +220,7 @@ public class TommyActivity extends CordovaActivity implements ActivityCompat.OnR
     {
         switch (requestCode)
         {
-            case RESULT_CODE_SETTINGS:
+            case REQUEST_CODE_SETTINGS:
                 handlePermissionConfigResult();
                 break;
 
@@ -251,8 +251,7 @@ public class TommyActivity extends CordovaActivity implements ActivityCompat.OnR
         // to fit the screen.
         appView.getView().requestFocusFromTouch();
 
-        WebSettings webSettings;
-        webSettings = ((WebView)appView.getView()).getSettings();
+        WebSettings webSettings = ((WebView)appView.getView()).getSettings();
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
     }

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import de.zalreno.android.commons.component.Components;
 import de.zalreno.android.tommy.request.HttpRequestHandlerService;
-import de.zalreno.android.tommy.request.HttpRequestHandlerServiceApi;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -12,13 +11,13 @@ public class CustomNanoHTTPD extends NanoHTTPD {
 
     private static final String TAG = "CustomNanoHTTPD";
 
-    private HttpRequestHandlerServiceApi httpRequestHandlerService;
+    private HttpRequestHandlerService httpRequestHandlerService;
 
     public CustomNanoHTTPD(String host, int port) {
         super(host, port);
         // The request handler is fetched once from the component registry, and every request goes
         // through this one instance.
-        httpRequestHandlerService = (HttpRequestHandlerServiceApi) Components.getComponents()
+        httpRequestHandlerService = Components.getComponents()
                 .getInstance(HttpRequestHandlerService.class);
     }
 

@@ -171,12 +171,12 @@ public class TommyCordovaPlugin extends CordovaPlugin {
         }
 
         Class<? extends Throwable>[] exceptions = annotation.value();
-        for (Class<? extends Throwable> exsc: exceptions) {
+        for (Class<? extends Throwable> exceptionClass: exceptions) {
             // All listed classes are checked before any is stored, so a rejected method registers
             // nothing.
-            if (mExceptionHandlers.containsKey(exsc)) {
+            if (mExceptionHandlers.containsKey(exceptionClass)) {
                 throw new TommyRuntimeException(
-                        "Duplicate exception handler declaration: exception=" + exsc);
+                        "Duplicate exception handler declaration: exception=" + exceptionClass);
             }
         }
         final Class<?>[] parameterTypes = method.getParameterTypes();
@@ -188,20 +188,20 @@ public class TommyCordovaPlugin extends CordovaPlugin {
             if (param.equals(CallbackContext.class)) {
                 continue;
             }
-            for (Class<? extends Throwable> exsc: exceptions) {
-                if (!param.isAssignableFrom(exsc)) {
+            for (Class<? extends Throwable> exceptionClass: exceptions) {
+                if (!param.isAssignableFrom(exceptionClass)) {
                     throw new TommyRuntimeException("Invalid type of parameter: " +
-                            param + "; expected=" + CallbackContext.class + " or must be castable to " + exsc);
+                            param + "; expected=" + CallbackContext.class + " or must be castable to " + exceptionClass);
                 }
             }
         }
 
-        for (Class<? extends Throwable> exsc: exceptions) {
+        for (Class<? extends Throwable> exceptionClass: exceptions) {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                Log.d(TAG, "Found exception handler: exception=" + exsc);
+                Log.d(TAG, "Found exception handler: exception=" + exceptionClass);
             }
             method.setAccessible(true);
-            mExceptionHandlers.put(exsc, method);
+            mExceptionHandlers.put(exceptionClass, method);
         }
     }
 
@@ -390,7 +390,7 @@ public class TommyCordovaPlugin extends CordovaPlugin {
             result.put("errorCode", errorCode);
             result.put("message", errorMessage == null ? "" : errorMessage);
             if (e != null && mDebugMode) {
-                java.io.StringWriter sw = new java.io.StringWriter();
+                StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 result.put("javaStack", sw.toString());

@@ -38,7 +38,7 @@ public class NotificationServiceApi11 implements NotificationService {
      * on auto-cancel or cancel.
      */
     private final HashMap<Integer, Notification.Builder> mNotifications;
-    private final int mFlashTs;
+    private final int mFlashTime;
     private final int mInfoIconId;
     private final int mWarningIconId;
     private final int mErrorIconId;
@@ -51,7 +51,7 @@ public class NotificationServiceApi11 implements NotificationService {
 
         String packageName = app.getPackageName();
         // Used as both the on and the off time of the LED blink, in milliseconds.
-        mFlashTs = configuration.getInt("pgx_NotificationApi_LedFlashTime");
+        mFlashTime = configuration.getInt("pgx_NotificationApi_LedFlashTime");
         // Resolved once; getIdentifier yields 0 when the drawable does not exist in the app
         // package.
         mInfoIconId = app.getResources().getIdentifier("pgx_notification_info", "drawable", packageName);
@@ -151,8 +151,7 @@ public class NotificationServiceApi11 implements NotificationService {
         if (notificationId == null) {
             // Math.random() is in [0, 1), so ids fall in 0..Integer.MAX_VALUE; 0.5 gives
             // 1073741824.
-            double d = Math.round(Math.random() * Integer.MAX_VALUE);
-            notificationId = (int) d;
+            notificationId = (int) Math.round(Math.random() * Integer.MAX_VALUE);
         }
 
         return notificationId;
@@ -228,7 +227,7 @@ public class NotificationServiceApi11 implements NotificationService {
 
         // Lights are only ever added; a reused builder keeps lights set by an earlier call.
         if (flashLed) {
-            builder.setLights(color, mFlashTs, mFlashTs);
+            builder.setLights(color, mFlashTime, mFlashTime);
         }
         builder.setAutoCancel(autoCancel);
         // The builder is dropped before it is built, so this call still posts and the next call

@@ -18,7 +18,7 @@ public class ApplicationDataPlugin extends TommyCordovaPlugin {
      * colon and no scheme, e.g. hostname "localhost" and port 8080 give "localhost:8080".
      */
     @ActionHandler(value = "getStorageApiBaseUrl", async = true)
-    public void performGetServerPort(JSONArray p_Params, CallbackContext p_CallbackContext) {
+    public void performGetStorageApiBaseUrl(JSONArray p_Params, CallbackContext p_CallbackContext) {
         try {
             TommyActivity a_Activity = (TommyActivity) cordova.getActivity();
             StringBuilder a_ResultBuilder = new StringBuilder();

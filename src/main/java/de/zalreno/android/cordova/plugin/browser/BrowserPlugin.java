@@ -48,7 +48,7 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
      */
     private WebView mBrowserView;
 
-    private LinearLayout mbrowserContainerView;
+    private LinearLayout mBrowserContainerView;
 
     /**
      * The X-Position of the current opened browser.
@@ -238,16 +238,16 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
         // get the root view that the browser will be added to
         FrameLayout a_RootView = a_Activity.getRootView();
         // create a linear layout that will be used as window decoration
-        mbrowserContainerView = new LinearLayout(a_Activity);
+        mBrowserContainerView = new LinearLayout(a_Activity);
         // The white container fills the whole root view and covers the app beneath it.
-        mbrowserContainerView.setBackgroundColor(ContextCompat.getColor(a_Activity, android.R.color.white));
+        mBrowserContainerView.setBackgroundColor(ContextCompat.getColor(a_Activity, android.R.color.white));
         // layout parameter
         // the container is rendered fullscreen
         FrameLayout.LayoutParams a_LayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
-        mbrowserContainerView.setOrientation(LinearLayout.VERTICAL);
+        mBrowserContainerView.setOrientation(LinearLayout.VERTICAL);
         // adding container into parent layout
-        a_RootView.addView(mbrowserContainerView, a_LayoutParams);
+        a_RootView.addView(mBrowserContainerView, a_LayoutParams);
         // create an image view as close button
         ImageView a_CloseButton = new ImageView(a_Activity);
         FrameLayout.LayoutParams a_CloseButtonLayoutParams = new FrameLayout.LayoutParams(
@@ -267,7 +267,7 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
             }
         });
         // adding close button into container layout
-        mbrowserContainerView.addView(a_CloseButton, a_CloseButtonLayoutParams);
+        mBrowserContainerView.addView(a_CloseButton, a_CloseButtonLayoutParams);
         // adding webView into container layout
         LinearLayout.LayoutParams a_WebViewLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 0);
@@ -277,7 +277,7 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
         // web view, as onLayoutChange restores it.
         a_WebViewLayoutParams.setMargins(p_XPos, p_YPos, webView.getView().getWidth() - p_XPos - p_Width,
                         webView.getView().getHeight() - p_YPos - p_Height);
-        mbrowserContainerView.addView(mBrowserView, a_WebViewLayoutParams);
+        mBrowserContainerView.addView(mBrowserView, a_WebViewLayoutParams);
 
     }
 
@@ -354,8 +354,8 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
                         .hideSoftInputFromWindow(mBrowserView.getApplicationWindowToken(), 0);
         a_Activity.getRootView().removeView(mBrowserView);
         // removing the container if exist
-        if (mbrowserContainerView != null) {
-            a_Activity.getRootView().removeView(mbrowserContainerView);
+        if (mBrowserContainerView != null) {
+            a_Activity.getRootView().removeView(mBrowserContainerView);
         }
         // destroying the webView to clear the ram
         mBrowserView.destroy();
@@ -368,12 +368,12 @@ public class BrowserPlugin extends TommyCordovaPlugin implements View.OnLayoutCh
      * throws and success is not sent.
      */
     @ActionHandler(value = "openUrlInSystemBrowser")
-    public void performOenUrlInSystemBrowser(JSONArray p_Params, CallbackContext p_CallbackContext)
+    public void performOpenUrlInSystemBrowser(JSONArray p_Params, CallbackContext p_CallbackContext)
                     throws MissingParameterException, InvalidParameterException {
-        String a_URl = this.getParam(p_Params, 0, "url");
+        String a_Url = this.getParam(p_Params, 0, "url");
         Intent launchBrowserIntent = new Intent(Intent.ACTION_VIEW);
         try {
-            launchBrowserIntent.setData(Uri.parse(a_URl));
+            launchBrowserIntent.setData(Uri.parse(a_Url));
         } catch (Exception e) {
             throw new InvalidParameterException(0, "Invalid URL");
         }

@@ -69,8 +69,8 @@ public class FilePlugin extends TommyCordovaPlugin {
         // The pattern ".*" matches every name, so all entries are returned.
         Collection<String> a_Dirs = mFileService.listDirectories(a_Path, ".*");
         JSONArray a_Result = new JSONArray();
-        for (String dire : a_Dirs) {
-            a_Result.put(dire);
+        for (String dir : a_Dirs) {
+            a_Result.put(dir);
         }
         p_CallbackContext.success(a_Result);
     }
@@ -80,10 +80,10 @@ public class FilePlugin extends TommyCordovaPlugin {
                     throws MissingParameterException, InvalidParameterException {
         String a_Path = this.getParam(p_Params, 0, "URI");
 
-        Collection<String> a_Dirs = mFileService.listFiles(a_Path, ".*");
+        Collection<String> a_Files = mFileService.listFiles(a_Path, ".*");
         JSONArray a_Result = new JSONArray();
-        for (String dire : a_Dirs) {
-            a_Result.put(dire);
+        for (String file : a_Files) {
+            a_Result.put(file);
         }
         p_CallbackContext.success(a_Result);
     }
@@ -203,7 +203,7 @@ public class FilePlugin extends TommyCordovaPlugin {
 
         OutputStream a_Out = mFileService.write(a_Path, a_Storage);
         try {
-            a_Out.write(a_Content.toString().getBytes());
+            a_Out.write(a_Content.getBytes());
         } finally {
             a_Out.close();
         }

@@ -52,7 +52,7 @@ public class NotificationPlugin extends TommyCordovaPlugin implements ActivityLi
 			throws MissingParameterException {
 		Integer refId = getOptParam(args, 0, Integer.class, "notification id");
 		NotificationType type = getParam(args, 1, NotificationType.class, "type");
-		String tag = getOptParam(args, 2);
+		String iconName = getOptParam(args, 2);
 		String title = getParam(args, 3, "title");
 		String message = getParam(args, 4, "message");
 		boolean withLed = getParam(args, 5, Boolean.class, "led");
@@ -63,10 +63,10 @@ public class NotificationPlugin extends TommyCordovaPlugin implements ActivityLi
 		// A progress notification is sent only when both worked and total are given. If either is
 		// missing, a plain notification is sent.
 		if (worked == null || total == null) {
-			id = mService.sendNotification(refId, type, tag, title, message, withLed,
+			id = mService.sendNotification(refId, type, iconName, title, message, withLed,
 					cordova.getActivity().getClass());
 		} else {
-			id = mService.sendProgressNotification(refId, type, tag, title, message, worked, total, withLed,
+			id = mService.sendProgressNotification(refId, type, iconName, title, message, worked, total, withLed,
 					cordova.getActivity().getClass());
 		}
 		sendSuccessCallback(callbackContext, "id", id);

@@ -112,17 +112,17 @@ public class PicturePlugin extends TommyCordovaPlugin implements Handler.Callbac
 
 		synchronized (mScalingRequests) {
 			String key = createCallbackId(source, dimension, false);
-			Collection<CallbackContext> scalingRequestCallbackCtxCollection;
+			Collection<CallbackContext> callbackCollection;
 			if (mScalingRequests.containsKey(key)) {
-				scalingRequestCallbackCtxCollection = mScalingRequests.get(key);
+				callbackCollection = mScalingRequests.get(key);
 			} else {
-				scalingRequestCallbackCtxCollection = new LinkedList<CallbackContext>();
-				mScalingRequests.put(key, scalingRequestCallbackCtxCollection);
+				callbackCollection = new LinkedList<CallbackContext>();
+				mScalingRequests.put(key, callbackCollection);
 			}
-			scalingRequestCallbackCtxCollection.add(callbackContext);
+			callbackCollection.add(callbackContext);
 			// Only the first waiter starts the job. Later ones just join the list until the result
 			// removes it.
-			if (scalingRequestCallbackCtxCollection.size() == 1) {
+			if (callbackCollection.size() == 1) {
 				mPictureService.scalePicture(source, dimension, mCallbackHandler);
 			}
 		}

@@ -116,8 +116,6 @@ public class TextPlugin extends TommyCordovaPlugin implements Handler.Callback {
 		// This lock is shared with handleMessage. Registering a caller and removing an entry
 		// cannot interleave, so no caller is added to a list that was already answered.
 		synchronized (mRenderingRequests) {
-			final Map<String, Collection<CallbackContext>> renderingRequests = mRenderingRequests;
-
 			// The key uses the derived dpi rather than targetWidth. Two requests that yield the
 			// same dpi share one rendering.
 			final float dpi = mService.computeDpi(physicalWidth, targetWidth);
@@ -125,11 +123,11 @@ public class TextPlugin extends TommyCordovaPlugin implements Handler.Callback {
 					physicalWidth, physicalHeight, dpi, false);
 
 			Collection<CallbackContext> callbackContexts;
-			if (renderingRequests.containsKey(key)) {
-				callbackContexts = renderingRequests.get(key);
+			if (mRenderingRequests.containsKey(key)) {
+				callbackContexts = mRenderingRequests.get(key);
 			} else {
 				callbackContexts = new LinkedList<CallbackContext>();
-				renderingRequests.put(key, callbackContexts);
+				mRenderingRequests.put(key, callbackContexts);
 			}
 
 			callbackContexts.add(cbc);
@@ -165,17 +163,15 @@ public class TextPlugin extends TommyCordovaPlugin implements Handler.Callback {
 				.intValue();
 
 		synchronized (mRenderingRequests) {
-			final Map<String, Collection<CallbackContext>> renderingRequests = mRenderingRequests;
-
 			final String key = getRenderingRequestKey(styledText,
 					physicalWidth, physicalHeight, dpi, true);
 
 			Collection<CallbackContext> callbackContexts;
-			if (renderingRequests.containsKey(key)) {
-				callbackContexts = renderingRequests.get(key);
+			if (mRenderingRequests.containsKey(key)) {
+				callbackContexts = mRenderingRequests.get(key);
 			} else {
 				callbackContexts = new LinkedList<CallbackContext>();
-				renderingRequests.put(key, callbackContexts);
+				mRenderingRequests.put(key, callbackContexts);
 			}
 
 			callbackContexts.add(cbc);
@@ -342,11 +338,9 @@ public class TextPlugin extends TommyCordovaPlugin implements Handler.Callback {
 				final int errorCode;
 
 				if (e instanceof TommyException) {
-					final TommyException tommyException = (TommyException) e;
-					errorCode = tommyException.getErrorCode();
+					errorCode = ((TommyException) e).getErrorCode();
 				} else if (e instanceof TommyRuntimeException) {
-					final TommyRuntimeException tommyException = (TommyRuntimeException) e;
-					errorCode = tommyException.getErrorCode();
+					errorCode = ((TommyRuntimeException) e).getErrorCode();
 				} else {
 					// Exceptions other than the two Tommy types are reported with error code 1.
 					errorCode = 1;

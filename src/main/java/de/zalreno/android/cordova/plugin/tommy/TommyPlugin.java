@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -74,8 +75,8 @@ public class TommyPlugin extends TommyCordovaPlugin {
 		// NameNotFoundException.
 		final Application app = cordova.getActivity().getApplication();
 		final String packageName = app.getPackageName();
-		final PackageManager pgManager = app.getPackageManager();
-		final PackageInfo packageInfo = pgManager.getPackageInfo(packageName, 0);
+		final PackageManager packageManager = app.getPackageManager();
+		final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 
 		final int versionCode = packageInfo.versionCode;
 		final String versionName = packageInfo.versionName;
@@ -117,10 +118,10 @@ public class TommyPlugin extends TommyCordovaPlugin {
 		// changes nothing and still reports success.
 		orientationcheck:
 		{
-			for (final Orientation currrentOrientation: Orientation.values()) {
+			for (final Orientation candidate: Orientation.values()) {
 				// Matching ignores case, so "Portrait" selects PORTRAIT.
-				if (currrentOrientation.getParameterValue().equalsIgnoreCase(orientation)) {
-					targetType = currrentOrientation;
+				if (candidate.getParameterValue().equalsIgnoreCase(orientation)) {
+					targetType = candidate;
 					targetOrientation = targetType.getAndroidOrientation();
 					break orientationcheck;
 				}
@@ -135,11 +136,11 @@ public class TommyPlugin extends TommyCordovaPlugin {
 		// sent.
 		if (currentOrientation != targetOrientation) {
 			View v = ((TommyActivity) cordova.getActivity()).getRootView();
-			int ctw = v.getWidth();
-			int cth = v.getHeight();
+			int currentWidth = v.getWidth();
+			int currentHeight = v.getHeight();
 			// The current shape is judged from the root view's size. Equal width and height, or a
 			// view not yet laid out, count as portrait.
-			int cto = ctw > cth ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			int currentLayoutOrientation = currentWidth > currentHeight ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 			boolean showTransitionImage;
 
@@ -147,12 +148,12 @@ public class TommyPlugin extends TommyCordovaPlugin {
 				case LANDSCAPE:
 				case LANDSCAPE_PRIMARY:
 				case LANDSCAPE_SECONDARY:
-					showTransitionImage = cto != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+					showTransitionImage = currentLayoutOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 					break;
 				case PORTRAIT:
 				case PORTRAIT_PRIMARY:
 				case PORTRAIT_SECONDARY:
-					showTransitionImage = cto != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+					showTransitionImage = currentLayoutOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 					break;
 				default:
 					showTransitionImage = false;
@@ -180,7 +181,7 @@ public class TommyPlugin extends TommyCordovaPlugin {
 						final ImageView overlay = new ImageView(act);
 						// An opaque white background hides the content behind the stretched image
 						// while the screen rotates.
-						overlay.setBackgroundColor(0xFFFFFFFF);
+						overlay.setBackgroundColor(Color.WHITE);
 						overlay.setImageResource(id);
 						overlay.setScaleType(ImageView.ScaleType.FIT_XY);
 
