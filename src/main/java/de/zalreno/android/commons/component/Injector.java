@@ -94,11 +94,11 @@ final class Injector
       InvocationTargetException,
       ComponentException
   {
-    Class<?> x = instance.getClass();
+    Class<?> cls = instance.getClass();
     
     do
     {
-      Field[] fields = x.getDeclaredFields();
+      Field[] fields = cls.getDeclaredFields();
       
       for (Field field : fields)
       {
@@ -125,9 +125,9 @@ final class Injector
         field.set(instance, value);
       }
       
-      x = x.getSuperclass();
+      cls = cls.getSuperclass();
     }
-    while (!x.equals(Object.class));
+    while (!cls.equals(Object.class));
   }
   
   private void injectSetters(Object instance, Stack<Class<?>> stack) 
@@ -136,10 +136,10 @@ final class Injector
       InvocationTargetException,
       ComponentException
   {
-    Class<?> x = instance.getClass();
+    Class<?> cls = instance.getClass();
     // getMethods() yields public methods only, including inherited ones; non-public @Inject
     // methods are ignored.
-    Method[] methods = x.getMethods();
+    Method[] methods = cls.getMethods();
     
     for (Method method : methods)
     {
@@ -196,8 +196,7 @@ final class Injector
           InvocationTargetException, ComponentException
   {
     // A missing binding fails at once with the type and qualifier in the message.
-    ComponentBinder binder = mBinder;
-    ComponentInfo info = binder.find(componentType, name);
+    ComponentInfo info = mBinder.find(componentType, name);
     
     if (info == null)
       throw new ComponentException("No component for '" + componentType 
@@ -209,7 +208,7 @@ final class Injector
     synchronized (info)
     {
       // check for singleton object.
-      Object obj = binder.findInstance(info);
+      Object obj = mBinder.findInstance(info);
       if (obj != null)
         return obj;
   

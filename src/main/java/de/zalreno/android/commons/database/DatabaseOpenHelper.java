@@ -32,10 +32,8 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
       SqlScriptProvider sqlScriptLoader)
   {
     // Each call creates a new helper; nothing is cached.
-    DatabaseOpenHelper instance = new DatabaseOpenHelper(
+    return new DatabaseOpenHelper(
         context, dbName, dbVersion, sqlScriptLoader);
-    
-    return instance;
   }
   
   /**
@@ -53,10 +51,8 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
       Context context, String dbName, int dbVersion, 
       SqlScriptProvider sqlScriptLoader, String dbFileName)
   {
-    DatabaseOpenHelper instance = new DatabaseOpenHelper(
+    return new DatabaseOpenHelper(
         context, dbName, dbVersion, sqlScriptLoader, dbFileName);
-    
-    return instance;
   }
 
   private final SqlScriptProvider mSqlProvider;
@@ -99,16 +95,12 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
   @Override
   public void onCreate(SQLiteDatabase db)
   {
-    final String dbName = mDbName;
-    final Context context = mContext;
-    final SqlScriptProvider sqlProvider = mSqlProvider;
-    
     try
     {
       Log.d(LOG_TAG, String.format("Creating database '%s'...", mDbName));
       
       // Failures are wrapped twice, so the outer message also contains the inner one.
-      List<String> data = sqlProvider.getCreationSchema(context, dbName);
+      List<String> data = mSqlProvider.getCreationSchema(mContext, mDbName);
     
       try
       {
@@ -119,14 +111,14 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
       catch (Exception ex)
       {
         throw new DataRuntimeException(
-            String.format("Error while exeuting SQL script for creating database '%s': %s", dbName, ex.getMessage()), 
+            String.format("Error while exeuting SQL script for creating database '%s': %s", mDbName, ex.getMessage()), 
             ex);
       }
     }
     catch (Exception ex)
     {
       throw new DataRuntimeException(
-          String.format("Error while creating database '%s': %s", dbName, ex.getMessage()), 
+          String.format("Error while creating database '%s': %s", mDbName, ex.getMessage()), 
           ex);
     }
   }
@@ -134,10 +126,6 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
-    final String dbName = mDbName;
-    final Context context = mContext;
-    final SqlScriptProvider sqlProvider = mSqlProvider;
-    
     try
     {
       // All steps run in one transaction. If any delta fails, every step of this upgrade is rolled
@@ -153,7 +141,7 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
           Log.d(LOG_TAG, "Updating database '" + mDbName + "' from version '" + (oldVersion - 1)
               + "' to version '" + oldVersion + "'...");
           
-          List<String> data = sqlProvider.getDeltaScript(context, dbName, oldVersion);
+          List<String> data = mSqlProvider.getDeltaScript(mContext, mDbName, oldVersion);
           
           try
           {
@@ -165,7 +153,7 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
           catch (Exception ex)
           {
             throw new DataRuntimeException(
-                "Error while executing SQL script for updating database '" + dbName + "' from version '"
+                "Error while executing SQL script for updating database '" + mDbName + "' from version '"
                     + (oldVersion - 1) + "' to version '" + oldVersion + "': " + ex.getMessage(), 
                 ex);
           }
@@ -185,7 +173,7 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
     catch (Exception ex)
     {
       throw new DataRuntimeException(
-          String.format("Error while upgrading database '%s': %s", dbName, ex.getMessage()), 
+          String.format("Error while upgrading database '%s': %s", mDbName, ex.getMessage()), 
           ex);
     }
   }

@@ -32,10 +32,9 @@ public final class SqlHelper {
 		pDb.acquireReference();
 		
 		try {
-			final String sql = pSql;
 			final String[] params = convertToStringArray(pParams);
 			
-			final Cursor c = pDb.rawQuery(sql, params);
+			final Cursor c = pDb.rawQuery(pSql, params);
 			try {
 				// No row returns null. More than one row is an error, so exactly zero or one row
 				// is allowed.
@@ -88,10 +87,9 @@ public final class SqlHelper {
 			// An empty result gives an empty list, never null.
 			final List<T> resultList = new LinkedList<T>();
 			
-			final String sql = pSql;
 			final String[] params = convertToStringArray(pParams);
 			
-			final Cursor c = pDb.rawQuery(sql, params);
+			final Cursor c = pDb.rawQuery(pSql, params);
 			try {
 				if (c.moveToFirst()) {
 					do {

@@ -15,9 +15,9 @@ import javax.inject.Singleton;
 public class CacheServiceApi12 extends CacheServiceApi1 implements CacheService
 {
     @Inject
-    CacheServiceApi12(Application aContext, MemoryManager aMemManager)
+    CacheServiceApi12(Application aApp, MemoryManager aMemManager)
     {
-        super(aContext, aMemManager);
+        super(aApp, aMemManager);
     }
 
     /**

@@ -177,7 +177,7 @@ public class FileCacheApi1 extends DefaultSizeableCache<String, FileEntry, Input
 
         for (final Object keyObj : indexKeys) {
             final String key = String.valueOf(keyObj);
-            final Matcher matcher = pattern.matcher(String.valueOf(key));
+            final Matcher matcher = pattern.matcher(key);
             // matches() requires the pattern to match the whole key, not just part of it.
             if (matcher.matches()) {
                 if (getCacheFile(key) != null) {

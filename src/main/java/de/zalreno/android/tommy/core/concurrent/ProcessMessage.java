@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Whenever queuing a message it must be obtained via {@link ASyncManager#obtainMessage(String)}.
  * Encoding the message details happens by {@link #setData(Object)} or {@link #setBundle(Bundle)}.
  * A process message instance must never be touched directly after it was queued!! After execution, it
- * will be recylced and reused by {@link ASyncManager}.
+ * will be recycled and reused by {@link ASyncManager}.
  */
 public final class ProcessMessage {
 
@@ -20,7 +20,7 @@ public final class ProcessMessage {
 
     private String mContext = null;
     private Bundle mBundle = null;
-    private Object mObj = null;
+    private Object mData = null;
 
     /**
      * Packaged protected constructor!
@@ -77,7 +77,7 @@ public final class ProcessMessage {
      */
     public Object getData() {
         checkRecycled();
-        return this.mObj;
+        return this.mData;
     }
 
     /**
@@ -87,25 +87,25 @@ public final class ProcessMessage {
      */
     public void setData(final Object aData) {
         checkRecycled();
-        this.mObj = aData;
+        this.mData = aData;
     }
 
     /**
      * Indicates whether the message is already recycled. This is determined by the message
      * usage. If the message was passed to {@link ASyncManager#queue(ProcessMessage, ASyncManager.Priority)}
-     * it must be treated as recylcled whereas the {@link ASyncManager}
+     * it must be treated as recycled whereas the {@link ASyncManager}
      * will call {@link #recycle()} after the message was handled.
      * <p/>
      * DO NOT TOUCH THE MESSAGE AFTER IT WAS QUEUED.
      *
-     * @return <code>true</code> if the message is recylced, <code>false</code> otherwise.
+     * @return <code>true</code> if the message is recycled, <code>false</code> otherwise.
      */
-    public boolean isRecylced() {
+    public boolean isRecycled() {
         return this.mRecycled;
     }
 
     /**
-     * Recycles the message. After processing the message will be recylced and
+     * Recycles the message. After processing the message will be recycled and
      * made available again. After that the message must not be touched again.
      */
     void recycle() {
@@ -113,7 +113,7 @@ public final class ProcessMessage {
         this.mRecycled = true;
         this.mContext = null;
         this.mBundle = null;
-        this.mObj = null;
+        this.mData = null;
     }
 
     /**
