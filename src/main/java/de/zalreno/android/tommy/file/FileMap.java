@@ -117,16 +117,14 @@ public final class FileMap implements Serializable {
     @Override
     public int hashCode() {
         // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
-        final int mainResultPrime = 31;
-        final int mainResultTrue = 1231;
-        final int mainResultFalse = 1237;
+        final int prime = 31;
         int result = 1;
-        result = mainResultPrime * result + (mEffective ? mainResultTrue : mainResultFalse);
-        result = mainResultPrime * result + mEntries.hashCode();
+        result = prime * result + (mEffective ? 1231 : 1237);
+        result = prime * result + mEntries.hashCode();
         // Includes the parent, so hashing and equality walk the whole chain.
-        result = mainResultPrime * result + ((mParent == null) ? 0 : mParent.hashCode());
-        result = mainResultPrime * result + mType.hashCode();
-        result = mainResultPrime * result + (int) (mTs ^ (mTs >>> 32));
+        result = prime * result + ((mParent == null) ? 0 : mParent.hashCode());
+        result = prime * result + mType.hashCode();
+        result = prime * result + (int) (mTs ^ (mTs >>> 32));
         return result;
     }
 

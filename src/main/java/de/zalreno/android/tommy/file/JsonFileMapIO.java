@@ -165,7 +165,7 @@ public class JsonFileMapIO implements FileMapIO {
         if (fileMap == null) throw new IllegalArgumentException("The file map is null.");
 
         // Write the file map with checksum and size fields
-        try (FileMapWriter writer = this.getFileMapWriter(os, 3)) {
+        try (FileMapWriter writer = this.getFileMapWriter(os, FIELD_CHECKSUM)) {
             writer.write(fileMap.getTimestamp());
             for (FileMap.FileEntry entry : fileMap.getEntries()) {
                 writer.write(entry);
@@ -239,12 +239,12 @@ public class JsonFileMapIO implements FileMapIO {
             mWriter.write(path.replace("\\", "\\\\").replace("\"", "\\\""));
             mWriter.write("\"");
             // md5 is written only when both low bits are set. Mask 2 writes size only.
-            if ((mFields & 3) == 3) {
+            if ((mFields & FIELD_CHECKSUM) == FIELD_CHECKSUM) {
                 mWriter.write(",\"md5\":\"");
                 mWriter.write(checksum);
                 mWriter.write("\"");
             }
-            if ((mFields & 2) == 2) {
+            if ((mFields & FIELD_SIZE) == FIELD_SIZE) {
                 mWriter.write(",\"size\":");
                 mWriter.write(String.valueOf(filesize));
             }

@@ -329,12 +329,12 @@ final class ResourceFileStorage implements FileStorage {
 
 	File getFileMapFile(boolean production) {
 		if(production) {
-			File handle = getDatabaseFile(true, false);
+			File dbFile = getDatabaseFile(true, false);
 			// Each file map sits next to its database file.
-			return new File(handle.getParentFile(), "res.filemap");
+			return new File(dbFile.getParentFile(), "res.filemap");
 		} else {
-			File handle = getDatabaseFile(false, false);
-			return new File(handle.getParentFile(), "update.filemap");
+			File dbFile = getDatabaseFile(false, false);
+			return new File(dbFile.getParentFile(), "update.filemap");
 		}
 	}
 
@@ -608,7 +608,7 @@ final class ResourceFileStorage implements FileStorage {
 					insert.bindString(1, name);
 					insert.bindString(2, parent);
 					// Positional values, so their order must match the column order of tbl_file.
-					insert.bindLong(3, (compress ? (short) 1 : (short) 0));
+					insert.bindLong(3, compress ? 1 : 0);
 					insert.bindLong(4, rawSize);
 					insert.bindBlob(5, compressedData);
 					insert.execute();
@@ -638,8 +638,8 @@ final class ResourceFileStorage implements FileStorage {
                 nextUpdateSize, dbProduction.length());
         }
 
-        private long getFreeSpaceOfStorage(String storagePathDB) {
-            StatFs statFS = new StatFs(storagePathDB);
+        private long getFreeSpaceOfStorage(String storagePath) {
+            StatFs statFS = new StatFs(storagePath);
             // Bytes available to the app on that volume.
             return statFS.getAvailableBlocksLong() * statFS.getBlockSizeLong();
         }

@@ -100,16 +100,16 @@ final class UpdateData implements Serializable {
         return mDownloadHandleId;
     }
 
-    public void setDownloadedFileMap(DownloadTarget bundle) {
-        mDownloadedFileMap = bundle;
+    public void setDownloadedFileMap(DownloadTarget target) {
+        mDownloadedFileMap = target;
     }
 
     public DownloadTarget getDownloadedFileMap() {
         return mDownloadedFileMap;
     }
 
-    public void setDownloadedData(DownloadTarget bundle) {
-        mDownloadedData = bundle;
+    public void setDownloadedData(DownloadTarget target) {
+        mDownloadedData = target;
     }
 
     public DownloadTarget getDownloadedData() {

@@ -190,8 +190,8 @@ public class UpdateHandler implements ProgressMessageReceiver {
                 
                 mFileMapIO.parse(in, new FileMapIO.FileMapParseCallback() {
                     @Override
-                    public boolean onTimestampParsed(long timestamp1) throws ParseException {
-                        timestamp.set(timestamp1);
+                    public boolean onTimestampParsed(long ts) throws ParseException {
+                        timestamp.set(ts);
                         // Returning false stops the parse once the timestamp is known.
                         return false;
                     }
@@ -609,7 +609,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
             try (InputStream in = editor.readFileMap()) {
                 mFileMapIO.parse(in, new FileMapIO.FileMapParseCallback() {
                     @Override
-                    public boolean onTimestampParsed(long timestamp1) throws ParseException {
+                    public boolean onTimestampParsed(long ts) throws ParseException {
                         // Unused
                         return true;
                     }
@@ -625,9 +625,9 @@ public class UpdateHandler implements ProgressMessageReceiver {
             // ignore
         }
 
-        try (FileMapSyncHandler fileMapWriter = new FileMapSyncHandler(currentFileMap, mFileMapIO, updateData)) {
+        try (FileMapSyncHandler fileMapSyncHandler = new FileMapSyncHandler(currentFileMap, mFileMapIO, updateData)) {
             try (InputStream in = downloadedFileMap.getInputStream()) {
-                mFileMapIO.parse(in, fileMapWriter);
+                mFileMapIO.parse(in, fileMapSyncHandler);
             }
         }
     }
@@ -730,8 +730,8 @@ public class UpdateHandler implements ProgressMessageReceiver {
         }
     }
 
-    public void caughtCleanExecution(String str, Exception anExc) {
-        Log.e(TAG, str == null ? "" : str, anExc);
+    public void caughtCleanExecution(String message, Exception exception) {
+        Log.e(TAG, message == null ? "" : message, exception);
         try {
             clean();
         } catch (TommyException e) {

@@ -36,34 +36,31 @@ public class CopyBatchEntry extends FileBatchEntry
     @Override
     public void perform(ProgressMonitor monitor) throws IOException
     {
-        String srcPath = mSrcPath;
-        String targetPath = mTargetPath;
-
         // Notifiy listeners.
         monitor.fireNotification(true);
 
         boolean isLoggable = Log.isLoggable(TAG, Log.DEBUG);
         if(isLoggable)
         {
-            Log.d(TAG, "Copying file from '" + srcPath + "' to '" + targetPath + "'...");
+            Log.d(TAG, "Copying file from '" + mSrcPath + "' to '" + mTargetPath + "'...");
         }
 
-        File srcFile = new File(srcPath);
-        File targetFile = new File(targetPath);
+        File srcFile = new File(mSrcPath);
+        File targetFile = new File(mTargetPath);
 
         // Checked before the backup, so a missing source throws before anything is recorded in the
         // rollback builder.
-        if(!srcFile.isFile()) throw new FileNotFoundException("File " + srcPath + " not found.");
+        if(!srcFile.isFile()) throw new FileNotFoundException("File " + mSrcPath + " not found.");
 
         // Create backup
-        createBackup(targetPath);
+        createBackup(mTargetPath);
 
         // Copy file
         FileUtils.copy(srcFile, targetFile);
 
         if(isLoggable)
         {
-            Log.d(TAG, "File '" + srcPath + "' copied to '" + targetPath + "'.");
+            Log.d(TAG, "File '" + mSrcPath + "' copied to '" + mTargetPath + "'.");
         }
 
         // Update progress monitor.

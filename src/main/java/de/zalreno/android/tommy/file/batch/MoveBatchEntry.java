@@ -33,32 +33,29 @@ public class MoveBatchEntry extends FileBatchEntry
     @Override
     public void perform(ProgressMonitor monitor) throws IOException
     {
-        String srcPath = mSrcPath;
-        String targetPath = mTargetPath;
-
         // Notifiy listeners.
         monitor.fireNotification(true);
 
         boolean isLoggable = Log.isLoggable(TAG, Log.DEBUG);
         if(isLoggable)
         {
-            Log.d(TAG, "Moving file from '" + srcPath + "' to '" + targetPath + "'...");
+            Log.d(TAG, "Moving file from '" + mSrcPath + "' to '" + mTargetPath + "'...");
         }
 
-        File srcFile = new File(srcPath);
-        File targetFile = new File(targetPath);
+        File srcFile = new File(mSrcPath);
+        File targetFile = new File(mTargetPath);
 
         // Checked before any backup, so a missing source throws before anything is recorded.
         if(!srcFile.isFile())
         {
-            throw new FileNotFoundException("File " + srcPath + " not found.");
+            throw new FileNotFoundException("File " + mSrcPath + " not found.");
         }
 
         // Create backup
-        createBackup(srcPath);
+        createBackup(mSrcPath);
         // Recorded after the source. Rollback runs in reverse, so the target is restored before
         // the source is moved back.
-        createBackup(targetPath);
+        createBackup(mTargetPath);
 
         // The target is deleted only after its backup exists. The result of delete() is ignored;
         // the isFile check decides success.
@@ -68,11 +65,11 @@ public class MoveBatchEntry extends FileBatchEntry
             targetFile.delete();
             if(targetFile.isFile())
             {
-                throw new IOException("Unable to delete file: " + targetPath);
+                throw new IOException("Unable to delete file: " + mTargetPath);
             }
             else if(isLoggable)
             {
-                Log.d(TAG, "Target file '" + targetPath + "' deleted.");
+                Log.d(TAG, "Target file '" + mTargetPath + "' deleted.");
             }
         }
 
@@ -81,7 +78,7 @@ public class MoveBatchEntry extends FileBatchEntry
 
         if(isLoggable)
         {
-            Log.d(TAG, "File '" + srcPath + "' moved to '" + targetPath + "'.");
+            Log.d(TAG, "File '" + mSrcPath + "' moved to '" + mTargetPath + "'.");
         }
 
         // Update progress monitor.

@@ -38,23 +38,20 @@ public class MoveResourceFileBatchEntry extends ResourceBatchEntry
     @Override
     public void perform(ProgressMonitor monitor, FileService fileService, ResourceStorageEditor editor) throws IOException
     {
-        String srcPath = mSrcPath;
-        String targetPath = mTargetPath;
-
         boolean isLoggable = Log.isLoggable(TAG, Log.DEBUG);
         if(isLoggable)
         {
-            Log.d(TAG, "Moving file from '" + srcPath + "' to '" + targetPath + "'...");
+            Log.d(TAG, "Moving file from '" + mSrcPath + "' to '" + mTargetPath + "'...");
         }
 
         // A rollback moves a backup back by the absolute paths it recorded.
-        File srcFile = new File(new File(srcPath).isAbsolute() ? srcPath : fileService.getAbsolutePath(srcPath));
-        File targetFile = new File(new File(targetPath).isAbsolute() ? targetPath : fileService.getAbsolutePath(targetPath));
+        File srcFile = new File(new File(mSrcPath).isAbsolute() ? mSrcPath : fileService.getAbsolutePath(mSrcPath));
+        File targetFile = new File(new File(mTargetPath).isAbsolute() ? mTargetPath : fileService.getAbsolutePath(mTargetPath));
 
         // Checked before any backup, so a missing source throws before anything is recorded.
         if(!srcFile.isFile())
         {
-            throw new FileNotFoundException("File " + srcPath + " not found.");
+            throw new FileNotFoundException("File " + mSrcPath + " not found.");
         }
 
         // Create backup of the resolved files
@@ -70,11 +67,11 @@ public class MoveResourceFileBatchEntry extends ResourceBatchEntry
             targetFile.delete();
             if(targetFile.isFile())
             {
-                throw new IOException("Unable to delete file: " + targetPath);
+                throw new IOException("Unable to delete file: " + mTargetPath);
             }
             else if(isLoggable)
             {
-                Log.d(TAG, "Target file '" + targetPath + "' deleted.");
+                Log.d(TAG, "Target file '" + mTargetPath + "' deleted.");
             }
         }
 
@@ -83,7 +80,7 @@ public class MoveResourceFileBatchEntry extends ResourceBatchEntry
 
         if(isLoggable)
         {
-            Log.d(TAG, "File '" + srcPath + "' moved to '" + targetPath + "'.");
+            Log.d(TAG, "File '" + mSrcPath + "' moved to '" + mTargetPath + "'.");
         }
 
         // Update progress monitor.

@@ -28,30 +28,28 @@ public class RemoveBatchEntry extends FileBatchEntry
     @Override
     public void perform(ProgressMonitor monitor) throws IOException
     {
-        String path = mPath;
-
         // Notifiy listeners.
         monitor.fireNotification(true);
 
         boolean isLoggable = Log.isLoggable(TAG, Log.DEBUG);
         if(isLoggable)
         {
-            Log.d(TAG, "Deleting file '" + path + "'...");
+            Log.d(TAG, "Deleting file '" + mPath + "'...");
         }
 
         // There is no existence check here. For a missing path, createBackup records a removal
         // instead of a copy.
-        File file = new File(path);
+        File file = new File(mPath);
 
         // Create backup
-        createBackup(path);
+        createBackup(mPath);
 
         // Delete file
         FileUtils.delete(file);
 
         if(isLoggable)
         {
-            Log.d(TAG, "File '" + path + "' deleted.");
+            Log.d(TAG, "File '" + mPath + "' deleted.");
         }
 
         // If parent directories are empty, delete them as well.

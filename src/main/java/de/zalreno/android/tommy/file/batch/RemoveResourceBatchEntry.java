@@ -29,20 +29,18 @@ public class RemoveResourceBatchEntry extends ResourceBatchEntry
     @Override
     public void perform(ProgressMonitor monitor, FileService fileService, ResourceStorageEditor editor) throws IOException
     {
-        String path = mPath;
-
         boolean isLoggable = Log.isLoggable(TAG, Log.DEBUG);
         if(isLoggable)
         {
             // Shows the count before this entry's step, for example "[0/3]" for the first of
             // three.
-            Log.d(TAG, "[" + monitor.getWorked() + "/" + monitor.getTotal() + "] Deleting file '" + path + "'...");
+            Log.d(TAG, "[" + monitor.getWorked() + "/" + monitor.getTotal() + "] Deleting file '" + mPath + "'...");
         }
 
         // Delete file
-        fileService.delete(path);
+        fileService.delete(mPath);
         // Runs only after the file deletion returns; if that throws, the editor entry stays.
-        editor.delete(path);
+        editor.delete(mPath);
 
         // Update progress monitor.
         monitor.worked(1).fireNotification(false);

@@ -176,11 +176,11 @@ public final class ResourceUpdateBatch implements Serializable {
         if (mRollbackBuilder == null || mRollbackBatch != null) {
             return;
         }
-        final File file = mRollbackBuilder.getBackupDir();
+        final File backupDir = mRollbackBuilder.getBackupDir();
         // The result of mkdirs() is ignored. A missing directory shows up as the logged write
         // failure.
-        file.mkdirs();
-        try (final ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(new File(file, ".fileupdate.batch"))))) {
+        backupDir.mkdirs();
+        try (final ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(new File(backupDir, ".fileupdate.batch"))))) {
             out.writeObject(this);
         } catch (final Exception e) {
             Log.e(TAG, "Error while saving state of file batch.", e);

@@ -56,14 +56,12 @@ public class UnzipBatchEntry extends FileBatchEntry {
 
     @Override
     public void perform(ProgressMonitor monitor) throws IOException {
-        final String zipPath = mZipPath;
-
         //  Local variables.
         final boolean debug = Log.isLoggable(TAG, Log.DEBUG);
 
         //  Unzip.
         if (debug) {
-            Log.d(TAG, "Unzipping file '" + zipPath + "'...");
+            Log.d(TAG, "Unzipping file '" + mZipPath + "'...");
         }
 
         // Patterns are compiled once per perform rather than once per entry. An invalid key throws
@@ -76,7 +74,7 @@ public class UnzipBatchEntry extends FileBatchEntry {
             );
         }
 
-        try (final ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)))) {
+        try (final ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(mZipPath)))) {
             ZipEntry zipEntry;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 final String name = zipEntry.getName();

@@ -134,8 +134,8 @@ final class RemoteConnection implements Closeable {
         // set request properties
         Map<String, String> attr = handle.getAttributes();
         if (attr != null) {
-            for (Map.Entry<String, String> attrUnit : attr.entrySet()) {
-                newCon.addRequestProperty(attrUnit.getKey(), attrUnit.getValue());
+            for (Map.Entry<String, String> attribute : attr.entrySet()) {
+                newCon.addRequestProperty(attribute.getKey(), attribute.getValue());
             }
         }
 

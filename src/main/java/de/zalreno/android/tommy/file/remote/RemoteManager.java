@@ -15,6 +15,7 @@ import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.tommy.core.TommyException;
 import de.zalreno.android.tommy.core.TommyRuntimeException;
 import de.zalreno.android.tommy.core.config.Configuration;
+import de.zalreno.android.tommy.file.UpdateHandler;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -153,20 +154,20 @@ public final class RemoteManager implements Handler.Callback {
      * Creates and stores a multi-part upload handle.
      *
      * @param url       The url data should be uploaded to.
-     * @param urlParams Optional url parameters.
      * @param headers   Optional request headers.
+     * @param urlParams Optional url parameters.
      * @param formData  Optional multi-part form parameters.
      * @param source    The upload source to get data from.
      * @return The created upload request handle.
      * @throws IllegalArgumentException When a parameter is not valid.
      * @throws TommyRuntimeException    When the parameters could not be stored.
      */
-    public RequestHandle createMultiPartUploadHandle(String url, Map<String, String> urlParams, Map<String, String> headers,
+    public RequestHandle createMultiPartUploadHandle(String url, Map<String, String> headers, Map<String, String> urlParams,
                                                      Map<String, String> formData, UploadSource source)
             throws IllegalArgumentException, TommyRuntimeException {
         // The request is written to disk at once. start and resume find it only through this file,
         // under handle.getId().
-        RequestHandle handle = new RequestHandle(url, urlParams, headers, formData, source, null);
+        RequestHandle handle = new RequestHandle(url, headers, urlParams, formData, source, null);
         try {
             save(handle);
         } catch (IOException ex) {
@@ -180,17 +181,17 @@ public final class RemoteManager implements Handler.Callback {
      *
      * @param method        The request method to use on download.
      * @param url           The url data should be downloaded from.
-     * @param urlParams     Optional url parameters.
      * @param headers       Optional request headers.
+     * @param urlParams     Optional url parameters.
      * @param postProcessor Optional post processor.
      * @return The created download request handle.
      * @throws IllegalArgumentException When a parameter is not valid.
      * @throws TommyRuntimeException    When the parameters could not be stored.
      */
-    public RequestHandle createDownloadHandle(RequestMethod method, String url, Map<String, String> urlParams, Map<String, String> headers,
+    public RequestHandle createDownloadHandle(RequestMethod method, String url, Map<String, String> headers, Map<String, String> urlParams,
                                               PostProcessor postProcessor)
             throws IllegalArgumentException, TommyRuntimeException {
-        RequestHandle handle = new RequestHandle(method, url, urlParams, headers, postProcessor);
+        RequestHandle handle = new RequestHandle(method, url, headers, urlParams, postProcessor);
         try {
             save(handle);
         } catch (IOException ex) {
@@ -203,19 +204,19 @@ public final class RemoteManager implements Handler.Callback {
      * Creates and stores an upload handle.
      *
      * @param url           The url data should be uploaded to.
-     * @param urlParams     Optional url parameters.
      * @param headers       Optional request headers.
+     * @param urlParams     Optional url parameters.
      * @param source        The upload source to get data from.
      * @param postProcessor Optional post processor.
      * @return The created upload request handle.
      * @throws IllegalArgumentException When a parameter is not valid.
      * @throws TommyRuntimeException    When the parameters could not be stored.
      */
-    public RequestHandle createUploadHandle(String url, Map<String, String> urlParams, Map<String, String> headers,
+    public RequestHandle createUploadHandle(String url, Map<String, String> headers, Map<String, String> urlParams,
                                             UploadSource source, PostProcessor postProcessor)
             throws IllegalArgumentException, TommyRuntimeException {
 
-        RequestHandle handle = new RequestHandle(url, urlParams, headers, source, postProcessor);
+        RequestHandle handle = new RequestHandle(url, headers, urlParams, source, postProcessor);
         try {
             save(handle);
         } catch (IOException ex) {
@@ -687,7 +688,7 @@ public final class RemoteManager implements Handler.Callback {
                 // reported as a storage error, whatever errno it carries.
                 if (ex.getCause() != null && ex.getCause().getClass().getSimpleName().equals("ErrnoException")) {
                     // HTTP 507 (insufficient storage)
-                    monitor.errorCode(507);
+                    monitor.errorCode(UpdateHandler.ERROR_CODE_NOT_ENOUGH_STORAGE_SPACE);
                 }
                 Log.e(TAG, "[" + id + "] Error while processing request: " + ex.getMessage(), ex);
                 // cleanup cached request data
@@ -1043,7 +1044,7 @@ public final class RemoteManager implements Handler.Callback {
 
                 // The upload total is the source length alone. Multipart headers and form fields
                 // are not counted.
-                long worked = source.getLength();
+                long uploadLength = source.getLength();
                 buf = new byte[16 * 1024];
                 // Copy bytes
                 try (InputStream inputStream = source.getInputStream()) {
@@ -1051,7 +1052,7 @@ public final class RemoteManager implements Handler.Callback {
                     // but no data was uploaded so far.
                     sendProgressCallback(null, 1, -1, monitor);
                     // Send upload callback notification
-                    sendProgressCallback(RequestStatus.UPLOAD, 0, worked, monitor);
+                    sendProgressCallback(RequestStatus.UPLOAD, 0, uploadLength, monitor);
 
                     int read;
                     // read blocks until at least one byte is available or returns -1 at end of
@@ -1124,7 +1125,7 @@ public final class RemoteManager implements Handler.Callback {
 
         // Open download streams
         try (InputStream downloadData = connection.getInputStream();
-             OutputStream network = target.getOutputStream(downloadFile, resumePos > 0)) {
+             OutputStream fileOut = target.getOutputStream(downloadFile, resumePos > 0)) {
             // Save request data before starting to download
             save(handle);
             // The handle was saved just above, so a pause from here on leaves request.dat for
@@ -1133,7 +1134,7 @@ public final class RemoteManager implements Handler.Callback {
             int read;
             // Copy download data buffered
             while ((read = downloadData.read(buf)) > 0) {
-                network.write(buf, 0, read);
+                fileOut.write(buf, 0, read);
                 // Notify pass
                 if (length > 0) {        // Only, if content is known
                     // Progress is counted only when the content length is known. Otherwise it
