@@ -55,15 +55,15 @@ public interface PictureService extends UrlDispatcher {
      * Reserves a remote file as picture for further operations on picture level.
      *
      * @param targetURL The URL to reserve
+     * @param headers   The HTTP headers used by request
      * @param parameter The HTTP parameter used by request
-     * @param cookies   The cookies used by request
      * @param context   The target context to reserve picture into
      * @return RequestHandle which could be used to cancel active reservation.
      * 
      * @throws IllegalArgumentException with invalid request parameter
      * @throws TommyRuntimeException then an unexpected system error occurs
      */
-    RequestHandle reserveRemotePicture(String targetURL, Map<String, String> parameter, Map<String, String> cookies, String context) throws IllegalArgumentException, TommyRuntimeException;
+    RequestHandle reserveRemotePicture(String targetURL, Map<String, String> headers, Map<String, String> parameter, String context) throws IllegalArgumentException, TommyRuntimeException;
 
     /**
      * Scale a picture, reporting the result to the given handler.
@@ -93,16 +93,16 @@ public interface PictureService extends UrlDispatcher {
     /**
      * Create a file upload returning a handle that allows the cleanup after upload was performed.
      *
-     * @param url The target url as file upload stream
      * @param sourcefile The source file to upload
+     * @param url The target url as file upload stream
      * @param headers HTTP headers
      * @param parameter HTTP parameter
-     * @param cookies The cookies used by request
+     * @param formData The multi-part form parameters
      * @return RequestHandle for upload request to find and stop the request
      * @see RequestHandle
      */
-    RequestHandle createUpload(String url, String sourcefile, Map<String, String> headers,
-    		Map<String, String> parameter, Map<String, String> cookies) throws IllegalArgumentException, TommyException, TommyRuntimeException;
+    RequestHandle createUpload(String sourcefile, String url, Map<String, String> headers,
+    		Map<String, String> parameter, Map<String, String> formData) throws IllegalArgumentException, TommyException, TommyRuntimeException;
 
     /**
      * Delete all processed pictures from local storage.
@@ -116,19 +116,19 @@ public interface PictureService extends UrlDispatcher {
 
     /**
      * Indicates the interest in specific picture id for further usage.
-     * @param context The picture reservation context
      * @param pictureId The picture id, which should be protected in 'context' area.
+     * @param context The picture reservation context
      * @throws IllegalArgumentException with invalid request parameter
      * @throws TommyException with unexpected errors during reservation
      */
-    void reservePicture(String context, String pictureId)
+    void reservePicture(String pictureId, String context)
             throws IllegalArgumentException, TommyException;
 
     /**
-     * Takes the same context and picture id pair as reservePicture and declares the same
+     * Takes the same picture id and context pair as reservePicture and declares the same
      * exceptions.
      */
-    void releasePicture(String context, String pictureId)
+    void releasePicture(String pictureId, String context)
             throws IllegalArgumentException, TommyException;
 
     /**

@@ -281,7 +281,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 			throws TommyException {
 		File file = new File(srcFile);
 		if (!file.isFile()) {
-			throw new TommyException(200,
+			throw new TommyException(EC_PICTURE_NOT_FOUND,
 									 "Picture (source: " + src + ") not found.");
 		}
 
@@ -294,7 +294,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 						"No picture scaling needed.");
 			}
 
-			callback.sendMessage(createCallackMessage(callback, src, dim,
+			callback.sendMessage(createCallbackMessage(callback, src, dim,
 					highQuality, cacheFile, null));
 			return;
 		}
@@ -315,7 +315,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 			Log.d(TAG, "Scale picture (source: " + src + ") synchronously");
 		}
 
-		Bundle target = createCallackBundle(src, dim, false, null, null);
+		Bundle target = createCallbackBundle(src, dim, false, null, null);
 		synchronized (target) {
 			// create message
 			ProcessMessage msg = createScalingMessage(src, src, dim, false, target);
@@ -341,15 +341,15 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 		return result;
 	}
 
-	private Message createCallackMessage(Handler callback, String src, int dim,
+	private Message createCallbackMessage(Handler callback, String src, int dim,
 										 boolean highQuality, String targetFile,
 										 TommyException error) {
 		Message msg = callback.obtainMessage();
-		msg.setData(createCallackBundle(src, dim, highQuality, targetFile, error));
+		msg.setData(createCallbackBundle(src, dim, highQuality, targetFile, error));
 		return msg;
 	}
 
-	private Bundle createCallackBundle(String src, int dim, boolean highQuality,
+	private Bundle createCallbackBundle(String src, int dim, boolean highQuality,
 									   String targetFile, TommyException error) {
 		Bundle bundle = new Bundle(10);
 		bundle.putString(KEY_SOURCE, src);
@@ -450,16 +450,16 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 		Object target = msg.getData();
 
 		if (target instanceof Handler) {
-			((Handler) target).sendMessage(createCallackMessage(
+			((Handler) target).sendMessage(createCallbackMessage(
 					(Handler) target, bundle.getString(KEY_SOURCE), dim,
 					highQuality, targetFile, error));
 		} else {
 			synchronized (target) {
-				Bundle r = (Bundle) target;
+				Bundle resultBundle = (Bundle) target;
 				if (error == null) {
-					r.putString(KEY_TARGET_FILE, targetFile);
+					resultBundle.putString(KEY_TARGET_FILE, targetFile);
 				} else {
-					r.putSerializable(KEY_ERROR, error);
+					resultBundle.putSerializable(KEY_ERROR, error);
 				}
 				target.notify();
 			}
@@ -603,8 +603,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 
 		// notify
 		synchronized (refCnt) {
-			int r = refCnt.decrementAndGet();
-			if (r == 0) {
+			int remaining = refCnt.decrementAndGet();
+			if (remaining == 0) {
 				if (isDebug) {
 					Log.d(TAG, "No further threads waiting for " +
 								"scaling operation");
@@ -682,7 +682,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 		if (!new File(srcFile).isFile()) {
 			cleanScaledPictures(srcFile);
 
-			throw new TommyException(200,
+			throw new TommyException(EC_PICTURE_NOT_FOUND,
 					"Picture source file not exists: " + srcFile);
 		} else if (srcFileSize != new File(srcFile).length()) {
 			if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -759,7 +759,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 			// perform size check
 			File file = new File(reservedFile);
 			if (file.length() != size) {
-				throw new TommyException(210,
+				throw new TommyException(EC_INVALID_PICTURE,
 						"Picture has changed (file size has changed).");
 			}
 
@@ -771,7 +771,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PICTURE_FIELDS,
 				PICTURE_SELECTION, new String[] { parts[1] }, null)) {
 			if (c == null || !c.moveToNext()) {
-				throw new TommyException(200,
+				throw new TommyException(EC_PICTURE_NOT_FOUND,
 						"Picture not found.");
 			}
 
@@ -779,13 +779,13 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 			String mimeType = c.getString(0);
 			// check if mime type has changed
 			if (!parts[2].equals(mimeType)) {
-				throw new TommyException(210,
+				throw new TommyException(EC_INVALID_PICTURE,
 						"Picture has changed (mime type has changed).");
 			}
 
 			// perform size check
 			if (size != c.getLong(1)) {
-				throw new TommyException(210,
+				throw new TommyException(EC_INVALID_PICTURE,
 						"Picture has changed (file size has changed).");
 			}
 
@@ -881,9 +881,9 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 			throw new IllegalArgumentException("The context is null.");
 
 		// check for picture file
-		String pictureIo = getCheckedPictureFile(pictureId);
+		String pictureFile = getCheckedPictureFile(pictureId);
 
-		mReservationStorage.reservePicture(pictureId, pictureIo, context);
+		mReservationStorage.reservePicture(pictureId, pictureFile, context);
 	}
 
 	@Override
@@ -946,8 +946,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 
 	@Override
 	public RequestHandle createUpload(String src, String targetUrl,
-			Map<String, String> headerMap, Map<String, String> fieldMap,
-			Map<String, String> fileOptions)
+			Map<String, String> headers, Map<String, String> urlParams,
+			Map<String, String> formData)
 			throws IllegalArgumentException, TommyException, TommyRuntimeException {
 		if (src == null)
 			throw new IllegalArgumentException("The picture id is null.");
@@ -969,18 +969,18 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
 		String srcMimeType = getImageMimeType(file.getPath());
 		FileSource fsrc = new FileSource(file, srcMimeType == null ? "image/jpeg" : srcMimeType);
 
-		return mRemoteManager.createMultiPartUploadHandle(targetUrl, headerMap, fieldMap,
-				fileOptions, fsrc);
+		return mRemoteManager.createMultiPartUploadHandle(targetUrl, headers, urlParams,
+				formData, fsrc);
 	}
 
 	@Override
 	public RequestHandle reserveRemotePicture(String url,
-			Map<String, String> params, Map<String, String> headers, String context)
+			Map<String, String> headers, Map<String, String> urlParams, String context)
 			throws IllegalArgumentException, TommyRuntimeException {
 		if (context == null)
 			throw new IllegalArgumentException("The context is null.");
 
-		return mRemoteManager.createDownloadHandle(RequestMethod.GET, url, params, headers,
+		return mRemoteManager.createDownloadHandle(RequestMethod.GET, url, headers, urlParams,
 				new RemoteReservationPostProcessor(context));
 	}
 

@@ -64,7 +64,7 @@ final class ReservationStorage {
       reservePicture(pictureId, pictureStream, context);
       // close picture stream
     } catch (IOException e) {
-      throw new TommyException(231, "Error while reserving picture (id: " + pictureId + ").", e);
+      throw new TommyException(PictureService.EC_RESERVATION_FAILED, "Error while reserving picture (id: " + pictureId + ").", e);
     }
   }
 
@@ -79,7 +79,7 @@ final class ReservationStorage {
         Log.d(TAG, "Reserve picture (id: " + pictureId + ") for context: " + context);
       }
       if (reservedPictures.contains(pictureId)) {
-        throw new TommyException(230, "Picture (id: " + pictureId + ") already reserved for context: " + context);
+        throw new TommyException(PictureService.EC_DUPLICATE_RESERVATION, "Picture (id: " + pictureId + ") already reserved for context: " + context);
       }
       // Only the first reservation of an id writes the file. Later reservations from other
       // contexts leave the stream unread and keep the stored content.
@@ -87,11 +87,11 @@ final class ReservationStorage {
         String reservationPath = getReservationPath(pictureId);
         if (mFileService.isFile(reservationPath) == null) {
           // write picture to reservation storage
-          try (OutputStream is = mFileService.write(reservationPath, FileStorageType.UNPROTECTED)) {
+          try (OutputStream os = mFileService.write(reservationPath, FileStorageType.UNPROTECTED)) {
             // copy picture stream to reservation storage
-            StreamUtils.copy(pictureStream, is);
+            StreamUtils.copy(pictureStream, os);
           } catch (Exception e) {
-            throw new TommyException(231, "Error while reserving picture (id: " + pictureId + ").", e);
+            throw new TommyException(PictureService.EC_RESERVATION_FAILED, "Error while reserving picture (id: " + pictureId + ").", e);
           }
         }
         // add picture to reservation for given context, before a release of this id in another
@@ -248,7 +248,7 @@ final class ReservationStorage {
     try (OutputStream os = mFileService.write(INDEX_FILE, FileStorageType.UNPROTECTED)) {
       reservationProps.store(os, "picture reservations: " + new Date());
     } catch (IOException e) {
-      throw new TommyException(231, "Error while saving reservation index.", e);
+      throw new TommyException(PictureService.EC_RESERVATION_FAILED, "Error while saving reservation index.", e);
     }
   }
 
@@ -268,7 +268,7 @@ final class ReservationStorage {
       } catch (FileNotFoundException e) {
         // Ignore: file may not exist (no picture reserved currently).
       } catch (IOException e) {
-        throw new TommyException(231, "Error while loading reservation index.", e);
+        throw new TommyException(PictureService.EC_RESERVATION_FAILED, "Error while loading reservation index.", e);
       }
     }
     return reservationProps;

@@ -43,7 +43,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
 	/**
 	 * whether the exif data is saved in intel or motorola byte order
 	 */
-	private boolean INTEL_BYTE_ORDER;
+	private boolean intelByteOrder;
 	
 	/**
 	 * Creates a new {@link SegmentDataPatcher} instance.
@@ -54,7 +54,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     	exifTagOffsetMap = new LinkedHashMap<Integer, ArrayList<Integer>>();
     	// Stays Motorola (big endian) until parseExifDirectory calls setExifByteOrder.
     	// patchExifSize and the getters use whatever order is set at call time.
-    	INTEL_BYTE_ORDER = false; // default to motorola
+    	intelByteOrder = false; // default to motorola
     }
     
     
@@ -78,7 +78,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
 
     
     public void setExifByteOrder(boolean intel){
-    	this.INTEL_BYTE_ORDER = intel;
+    	this.intelByteOrder = intel;
     }
 	
     
@@ -221,9 +221,9 @@ public class SegmentDataPatcher implements SegmentDataHolder {
      * it: a SHORT (type 3) takes 2 bytes, any other type 4.
      */
     private void writeTagValue(byte[] app1, int offset, int value) {
-        final int length = SegmentReader.readInt16(app1, offset - 6, INTEL_BYTE_ORDER) == 3 ? 2 : 4;
+        final int length = SegmentReader.readInt16(app1, offset - 6, intelByteOrder) == 3 ? 2 : 4;
         for (int j = 0; j < length; j++) {
-            app1[offset + j] = (byte) (value >> (8 * (INTEL_BYTE_ORDER ? j : length - 1 - j)) & 0xff);
+            app1[offset + j] = (byte) (value >> (8 * (intelByteOrder ? j : length - 1 - j)) & 0xff);
         }
     }
 
@@ -253,7 +253,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     	if(exifTagOffsetMap.containsKey(0xA002) && exifTagOffsetMap.containsKey(0xA003)){
     		// return the first found exif width in the exif data, there should actually only be one
     		ArrayList<Integer> offsets = exifTagOffsetMap.get(0xA002);
-    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), INTEL_BYTE_ORDER);
+    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), intelByteOrder);
     	}
     	return null;
     }
@@ -270,7 +270,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     	if(exifTagOffsetMap.containsKey(0xA002) && exifTagOffsetMap.containsKey(0xA003)){
     		// return the first found exif height in the exif data, there should actually only be one
     		ArrayList<Integer> offsets = exifTagOffsetMap.get(0xA003);
-    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), INTEL_BYTE_ORDER);
+    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), intelByteOrder);
     	}
     	return null;
     }
@@ -287,7 +287,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     	if(exifTagOffsetMap.containsKey(0x1001) && exifTagOffsetMap.containsKey(0x1002)){
     		// return the first found related width in the exif data, there should actually only be one
     		ArrayList<Integer> offsets = exifTagOffsetMap.get(0x1001);
-    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), INTEL_BYTE_ORDER);
+    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), intelByteOrder);
     	}
     	return null;
     }
@@ -303,7 +303,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     	if(exifTagOffsetMap.containsKey(0x1001) && exifTagOffsetMap.containsKey(0x1002)){
     		// return the first found related height in the exif data, there should actually only be one
     		ArrayList<Integer> offsets = exifTagOffsetMap.get(0x1002);
-    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), INTEL_BYTE_ORDER);
+    		return SegmentReader.readInt32(getSegment(SEGMENT_APP1), offsets.get(0), intelByteOrder);
     	}
     	return null;
     }

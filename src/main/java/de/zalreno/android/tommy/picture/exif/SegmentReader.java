@@ -251,13 +251,13 @@ public class SegmentReader {
         // check byte order
 		if(intel_byte_order){
 			// Intel byte order (little endian)
-		    short1 = (int) (app1[startPos+1] << 8 & 0xff00);
-			short2 = (int) (app1[startPos] & 0x00ff);
+		    short1 = app1[startPos+1] << 8 & 0xff00;
+			short2 = app1[startPos] & 0x00ff;
 		}
 		else{
 			// Motorola byte order (big endian) 1st byte is 'big'
-		    short1 = (int) (app1[startPos] << 8 & 0xff00);
-			short2 = (int) (app1[startPos+1] & 0x00ff);
+		    short1 = app1[startPos] << 8 & 0xff00;
+			short2 = app1[startPos+1] & 0x00ff;
 		}
 		
 		short2 |= short1;
@@ -284,17 +284,17 @@ public class SegmentReader {
         // check byte order
 		if(intel_byte_order){
 			// Intel byte order (little endian)
-		    short1 = (int) (app1[startPos + 3] << 24 & 0xff000000);
-		    short2 = (int) (app1[startPos + 2] << 16 & 0x00ff0000);
-		    short3 |= (int) (app1[startPos + 1] << 8 & 0x0000ff00);
-			short4 = (int) (app1[startPos] & 0x000000ff);
+		    short1 = app1[startPos + 3] << 24 & 0xff000000;
+		    short2 = app1[startPos + 2] << 16 & 0x00ff0000;
+		    short3 |= app1[startPos + 1] << 8 & 0x0000ff00;
+			short4 = app1[startPos] & 0x000000ff;
 		}
 		else{
 			// Motorola byte order (big endian) 1st byte is 'big'
-		    short1 = (int) (app1[startPos] << 24 & 0xff000000);
-		    short2 = (int) (app1[startPos + 1] << 16 & 0x00ff0000);
-		    short3 |= (int) (app1[startPos + 2] << 8 & 0x0000ff00);
-			short4 = (int) (app1[startPos + 3] & 0x000000ff);
+		    short1 = app1[startPos] << 24 & 0xff000000;
+		    short2 = app1[startPos + 1] << 16 & 0x00ff0000;
+		    short3 |= app1[startPos + 2] << 8 & 0x0000ff00;
+			short4 = app1[startPos + 3] & 0x000000ff;
 		}
 		
 		short1 |= short2;

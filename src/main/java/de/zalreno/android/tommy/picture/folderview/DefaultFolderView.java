@@ -47,7 +47,7 @@ public abstract class DefaultFolderView<T extends PictureService> implements Fol
         // One placeholder for each picture MIME type. The bound args must list the MIME types
         // first and then the picture id, in the same order as getPicture builds them.
         String filterPlaceholders = StringUtils.createPlaceHolderString(service.getPictureMimeTypes().size());
-        mPictureSelection = new StringBuilder().append("mime_type IN (").append(filterPlaceholders).append(") AND _id = ?").toString();
+        mPictureSelection = "mime_type IN (" + filterPlaceholders + ") AND _id = ?";
     }
 
     protected final Application getCheckedApplication() throws IllegalStateException
@@ -87,7 +87,7 @@ public abstract class DefaultFolderView<T extends PictureService> implements Fol
             }
         }
         catch (Exception e) {
-            throw new TommyException(new StringBuilder().append("Error while loading picture data for folder (name: ").append(folderId).append(").").toString(), e);
+            throw new TommyException("Error while loading picture data for folder (name: " + folderId + ").", e);
         }
     }
 
@@ -110,23 +110,21 @@ public abstract class DefaultFolderView<T extends PictureService> implements Fol
             List<String> args = new ArrayList<>(mService.getPictureMimeTypes());
             args.add(String.valueOf(pictureId));
 
-            Application tmpApp = getCheckedApplication();
-            String selection = mPictureSelection;
-            try (Cursor cursor = tmpApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, getPictureSelectionFields(), selection, args.toArray(new String[0]), null)) {
+            try (Cursor cursor = getCheckedApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, getPictureSelectionFields(), mPictureSelection, args.toArray(new String[0]), null)) {
                 if ((cursor != null) && (cursor.moveToNext())) {
                     // Column 2 is SIZE and column 1 is MIME_TYPE; this relies on the subclass
                     // field order.
                     if (size != cursor.getLong(2)) {
-                        throw new TommyException(210, "Picture has changed (file size has changed).");
+                        throw new TommyException(PictureService.EC_INVALID_PICTURE, "Picture has changed (file size has changed).");
                     }
 
                     if (!mimeType.equals(cursor.getString(1))) {
-                        throw new TommyException(210, "Picture has changed (mime type has changed).");
+                        throw new TommyException(PictureService.EC_INVALID_PICTURE, "Picture has changed (mime type has changed).");
                     }
                     addPictureToOut(cursor, out);
                 }
                 else {
-                    throw new TommyException(200, "Picture not found.");
+                    throw new TommyException(PictureService.EC_PICTURE_NOT_FOUND, "Picture not found.");
                 }
             }
         }

@@ -56,21 +56,19 @@ public class DirectoryFolderViewApi1 extends DefaultFolderView<PictureServiceApi
     {
         super(app, service, exifHandler);
         String filterPlaceholders = StringUtils.createPlaceHolderString(service.getPictureMimeTypes().size());
-        mFolderSelection = new StringBuilder().append(MediaStore.Images.Media.MIME_TYPE).append(" IN (").append(filterPlaceholders).append(")").toString();
-        mPicturesSelection = new StringBuilder().append(MediaStore.Images.Media.MIME_TYPE).append(" IN (").append(filterPlaceholders).append(") AND ").append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append(" = ?").toString();
+        mFolderSelection = MediaStore.Images.Media.MIME_TYPE + " IN (" + filterPlaceholders + ")";
+        mPicturesSelection = MediaStore.Images.Media.MIME_TYPE + " IN (" + filterPlaceholders + ") AND " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
     }
 
     public void getFolders(FolderListOutputBuilder<?> out) throws TommyException
     {
-        PictureServiceApi1 tmpPictureService = getPictureService();
         // TreeMap, so folders are emitted sorted by name, each with its picture count. A null
         // bucket name makes the TreeMap throw, which fails the whole call.
         Map<String, AtomicInteger> folders = new TreeMap<>();
 
         try {
-            List<String> mimeTypes = tmpPictureService.getPictureMimeTypes();
-            Application tmpApp = getCheckedApplication();
-            try (Cursor cursor = tmpApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FOLDER_FIELDS, mFolderSelection, mimeTypes.toArray(new String[0]), null)) {
+            List<String> mimeTypes = getPictureService().getPictureMimeTypes();
+            try (Cursor cursor = getCheckedApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, FOLDER_FIELDS, mFolderSelection, mimeTypes.toArray(new String[0]), null)) {
                 while ((cursor != null) && (cursor.moveToNext())) {
                     String folder = cursor.getString(0);
 
@@ -87,8 +85,8 @@ public class DirectoryFolderViewApi1 extends DefaultFolderView<PictureServiceApi
                 String id = PictureServiceApi1.createFolderId(FolderViewType.DIRECTORY, name);
                 out.addFolder(id, name, count);
                 // Level 3 is Log.DEBUG.
-                if (Log.isLoggable("DirectoryFolderView", 3))
-                    Log.d("DirectoryFolderView", new StringBuilder().append("Found folder (view: ").append(FolderViewType.DIRECTORY).append("): ").append("name=").append(name).append("; ").append("pictures=").append(count).toString());
+                if (Log.isLoggable(TAG, Log.DEBUG))
+                    Log.d(TAG, "Found folder (view: " + FolderViewType.DIRECTORY + "): name=" + name + "; pictures=" + count);
             }
         }
         catch (Exception e) {
@@ -110,8 +108,7 @@ public class DirectoryFolderViewApi1 extends DefaultFolderView<PictureServiceApi
      */
     protected String[] getPicturesSelectionArgs(String folderId)
     {
-        PictureServiceApi1 tmpPictureService = getPictureService();
-        List<String> args = new ArrayList<>(tmpPictureService.getPictureMimeTypes());
+        List<String> args = new ArrayList<>(getPictureService().getPictureMimeTypes());
         args.add(folderId);
         return args.toArray(new String[0]);
     }
@@ -151,8 +148,8 @@ public class DirectoryFolderViewApi1 extends DefaultFolderView<PictureServiceApi
         String pictureId = PictureServiceApi1.createPictureId(FolderViewType.DIRECTORY, String.valueOf(id), mimeType, size);
         out.setPicture(pictureId, name, date * 1000L, size, mimeType, true, dims[0], dims[1], dateTaken, orientation);
 
-        if (Log.isLoggable("DirectoryFolderView", 3))
-            Log.d("DirectoryFolderView", new StringBuilder().append("Found picture (view: ").append(FolderViewType.DIRECTORY).append("): ").append("id=").append(id).append("; ").append("name=").append(name).append("; ").append("mimeType=").append(mimeType).toString());
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "Found picture (view: " + FolderViewType.DIRECTORY + "): id=" + id + "; name=" + name + "; mimeType=" + mimeType);
     }
 
     protected int[] getPictureDimensions(String imageFile)

@@ -67,7 +67,7 @@ public class DirectoryFolderViewApi16 extends DirectoryFolderViewApi1
         // -1 means the fallback decode failed. The picture is then left out of the output instead
         // of being reported without dimensions.
         if ((width == -1) || (height == -1)) {
-            Log.w("DirectoryFolderView", new StringBuilder().append("Unable to decode image: ").append(data).toString());
+            Log.w(TAG, "Unable to decode image: " + data);
             return;
         }
         // date taken (ms) matching the modification date (s) is likely not a real capture date, so prefer the EXIF date
@@ -81,7 +81,7 @@ public class DirectoryFolderViewApi16 extends DirectoryFolderViewApi1
         // DATE_MODIFIED seconds converted to milliseconds.
         out.setPicture(pictureId, name, date * 1000L, size, mimeType, true, width, height, dateTaken, orientation);
 
-        if (Log.isLoggable("DirectoryFolderView", 3))
-            Log.d("DirectoryFolderView", new StringBuilder().append("Found picture (view: ").append(FolderViewType.DIRECTORY).append("): ").append("id=").append(id).append("; ").append("name=").append(name).append("; ").append("mimeType=").append(mimeType).toString());
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "Found picture (view: " + FolderViewType.DIRECTORY + "): id=" + id + "; name=" + name + "; mimeType=" + mimeType);
     }
 }

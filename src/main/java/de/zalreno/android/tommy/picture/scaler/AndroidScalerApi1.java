@@ -10,6 +10,7 @@ import de.zalreno.android.tommy.core.MemoryManager;
 import de.zalreno.android.tommy.core.TommyException;
 import de.zalreno.android.tommy.core.config.Configuration;
 import de.zalreno.android.tommy.picture.PictureScaler;
+import de.zalreno.android.tommy.picture.PictureService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -122,7 +123,7 @@ public class AndroidScalerApi1 implements PictureScaler {
         } catch (final Exception ex) {
             // Every other failure, including the TommyException for a null decode, is rethrown
             // wrapped with code 220.
-            throw new TommyException(220, "Error while scaling picture: " + realPath, ex);
+            throw new TommyException(PictureService.EC_SCALING_FAILED, "Error while scaling picture: " + realPath, ex);
         }
 
         // Reached only after an UnsupportedOperationException, which means nothing was written to

@@ -68,22 +68,22 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         int shorts = srcHeight * dstWidth * 2;
 
         // first pass
-        int mem1 = halfWorking;
-        mem1 += tmp; // tmp
-        mem1 += dstWidth * 4; // input X index
-        mem1 += kernel.getSizeX() * dstWidth * 8; // doubles
-        mem1 += shorts; // shorts
+        int firstPassMem = halfWorking;
+        firstPassMem += tmp; // tmp
+        firstPassMem += dstWidth * 4; // input X index
+        firstPassMem += kernel.getSizeX() * dstWidth * 8; // doubles
+        firstPassMem += shorts; // shorts
 
         // second pass
-        int mem2 = tmp;
-        mem2 += out;
-        mem2 += dstHeight * 4; // input Y index
-        mem2 += kernel.getSizeY() * dstHeight * 8; // doubles
-        mem2 += shorts; // shorts
+        int secondPassMem = tmp;
+        secondPassMem += out;
+        secondPassMem += dstHeight * 4; // input Y index
+        secondPassMem += kernel.getSizeY() * dstHeight * 8; // doubles
+        secondPassMem += shorts; // shorts
 
         // Peak demand is the source and output buffers plus whichever pass needs more, since the
         // two passes never hold their own buffers at the same time.
-        int memReq = halfWorking + out + Math.max(mem1, mem2);
+        int memReq = halfWorking + out + Math.max(firstPassMem, secondPassMem);
 
         final MemoryManager memoryManager = getMemoryManager();
         // The acquire argument is the estimate's share of the total max memory, as the other
@@ -142,13 +142,13 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         double yscale = (double)sh/dh;
 
         FilterKernel kernel = createFilterKernel(filterType, xscale, yscale);
-        final int size1 = sh;
-        final int size2 = dw;
+        final int tmpHeight = sh;
+        final int tmpWidth = dw;
 
         int[] pixels = new int[sw*sh];
 
         src.getPixels(pixels, 0, sw, 0, 0, sw, sh);
-        int[] tmp = new int[size1*size2];
+        int[] tmp = new int[tmpHeight*tmpWidth];
 
         int[] in = null;
         double[] k = null;
@@ -156,8 +156,8 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
 
         // When the width is unchanged, pass 1 is skipped and pixels are only converted to the
         // intermediate encoding.
-        if(sw == size2) {
-            for (int i = 0; i < size1*size2; i++) {
+        if(sw == tmpWidth) {
+            for (int i = 0; i < tmpHeight*tmpWidth; i++) {
                 int rgb = pixels[i];
 
                 int r = rgb >>> 16;
@@ -174,13 +174,13 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
             }
 
         } else {
-            in = new int[size2];
+            in = new int[tmpWidth];
             window = kernel.getSizeX();
             int rightPad = kernel.getCenterX();
 
-            k = new double[window*size2];
+            k = new double[window*tmpWidth];
 
-            for (int i = 0; i< size2; i++) {
+            for (int i = 0; i< tmpWidth; i++) {
                 // Maps output column i to a source position: with xscale 4, column 3 starts at
                 // 12.0. The fractional part selects the kernel phase.
                 double pos = i * xscale;
@@ -198,8 +198,8 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
             }
 
             // pass 1
-            for (int iy = 0; iy < size1; iy++) {
-                for (int ix = 0; ix < size2; ix++) {
+            for (int iy = 0; iy < tmpHeight; iy++) {
+                for (int ix = 0; ix < tmpWidth; ix++) {
                     int kidx = ix*window;
 
                     double sr = 0, sg = 0, sb = 0;
@@ -226,7 +226,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
 
                     // The low 10-bit field carries the low byte of the source pixel, as in the
                     // copy-through path. The decode steps write it back to the same byte.
-                    tmp[iy * size2 + ix] = ir | (ig << 10) | (ib << 20);
+                    tmp[iy * tmpWidth + ix] = ir | (ig << 10) | (ib << 20);
                 }
             }
         }
@@ -238,7 +238,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         // When the height is unchanged, pass 2 is skipped and the intermediate is only decoded.
         if (sh == dh) {
 
-            for (int i = 0; i < size1*size2; i++) {
+            for (int i = 0; i < tmpHeight*tmpWidth; i++) {
                 int rgbRemap = tmp[i];
 
                 // Undoes the doubled, offset encoding: 656 - 255 = 401, shifted right by one gives
@@ -283,7 +283,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
 
             // Column-outer order, so each vertical window walks down one column of the
             // intermediate.
-            for (int ix = 0; ix < size2; ix++) {
+            for (int ix = 0; ix < tmpWidth; ix++) {
                 for (int iy = 0; iy < dh; iy++) {
                     int kidx = iy*window;
 
@@ -294,7 +294,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                     for (int i = 0; i < window; i++) {
                         int row = clamp(in[iy] + i,0, sh - 1);
 
-                        int rgbRemap = tmp[row * size2 + ix];
+                        int rgbRemap = tmp[row * tmpWidth + ix];
 
                         // Removes the 256 offset before weighting, so samples below zero still
                         // contribute with their sign.
@@ -327,23 +327,23 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         double yscale = (double)sh/dh;
 
         FilterKernel kernel = createFilterKernel(filterType, xscale, yscale);
-        final int size1 = sh;
-        final int size2 = dw;
+        final int tmpHeight = sh;
+        final int tmpWidth = dw;
 
         int[] pixels = new int[sw*sh];
 
         src.getPixels(pixels, 0, sw, 0, 0, sw, sh);
-        int[] tmp = new int[size1*size2];
+        int[] tmp = new int[tmpHeight*tmpWidth];
         // Alpha lives in a separate short array because the int already holds three 10-bit fields.
         // The alpha maximum of 1023 fits in a short.
-        short[] tmp2 = new short[size1*size2];
+        short[] tmpAlpha = new short[tmpHeight*tmpWidth];
 
         int[] in = null;
         double[] k = null;
         int window = 0;
 
-        if(sw == size2) {
-            for (int i = 0; i < size1*size2; i++) {
+        if(sw == tmpWidth) {
+            for (int i = 0; i < tmpHeight*tmpWidth; i++) {
                 int rgb = pixels[i];
 
                 int a = (rgb >>> 24);
@@ -357,17 +357,17 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 int aout = (a << 1&0x1FE) + 256;
 
                 tmp[i] = (rout << 20) | (gout << 10) | bout;
-                tmp2[i] = (short) (aout);
+                tmpAlpha[i] = (short) aout;
             }
 
         } else {
-            in = new int[size2];
+            in = new int[tmpWidth];
             window = kernel.getSizeX();
             int rightPad = kernel.getCenterX();
 
-            k = new double[window*size2];
+            k = new double[window*tmpWidth];
 
-            for (int i = 0; i< size2; i++) {
+            for (int i = 0; i< tmpWidth; i++) {
                 double pos = i * xscale;
                 int idx = (int) Math.floor(pos);
                 kernel.generateX(pos - idx, k, i*window);
@@ -379,8 +379,8 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
             }
 
             // pass 1
-            for (int iy = 0; iy < size1; iy++) {
-                for (int ix = 0; ix < size2; ix++) {
+            for (int iy = 0; iy < tmpHeight; iy++) {
+                for (int ix = 0; ix < tmpWidth; ix++) {
                     int kidx = ix*window;
 
                     double sr = 0, sg = 0, sb = 0, sa = 0;
@@ -405,8 +405,8 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                     int ib = clamp((int) (sb + 256.5), 0, 1023);
                     int ia = clamp((int) (sa + 256.5), 0, 1023);
 
-                    tmp[iy * size2 + ix] = ir | (ig << 10) | (ib << 20);
-                    tmp2[iy * size2 + ix] = ((short)ia);
+                    tmp[iy * tmpWidth + ix] = ir | (ig << 10) | (ib << 20);
+                    tmpAlpha[iy * tmpWidth + ix] = (short) ia;
                 }
             }
         }
@@ -417,13 +417,13 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
 
         if (sh == dh) {
 
-            for (int i = 0; i < size1*size2; i++) {
+            for (int i = 0; i < tmpHeight*tmpWidth; i++) {
                 int rgbRemap = tmp[i];
 
                 int r = clamp((rgbRemap&0x3FF) - 255 >> 1, 0 , 255);
                 int g = clamp((rgbRemap>>>10&0x3FF) - 255 >> 1, 0 , 255);
                 int b = clamp((rgbRemap>>>20) - 255 >> 1, 0 , 255);
-                int a = clamp((tmp2[i]&0x3FF) - 255 >> 1, 0 , 255);
+                int a = clamp((tmpAlpha[i]&0x3FF) - 255 >> 1, 0 , 255);
 
                 pixels[i] = r | (g << 8) | (b << 16) | (a << 24);
             }
@@ -453,7 +453,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 }
             }
 
-            for (int ix = 0; ix < size2; ix++) {
+            for (int ix = 0; ix < tmpWidth; ix++) {
                 for (int iy = 0; iy < dh; iy++) {
                     int kidx = iy*window;
 
@@ -464,14 +464,14 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
 
                     for (int i = 0; i < window; i++) {
                         int row = clamp(in[iy] + i,0, sh - 1);
-                        int pix = row * size2 + ix;
+                        int pix = row * tmpWidth + ix;
 
                         int rgbRemap = tmp[pix];
 
                         double r = (((rgbRemap) & 0x3FF) - 256);
                         double g = ((rgbRemap >> 10 & 0x3FF) - 256);
                         double b = ((rgbRemap >> 20) - 256);
-                        double a = ((tmp2[pix] & 0x3FF) - 256);
+                        double a = ((tmpAlpha[pix] & 0x3FF) - 256);
 
                         sr += r * k[kidx+i];
                         sg += g * k[kidx+i];
