@@ -2,6 +2,7 @@ package de.zalreno.simplepng;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 
 /**
  * The writer that splits the read data into a RGB and alpha stream.
@@ -89,12 +90,12 @@ public final class AlphaSplittedPngWriter
 
 		// This is the same -1 to 9 range that DefaultPngWriter checks; -1 is what the
 		// three-argument constructor passes.
-		if(compression < -1)
+		if(compression < Deflater.DEFAULT_COMPRESSION)
 		{
 			throw new IllegalArgumentException("The compression is less than -1.");
 		}
 
-		if(compression > 9)
+		if(compression > Deflater.BEST_COMPRESSION)
 		{
 			throw new IllegalArgumentException("The compression is greater than 9.");
 		}
@@ -133,7 +134,7 @@ public final class AlphaSplittedPngWriter
 	public AlphaSplittedPngWriter(PngInfo info, OutputStream rgbStream, OutputStream alphaStream)
 		throws IllegalArgumentException, IOException
 	{
-		this(info, rgbStream, alphaStream, -1);
+		this(info, rgbStream, alphaStream, Deflater.DEFAULT_COMPRESSION);
 	}
 
 	//

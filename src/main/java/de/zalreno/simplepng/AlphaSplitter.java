@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 
 /**
  * Provides splitting of RGBA images into RGB and alpha images.
@@ -37,7 +38,7 @@ public final class AlphaSplitter
 	public static void split(PngReader reader, File rgbFile, File alphaFile)
 		throws IllegalArgumentException, IOException
 	{
-		split(reader, rgbFile, alphaFile, -1);
+		split(reader, rgbFile, alphaFile, Deflater.DEFAULT_COMPRESSION);
 	}
 
 	/**
@@ -70,12 +71,12 @@ public final class AlphaSplitter
 			throw new IllegalArgumentException("The alpha channel file is null.");
 		}
 
-		if(compression < -1)
+		if(compression < Deflater.DEFAULT_COMPRESSION)
 		{
 			throw new IllegalArgumentException("The compression is less than -1.");
 		}
 
-		if(compression > 9)
+		if(compression > Deflater.BEST_COMPRESSION)
 		{
 			throw new IllegalArgumentException("The compression is greater than 9.");
 		}

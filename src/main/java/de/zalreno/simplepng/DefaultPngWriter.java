@@ -2,6 +2,7 @@ package de.zalreno.simplepng;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 
 /**
  * The writer that just passes the data chucks into the stream.
@@ -53,12 +54,12 @@ public final class DefaultPngWriter
 			throw new IllegalArgumentException("The output stream is null.");
 		}
 
-		if(compression < -1)
+		if(compression < Deflater.DEFAULT_COMPRESSION)
 		{
 			throw new IllegalArgumentException("The compression is less than -1.");
 		}
 
-		if(compression > 9)
+		if(compression > Deflater.BEST_COMPRESSION)
 		{
 			throw new IllegalArgumentException("The compression is greater than 9.");
 		}
@@ -67,7 +68,7 @@ public final class DefaultPngWriter
 		mOut = new PngOutputStream(out, compression);
 
 		// Written in the constructor so IHDR, and pHYs if any, precede all image data.
-		writeHeadJunks();
+		writeHeadChunks();
 	}
 
 	/**
@@ -81,7 +82,7 @@ public final class DefaultPngWriter
 	public DefaultPngWriter(PngInfo info, OutputStream out)
 		throws IllegalArgumentException, IOException
 	{
-		this(info, out, -1);
+		this(info, out, Deflater.DEFAULT_COMPRESSION);
 	}
 
 	//
@@ -97,11 +98,11 @@ public final class DefaultPngWriter
 	}
 
 	/**
-	 * Writes the necessary junks to begins the image.
+	 * Writes the necessary chunks to begin the image.
 	 * 
 	 * @throws IOException If any problem during writing occurs
 	 */
-	private void writeHeadJunks()
+	private void writeHeadChunks()
 		throws IOException
 	{
 		// Load info
@@ -120,7 +121,7 @@ public final class DefaultPngWriter
 		IHDR[10] = 0;
 		IHDR[11] = 0;
 		IHDR[12] = 0;
-		mOut.writeChunk("IHDR", IHDR);
+		mOut.writeChunk(PngUtils.CHUNK_IHDR, IHDR);
 
 		// Write pHYs information
 		final int dpi = info.getDpi();
@@ -135,7 +136,7 @@ public final class DefaultPngWriter
 			PngUtils.writeInt4toBytes(dpm, pHYs, 4);
 			// Unit 1 means metre, and the same value is used for X and Y.
 			pHYs[8] = 1;
-			mOut.writeChunk("pHYs", pHYs);
+			mOut.writeChunk(PngUtils.CHUNK_PHYS, pHYs);
 		}
 	}
 
@@ -149,7 +150,7 @@ public final class DefaultPngWriter
 	{
 		// IEND carries no data.
 		byte[] bytes = {};
-		mOut.writeChunk("IEND", bytes);
+		mOut.writeChunk(PngUtils.CHUNK_END, bytes);
 	}
 
 	//

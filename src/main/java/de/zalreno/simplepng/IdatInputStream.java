@@ -103,12 +103,12 @@ final class IdatInputStream
 		String type = mIn.getCurrentChunkName();
 
 		// Chunks other than IDAT are skipped until an IDAT or IEND chunk is reached.
-		while(!"IEND".equals(type) && !"IDAT".equals(type))
+		while(!PngUtils.CHUNK_END.equals(type) && !PngUtils.CHUNK_IDAT.equals(type))
 		{
 			type = mIn.nextChunk();
 		}
 
-		if(!"IDAT".equals(type))
+		if(!PngUtils.CHUNK_IDAT.equals(type))
 		{
 			return false;
 		}
@@ -118,7 +118,7 @@ final class IdatInputStream
 		// returned.
 		if(length == 0)
 		{
-			if(!"IDAT".equals(mIn.nextChunk()))
+			if(!PngUtils.CHUNK_IDAT.equals(mIn.nextChunk()))
 				return false;
 			length = mIn.readChunkData(mDeflatedBuffer);
 		}

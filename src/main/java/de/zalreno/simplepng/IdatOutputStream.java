@@ -29,7 +29,7 @@ final class IdatOutputStream extends ByteArrayOutputStream
 	{
 		// Starts at the 64 KB chunk size so the buffer normally need not grow before the first
 		// chunk is written.
-		super(65536);
+		super(PngUtils.MAX_IDAT_SIZE);
 		mOut = out;
 	}
 
@@ -107,16 +107,16 @@ final class IdatOutputStream extends ByteArrayOutputStream
 
 		// Without force only full 65536-byte chunks are written, so 150000 buffered bytes give two
 		// chunks and keep 18928. With force the rest follows as a smaller chunk.
-		while(remaining > 0 && (force || remaining >= 65536))
+		while(remaining > 0 && (force || remaining >= PngUtils.MAX_IDAT_SIZE))
 		{
 			// Get min size of byte array and PNG chunk size
-			final int bytes = Math.min(65536, remaining);
+			final int bytes = Math.min(PngUtils.MAX_IDAT_SIZE, remaining);
 
 			if(bytes == 0)
 				return;
 
 			// Write chunk
-			out.writeChunk("IDAT", buf, bytes);
+			out.writeChunk(PngUtils.CHUNK_IDAT, buf, bytes);
 			remaining -= bytes;
 
 			// Moves the unwritten tail to the front so buf[0, remaining) stays the pending data.

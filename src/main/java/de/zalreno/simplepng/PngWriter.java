@@ -6,7 +6,7 @@ import java.io.IOException;
 public interface PngWriter extends Closeable {
 	PngInfo getInfo();
 
-	void writeImageRows(byte[] buffer, int rowCount) throws IllegalArgumentException, IOException;
+	void writeImageRows(byte[] buffer, int length) throws IllegalArgumentException, IOException;
 
-	void writeRawImageRows(byte[] buffer, int rowCount) throws IllegalArgumentException, IOException;
+	void writeRawImageRows(byte[] buffer, int length) throws IllegalArgumentException, IOException;
 }

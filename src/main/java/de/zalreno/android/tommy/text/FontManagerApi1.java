@@ -150,17 +150,17 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
 			if (Log.isLoggable(TAG, Log.DEBUG)) {
 				Log.d(TAG, "Scan system directory for fonts: " + path);
 			}
-			File updatedFontsDir = new File(path);
+			File fontsDir = new File(path);
 
-			if (updatedFontsDir.isDirectory()) {
+			if (fontsDir.isDirectory()) {
 				// listFiles() returns null on an I/O error; that directory is then skipped.
-				File[] fontFiles = updatedFontsDir.listFiles(filter);
+				File[] fontFiles = fontsDir.listFiles(filter);
 				if (fontFiles == null) {
 					continue;
 				}
-				for (File updatedFontDef : fontFiles) {
+				for (File fontFile : fontFiles) {
 					try {
-						String fontName = TTFUtils.getTtfFontName(updatedFontDef);
+						String fontName = TTFUtils.getTtfFontName(fontFile);
 						if (fontName == null) {
 							// Thrown into the catch below, so a file whose name cannot be parsed
 							// is skipped like any other unreadable file.
@@ -177,7 +177,7 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
 
 						// The typeface is created only to read its bold and italic flags, which
 						// decide the style slot below.
-						Typeface tf = Typeface.createFromFile(updatedFontDef);
+						Typeface tf = Typeface.createFromFile(fontFile);
 
 						// Read definition
 						JSONObject fontDef;
@@ -199,18 +199,18 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
 						}
 
 						// Update font definition
-						String path2font = updatedFontDef.getAbsolutePath();
+						String fontPath = fontFile.getAbsolutePath();
 						if (tf.isBold()) {
 							if (tf.isItalic()) {
-								fontDef.put(JSON_BOLD_ITALIC, path2font);
+								fontDef.put(JSON_BOLD_ITALIC, fontPath);
 							} else {
-								fontDef.put(JSON_BOLD, path2font);
+								fontDef.put(JSON_BOLD, fontPath);
 							}
 						} else {
 							if (tf.isItalic()) {
-								fontDef.put(JSON_ITALIC, path2font);
+								fontDef.put(JSON_ITALIC, fontPath);
 							} else {
-								fontDef.put(JSON_REGULAR, path2font);
+								fontDef.put(JSON_REGULAR, fontPath);
 							}
 						}
 						if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -219,9 +219,9 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
 
 					} catch (Exception e) {
 						if (Log.isLoggable(TAG, Log.DEBUG)) {
-							Log.d(TAG, "Unable to read font '" + updatedFontDef + ": " + e.getMessage(), e);
+							Log.d(TAG, "Unable to read font '" + fontFile + ": " + e.getMessage(), e);
 						} else {
-							Log.d(TAG, "Unable to read font '" + updatedFontDef + ": " + e.getMessage());
+							Log.d(TAG, "Unable to read font '" + fontFile + ": " + e.getMessage());
 						}
 						// A bad file is logged and skipped, so one file cannot stop the scan.
 						continue;
@@ -420,19 +420,19 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
 		}
 
 		// "default" bypasses both the cache and the font definitions.
-		if (fontName.equals("default")) {
+		if (fontName.equals(DEFAULT_FONT_NAME)) {
 			return Typeface.defaultFromStyle(getStyle(bold, italic));
 		} else {
 			// Create a cache key for the requested style
-			String key2cache = getCacheKey(fontName, getStyle(bold, italic));
+			String cacheKey = getCacheKey(fontName, getStyle(bold, italic));
 
 			// Find typeface
-			if (!mTypefaces.containsKey(key2cache)) {
+			if (!mTypefaces.containsKey(cacheKey)) {
 				// Filled only after a successful load. A failure throws before put(), so it is
 				// retried on the next call.
-				mTypefaces.put(key2cache, loadTypeface(fontName, bold, italic));
+				mTypefaces.put(cacheKey, loadTypeface(fontName, bold, italic));
 			}
-			return mTypefaces.get(key2cache);
+			return mTypefaces.get(cacheKey);
 		}
 	}
 

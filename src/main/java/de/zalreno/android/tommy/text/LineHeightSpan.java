@@ -21,7 +21,7 @@ public final class LineHeightSpan implements
 		int defaultHeight = fm.descent - fm.ascent;
 		// Splits the extra height evenly around the baseline. For example, ascent -8, descent 2
 		// and height 16 give descent 5 and ascent -11.
-		fm.descent += ((float) mHeight - defaultHeight) / 2;
+		fm.descent += (mHeight - defaultHeight) / 2;
 
 		fm.ascent = fm.descent - Math.round(mHeight);
 	}

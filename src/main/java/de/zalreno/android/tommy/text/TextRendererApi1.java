@@ -303,25 +303,25 @@ public class TextRendererApi1 implements TextRenderer {
                 intBuffer.put(pixels);
                 // The int buffer stores each ARGB pixel in big-endian byte order,
                 // convert each pixel into the target RGBA format:
-                byte[] a = byteBuffer.array();
+                byte[] bytes = byteBuffer.array();
                 // Rewrites A, R, G, B into R, G, B, A in place. The loop covers the whole array,
                 // but on a shorter last slice only the first actualSliceHeight rows are written
                 // out, so leftover rows from the previous slice are never emitted.
-                for (int idx = 0; idx < a.length; idx += 4) {
-                    byte alpha = a[idx];
+                for (int idx = 0; idx < bytes.length; idx += 4) {
+                    byte alpha = bytes[idx];
                     // With a zero alpha the color bytes stay unshifted and only the last byte is
                     // set, which gives alpha 0 in the output.
                     if (alpha != 0) {
                         // Because of premultiplication, alpha is only zero when the bytes must not be shifted:
-                        a[idx] = a[idx + 1];
-                        a[idx + 1] = a[idx + 2];
-                        a[idx + 2] = a[idx + 3];
+                        bytes[idx] = bytes[idx + 1];
+                        bytes[idx + 1] = bytes[idx + 2];
+                        bytes[idx + 2] = bytes[idx + 3];
                     }
                     // Append alpha:
-                    a[idx + 3] = alpha;
+                    bytes[idx + 3] = alpha;
                 }
                 // Write the final buffer:
-                pngWriter.writeImageRows(a, actualSliceHeight * width * 4);
+                pngWriter.writeImageRows(bytes, actualSliceHeight * width * 4);
                 // Reset the bitmap image data in the byte buffer:
                 ((Buffer) intBuffer).clear();
                 // Clear the current layout drawn from the bitmap:

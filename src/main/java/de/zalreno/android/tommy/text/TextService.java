@@ -40,7 +40,7 @@ public interface TextService extends UrlDispatcher {
      * @throws TommyException           if there is a problem during starting the upload.
      * @throws TommyRuntimeException    if there is a problem during starting the upload.
      */
-    public RequestHandle createUpload(String fileId, String baseUrl, Map<String, String> certificateInputStream, Map<String, String> rtf2JsonParamPairs, Map<String, String> rtfInput) throws IllegalArgumentException, TommyException, TommyRuntimeException;
+    public RequestHandle createUpload(String fileId, String url, Map<String, String> headers, Map<String, String> params, Map<String, String> files) throws IllegalArgumentException, TommyException, TommyRuntimeException;
 
     /**
      * Construct a text image asynchronously.
@@ -96,13 +96,13 @@ public interface TextService extends UrlDispatcher {
             throws IllegalArgumentException, TommyException;
 
     /**
-     * Compute the dpi for the given height and number of line breaks.
+     * Compute the dpi that gives the number of pixels across the given size.
      *
-     * @param verticalSizeMillimeters   the height in millimeters
-     * @param estimatedRtfLineBreaks the number of newlines.
+     * @param sizeMillimeters the size in millimeters
+     * @param pixels the number of pixels across that size.
      * @return the computed dpi.
      */
-    public float computeDpi(float verticalSizeMillimeters, int estimatedRtfLineBreaks);
+    public float computeDpi(float sizeMillimeters, int pixels);
 
     /**
      * Clean all rendered production texts from storage.

@@ -174,7 +174,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         boolean production = textDef.getBoolean(KEY_PRODUCTION);
 
         // render text image in asynchronous thread
-        Bundle receiver = createCallackBundle(styledText, width, height, dpi, production, null, null);
+        Bundle receiver = createCallbackBundle(styledText, width, height, dpi, production, null, null);
         // The lock is taken before queueing. The worker needs this monitor to store the result and
         // call notify(), so it cannot deliver before this thread is waiting; wait() releases the
         // lock.
@@ -228,7 +228,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
             return textDef;
 
         } catch (Exception e) {
-            throw new TommyException(300, "Error while reading text definition data: " + e.getMessage(), e);
+            throw new TommyException(EC_TEXT_IMAGE_NOT_FOUND, "Error while reading text definition data: " + e.getMessage(), e);
         }
     }
 
@@ -257,7 +257,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
             if (dataIn == null) {
                 // This throw is caught below and rewrapped, so a miss reaches the caller as
                 // TommyException 300.
-                throw new TommyException(300, "Text image definition not found in cache.");
+                throw new TommyException(EC_TEXT_IMAGE_NOT_FOUND, "Text image definition not found in cache.");
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Text definition data load from file cache");
@@ -269,7 +269,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
                 return new ByteArrayInputStream(data);
             }
         } catch (Exception e) {
-            throw new TommyException(300, "Text image definition could not be load.", e);
+            throw new TommyException(EC_TEXT_IMAGE_NOT_FOUND, "Text image definition could not be load.", e);
         }
     }
 
@@ -333,7 +333,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
     private Message createCallbackMessage(Handler callback, String styledText, float width, float height,
                                           float dpi, boolean production, String textId, TommyException error) {
         Message message = callback.obtainMessage();
-        Bundle data = createCallackBundle(styledText, width, height, dpi, production, textId, error);
+        Bundle data = createCallbackBundle(styledText, width, height, dpi, production, textId, error);
         message.setData(data);
         return message;
     }
@@ -343,7 +343,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
      * Without an error, KEY_TEXT_ID is put even when textId is null. forceRenderTextImage uses
      * that null as its "not finished" state.
      */
-    private Bundle createCallackBundle(String styledText, float width, float height, float dpi, boolean production, String textId, TommyException error) {
+    private Bundle createCallbackBundle(String styledText, float width, float height, float dpi, boolean production, String textId, TommyException error) {
 
         Bundle receiver = new Bundle(10);
         receiver.putString(KEY_STYLED_TEXT, styledText);
@@ -425,11 +425,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
                                                   String textId, TommyException error) {
         String localPath = null;
         if (textId != null) {
-            StringBuilder pathBuilder = new StringBuilder();
-            pathBuilder.append(mUrlSchema);
-            pathBuilder.append("://");
-            pathBuilder.append(textId);
-            localPath = pathBuilder.toString();
+            localPath = mUrlSchema + "://" + textId;
         }
         return new RenderingResult(styledText, width, height, dpi, production, textId, localPath, error);
     }
@@ -779,17 +775,14 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
     }
 
     private String getProductionTextFilename(String textId) {
-        StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append("production-text-images/").append(textId).append(".png");
-        return urlBuilder.toString();
+        return "production-text-images/" + textId + ".png";
     }
 
     @Override
-    public float computeDpi(float scale, int maxResolution) {
-        // 0.03937008 is 1/25.4, inches per millimetre. With scale in millimetres, maxResolution
-        // 1000 and scale 100 give 10 pixels per mm, which is 254 dpi. A scale of 0 yields
-        // infinity, since the division is in float.
-        return (maxResolution / scale) / 0.03937008f;
+    public float computeDpi(float sizeMillimeters, int pixels) {
+        // 0.03937008 is 1/25.4, inches per millimetre. 1000 pixels across 100 mm give 10 pixels
+        // per mm, which is 254 dpi. A size of 0 yields infinity, since the division is in float.
+        return (pixels / sizeMillimeters) / 0.03937008f;
     }
 
 }

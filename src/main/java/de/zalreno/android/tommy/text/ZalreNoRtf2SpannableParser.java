@@ -62,9 +62,9 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 	@Override
 	public Spannable parse(final String content, final float sizeFactor)
 			throws TommyException {
-		final boolean isLogLoggable = Log.isLoggable(TAG, Log.DEBUG);
+		final boolean isDebugLoggable = Log.isLoggable(TAG, Log.DEBUG);
 
-		if (isLogLoggable) {
+		if (isDebugLoggable) {
 			Log.d(TAG, "Parsing RTF string");
 		}
 
@@ -233,8 +233,8 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 			mFonts = new Stack<>();
 			// A missing default font is turned into an IllegalStateException.
 			try {
-				mFonts.push(new TypefaceSpan("default", mFontMan.getTypeface(
-						"default", false, false)));
+				mFonts.push(new TypefaceSpan(FontManager.DEFAULT_FONT_NAME, mFontMan.getTypeface(
+						FontManager.DEFAULT_FONT_NAME, false, false)));
 			}
 			catch (Exception e) {
 				throw new IllegalStateException(e);
@@ -293,13 +293,13 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 				case TAG_HTML:
 					// Spans are applied only here, so a document without an html root keeps its
 					// plain text but gets no styling.
-					onEndDecocationTag();
+					onEndDecorationTag();
 					// Finalize parsing
 					onDocumentParsed();
 					break;
 				case TAG_P:
 				case TAG_SPAN:
-					onEndDecocationTag();
+					onEndDecorationTag();
 					break;
 				default:
 			}
@@ -324,7 +324,7 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 			}
 		}
 
-		private void onEndDecocationTag() {
+		private void onEndDecorationTag() {
 			final List<Object> style = mStyles.pop();
 			final int end = mSpannable.length();
 
@@ -441,7 +441,7 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 		private void handleFont(final Map<String, String> cssStyles,
 				final List<Object> currentStyles) {
 			String family = cssStyles.get(CSS_FONT_FAMILY);
-			final String fontSyle = cssStyles.get(CSS_FONT_STYLE);
+			final String fontStyle = cssStyles.get(CSS_FONT_STYLE);
 			final String fontWeight = cssStyles.get(CSS_FONT_WEIGHT);
 
 			final TypefaceSpan prevSpan = mFonts.peek();
@@ -456,11 +456,11 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 				bold = !fontWeight.equals(CSS_FONT_WEIGHT_NORMAL);
 			}
 			final boolean italic;
-			if (fontSyle == null) {
+			if (fontStyle == null) {
 				italic = prevSpan.isItalic();
 			}
 			else {
-				italic = !fontSyle.equals(CSS_FONT_STYLE_NORMAL);
+				italic = !fontStyle.equals(CSS_FONT_STYLE_NORMAL);
 			}
 			// The tag inherits the enclosing font without adding a span, but a stack entry is
 			// still pushed to match the pop at the end tag.

@@ -27,11 +27,10 @@ public class JsonPictureListOutputBuilder implements PictureListOutputBuilder<JS
     public void setPicture(String id, String name, long lastModified, long size, String mimeType,
             boolean isPicture, int width, int height, long exifDate, int exifOrientation) {
         
-        JsonPictureOutputBuilder builder = mBuilder; /* use JsonPictureOutputBuilder to build the JSON object */
-        builder.setPicture(id, name, lastModified, size, mimeType, isPicture, width, height, exifDate, exifOrientation);
+        mBuilder.setPicture(id, name, lastModified, size, mimeType, isPicture, width, height, exifDate, exifOrientation);
         // Appends the object that was just built. The next setPicture call replaces the builder's
         // reference with a new object, so this entry stays as it is.
-        mData.put(builder.build());
+        mData.put(mBuilder.build());
     }
 
 }

@@ -33,15 +33,13 @@ public class JsonFontListOutputBuilder
     {
         // Reusing one inner builder works because its setFont creates a new JSONObject each call,
         // so objects already in the array stay unchanged.
-        final JsonFontOutputBuilder builder = mBuilder;
-
-        builder.setFont(
+        mBuilder.setFont(
                 name,
                 bold,
                 italic,
                 displayNames,
                 path);
 
-        mData.put(builder.build());
+        mData.put(mBuilder.build());
     }
 }
