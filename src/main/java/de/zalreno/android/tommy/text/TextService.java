@@ -40,7 +40,7 @@ public interface TextService extends UrlDispatcher {
      * @throws TommyException           if there is a problem during starting the upload.
      * @throws TommyRuntimeException    if there is a problem during starting the upload.
      */
-    public RequestHandle createUpload(String fileId, String url, Map<String, String> headers, Map<String, String> params, Map<String, String> files) throws IllegalArgumentException, TommyException, TommyRuntimeException;
+    public RequestHandle createUpload(String textId, String url, Map<String, String> headers, Map<String, String> params, Map<String, String> files) throws IllegalArgumentException, TommyException, TommyRuntimeException;
 
     /**
      * Construct a text image asynchronously.

@@ -762,12 +762,12 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
 
 
     @Override
-    public RequestHandle createUpload(String filename, String url, Map<String, String> headers, Map<String, String> params,
+    public RequestHandle createUpload(String textId, String url, Map<String, String> headers, Map<String, String> params,
                                       Map<String, String> files) throws IllegalArgumentException, TommyRuntimeException, TommyException {
 
         try {
             // The filename is treated as a textId and mapped to its production image file.
-            File uploadFile = new File(mFileService.getAbsolutePath(getProductionTextFilename(filename)));
+            File uploadFile = new File(mFileService.getAbsolutePath(getProductionTextFilename(textId)));
             return mRemoteManager.createMultiPartUploadHandle(url, headers, params, files, new FileSource(uploadFile,"image/png"));
         } catch (FileNotFoundException e) {
             throw new TommyException("Text image has not been created yet.", e);
